@@ -41,16 +41,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // This is the updater's reply for a download that was written into another cache file.
             // DOWNLOADED is broadcast whether or not the key was tracked. The active count only
             // changes for tracked keys, so an untracked reply never lowers it.
-            if ("com.example.musicapp.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String key = intent.getStringExtra("com.example.musicapp.extra.KEY");
+            if ("com.lorneza.marionjola.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String key = intent.getStringExtra("com.lorneza.marionjola.extra.KEY");
 
                 if (key != null && key.length() > 0) {
-                    final String path = intent.getStringExtra("com.example.musicapp.extra.PATH");
+                    final String path = intent.getStringExtra("com.lorneza.marionjola.extra.PATH");
 
                     // A cancelled autoplay PendingIntent is ignored. The download is still
                     // recorded and broadcast.
-                    if (intent.getBooleanExtra("com.example.musicapp.extra.AUTOPLAY", false)) {
-                        final Parcelable parcel = intent.getParcelableExtra("com.example.musicapp.extra.AUTOPLAY_INTENT");
+                    if (intent.getBooleanExtra("com.lorneza.marionjola.extra.AUTOPLAY", false)) {
+                        final Parcelable parcel = intent.getParcelableExtra("com.lorneza.marionjola.extra.AUTOPLAY_INTENT");
 
                         if (parcel != null) {
                             try {
@@ -96,8 +96,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                 }
             }
-            else if ("com.example.musicapp.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String key = intent.getStringExtra("com.example.musicapp.extra.KEY");
+            else if ("com.lorneza.marionjola.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String key = intent.getStringExtra("com.lorneza.marionjola.extra.KEY");
 
                 if (key != null && key.length() > 0) {
                     if (isPendingDownload(key)) {
@@ -123,8 +123,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                 }
             }
-            else if ("com.example.musicapp.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String key = intent.getStringExtra("com.example.musicapp.extra.KEY");
+            else if ("com.lorneza.marionjola.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String key = intent.getStringExtra("com.lorneza.marionjola.extra.KEY");
 
                 if (key != null && key.length() > 0) {
                     if (isPendingDownload(key)) {
@@ -157,20 +157,20 @@ public class AudioCacheService extends Service implements AudioCacheController {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String filename = intent.getStringExtra("com.example.musicapp.extra.AUDIO_CACHE_FILENAME");
+            String filename = intent.getStringExtra("com.lorneza.marionjola.extra.AUDIO_CACHE_FILENAME");
             // A null filename never matches currentFile, so broadcasts without a cache filename
             // are accepted only for uris already in the map.
             boolean currentCache = filename != null && filename.equals(currentFile);
 
-            if ("com.example.musicapp.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String uri = intent.getStringExtra("com.example.musicapp.extra.FROM_URI");
+            if ("com.lorneza.marionjola.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String uri = intent.getStringExtra("com.lorneza.marionjola.extra.FROM_URI");
 
                 if (uri != null && uri.length() > 0) {
                     // Broadcasts about uris that are neither in the current file nor in the map
                     // are ignored. This stops a stale download from adding entries to the wrong
                     // cache.
                     if (currentCache || cacheMap.contains(uri)) {
-                        String path = intent.getStringExtra("com.example.musicapp.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.lorneza.marionjola.extra.TO_PATH");
 
                         cacheMap.setState(uri, CacheState.DOWNLOADING);
                         trackDownload(uri);
@@ -179,18 +179,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
             }
 
-            if ("com.example.musicapp.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String uri = intent.getStringExtra("com.example.musicapp.extra.FROM_URI");
+            if ("com.lorneza.marionjola.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String uri = intent.getStringExtra("com.lorneza.marionjola.extra.FROM_URI");
 
                 if (uri != null && uri.length() > 0) {
                     if (currentCache || cacheMap.contains(uri)) {
-                        String path = intent.getStringExtra("com.example.musicapp.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.lorneza.marionjola.extra.TO_PATH");
 
                         cacheMap.setFlag(uri, true);
                         cacheMap.setState(uri, CacheState.DOWNLOADED);
 
-                        if (intent.getBooleanExtra("com.example.musicapp.extra.AUTOPLAY", false)) {
-                            final Parcelable parcel = intent.getParcelableExtra("com.example.musicapp.extra.AUTOPLAY_INTENT");
+                        if (intent.getBooleanExtra("com.lorneza.marionjola.extra.AUTOPLAY", false)) {
+                            final Parcelable parcel = intent.getParcelableExtra("com.lorneza.marionjola.extra.AUTOPLAY_INTENT");
 
                             if (parcel != null) {
                                 try {
@@ -244,35 +244,35 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // updater later answers with an AudioCacheUpdater SAVED broadcast, which the
                     // updater receiver handles.
                     if (! currentCache) {
-                        String path = intent.getStringExtra("com.example.musicapp.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.lorneza.marionjola.extra.TO_PATH");
 
                         // All three values must be non-empty. Otherwise the updater would have no
                         // file, key or path to write, and the result is dropped.
                         if (filename != null && ! filename.isEmpty() && uri != null && ! uri.isEmpty() &&
                                 path != null && ! path.isEmpty()) {
-                            Intent updateIntent = new Intent("com.example.musicapp.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                            Intent updateIntent = new Intent("com.lorneza.marionjola.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
 
                             if (intent != null) {
                                 updateIntent.putExtras(intent.getExtras());
                             }
 
-                            updateIntent.putExtra("com.example.musicapp.extra.AUDIO_CACHE_FILENAME", filename);
-                            updateIntent.putExtra("com.example.musicapp.extra.KEY", uri);
-                            updateIntent.putExtra("com.example.musicapp.extra.PATH", path);
+                            updateIntent.putExtra("com.lorneza.marionjola.extra.AUDIO_CACHE_FILENAME", filename);
+                            updateIntent.putExtra("com.lorneza.marionjola.extra.KEY", uri);
+                            updateIntent.putExtra("com.lorneza.marionjola.extra.PATH", path);
                             ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
                     }
                 }
             }
-            else if ("com.example.musicapp.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String uri = intent.getStringExtra("com.example.musicapp.extra.FROM_URI");
+            else if ("com.lorneza.marionjola.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String uri = intent.getStringExtra("com.lorneza.marionjola.extra.FROM_URI");
 
                 if (uri != null && uri.length() > 0) {
                     if (currentCache || cacheMap.contains(uri)) {
-                        long progress = intent.getLongExtra("com.example.musicapp.extra.PROGRESS_BYTES", 0);
-                        long bytes = intent.getLongExtra("com.example.musicapp.extra.TOTAL_BYTES", 0);
-                        String path = intent.getStringExtra("com.example.musicapp.extra.TO_PATH");
+                        long progress = intent.getLongExtra("com.lorneza.marionjola.extra.PROGRESS_BYTES", 0);
+                        long bytes = intent.getLongExtra("com.lorneza.marionjola.extra.TOTAL_BYTES", 0);
+                        String path = intent.getStringExtra("com.lorneza.marionjola.extra.TO_PATH");
                         String filenameText = "";
 
                         if (path != null) {
@@ -306,8 +306,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                 }
             }
-            else if ("com.example.musicapp.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String uri = intent.getStringExtra("com.example.musicapp.extra.FROM_URI");
+            else if ("com.lorneza.marionjola.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String uri = intent.getStringExtra("com.lorneza.marionjola.extra.FROM_URI");
 
                 if (uri != null && uri.length() > 0) {
                     if (currentCache || cacheMap.contains(uri)) {
@@ -339,14 +339,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                 }
             }
-            else if ("com.example.musicapp.FileDownloader.broadcast.ERROR".equals(action)) {
-                String uri = intent.getStringExtra("com.example.musicapp.extra.FROM_URI");
+            else if ("com.lorneza.marionjola.FileDownloader.broadcast.ERROR".equals(action)) {
+                String uri = intent.getStringExtra("com.lorneza.marionjola.extra.FROM_URI");
 
                 if (uri != null && uri.length() > 0) {
                     if (currentCache || cacheMap.contains(uri)) {
                         cacheMap.setState(uri, CacheState.ERROR);
 
-                        String errorMessage = intent.getStringExtra("com.example.musicapp.extra.ERROR_MESSAGE");
+                        String errorMessage = intent.getStringExtra("com.lorneza.marionjola.extra.ERROR_MESSAGE");
 
                         // A download error that carries a message is broadcast through
                         // broadcastFileError, which puts that message in the FILE extra. Without a
@@ -392,8 +392,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.musicapp.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.musicapp.extra.FILENAME");
+            if ("com.lorneza.marionjola.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String filename = intent.getStringExtra("com.lorneza.marionjola.extra.FILENAME");
 
                 // Replies are matched against savingFile, so a reply for a save this instance did
                 // not start is ignored. Clearing savingFile here allows the next save of the same
@@ -415,8 +415,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                 }
             }
-            else if ("com.example.musicapp.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.musicapp.extra.FILENAME");
+            else if ("com.lorneza.marionjola.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.lorneza.marionjola.extra.FILENAME");
 
                 if (filename != null && filename.equals(savingFile)) {
                     savingFile = "";
@@ -429,8 +429,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                 }
             }
-            else if ("com.example.musicapp.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.example.musicapp.extra.FILENAME");
+            else if ("com.lorneza.marionjola.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.lorneza.marionjola.extra.FILENAME");
 
                 if (filename != null && filename.equals(savingFile)) {
                     savingFile = "";
@@ -451,11 +451,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.musicapp.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.musicapp.extra.FILENAME");
+            if ("com.lorneza.marionjola.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("com.lorneza.marionjola.extra.FILENAME");
 
                 if (filename != null && filename.length() > 0) {
-                    boolean mergeAndDelete = intent.getBooleanExtra("com.example.musicapp.extra.MERGE_AND_DELETE", false);
+                    boolean mergeAndDelete = intent.getBooleanExtra("com.lorneza.marionjola.extra.MERGE_AND_DELETE", false);
 
                     // In merge-and-delete, the loaded map absorbs the entries of the current map
                     // and then replaces it. The merged result is stored under currentFile, not
@@ -541,8 +541,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                 }
             }
-            else if ("com.example.musicapp.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.musicapp.extra.FILENAME");
+            else if ("com.lorneza.marionjola.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.lorneza.marionjola.extra.FILENAME");
 
                 if (filename != null && filename.equals(loadingFile)) {
                     loadingFile = "";
@@ -550,9 +550,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     broadcastCancelled(filename);
                 }
             }
-            else if ("com.example.musicapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String filename = intent.getStringExtra("com.example.musicapp.extra.FILENAME");
-                boolean mergeAndDelete = intent.getBooleanExtra("com.example.musicapp.extra.MERGE_AND_DELETE", false);
+            else if ("com.lorneza.marionjola.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String filename = intent.getStringExtra("com.lorneza.marionjola.extra.FILENAME");
+                boolean mergeAndDelete = intent.getBooleanExtra("com.lorneza.marionjola.extra.MERGE_AND_DELETE", false);
 
                 // For merge-and-delete, a missing file is recorded so that it is not requested
                 // again, and no error is broadcast.
@@ -565,9 +565,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     broadcastError();
                 }
             }
-            else if ("com.example.musicapp.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.example.musicapp.extra.FILENAME");
-                boolean mergeAndDelete = intent.getBooleanExtra("com.example.musicapp.extra.MERGE_AND_DELETE", false);
+            else if ("com.lorneza.marionjola.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.lorneza.marionjola.extra.FILENAME");
+                boolean mergeAndDelete = intent.getBooleanExtra("com.lorneza.marionjola.extra.MERGE_AND_DELETE", false);
 
                 // Merge-and-delete errors are silent. Only a failure of the load this instance is
                 // waiting on reaches listeners.
@@ -672,7 +672,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (filename != null && filename.length() > 0 && ! filename.equals(loadingFile)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
 
-            intent.putExtra("com.example.musicapp.extra.FILENAME", filename);
+            intent.putExtra("com.lorneza.marionjola.extra.FILENAME", filename);
             loadingFile = filename;
             startService(intent);
 
@@ -714,7 +714,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             Intent saverIntent = new Intent(this, AudioCacheSaver.class);
 
             putCacheMap(filename, cacheMap);
-            saverIntent.putExtra("com.example.musicapp.extra.FILENAME", filename);
+            saverIntent.putExtra("com.lorneza.marionjola.extra.FILENAME", filename);
             savingFile = filename;
 
             ContextCompat.startForegroundService(this, saverIntent);
@@ -757,10 +757,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
         LocalBroadcastManager localBroadcaster = this.localBroadcaster;
         Intent intent = new Intent();
 
-        intent.setAction("com.example.musicapp.AudioCache.broadcast.STATUS_CHANGE");
+        intent.setAction("com.lorneza.marionjola.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.musicapp.extra.STATUS", status.name());
-        intent.putExtra("com.example.musicapp.extra.FILE", filename);
+        intent.putExtra("com.lorneza.marionjola.extra.STATUS", status.name());
+        intent.putExtra("com.lorneza.marionjola.extra.FILE", filename);
         localBroadcaster.sendBroadcast(intent);
     }
 
@@ -768,9 +768,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         LocalBroadcastManager localBroadcaster = this.localBroadcaster;
         Intent intent = new Intent();
 
-        intent.setAction("com.example.musicapp.AudioCache.broadcast.SAVED");
+        intent.setAction("com.lorneza.marionjola.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.musicapp.extra.FILENAME", filename);
+        intent.putExtra("com.lorneza.marionjola.extra.FILENAME", filename);
         localBroadcaster.sendBroadcast(intent);
     }
 
@@ -781,9 +781,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         LocalBroadcastManager localBroadcaster = this.localBroadcaster;
         Intent intent = new Intent();
 
-        intent.setAction("com.example.musicapp.AudioCache.broadcast.ERROR");
+        intent.setAction("com.lorneza.marionjola.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.musicapp.extra.FILE", "");
+        intent.putExtra("com.lorneza.marionjola.extra.FILE", "");
         localBroadcaster.sendBroadcast(intent);
     }
 
@@ -791,10 +791,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
         LocalBroadcastManager localBroadcaster = this.localBroadcaster;
         Intent intent = new Intent();
 
-        intent.setAction("com.example.musicapp.AudioCache.broadcast.ERROR");
+        intent.setAction("com.lorneza.marionjola.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.musicapp.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.example.musicapp.extra.FILE", filename);
+        intent.putExtra("com.lorneza.marionjola.extra.ERROR_MESSAGE", errorMessage);
+        intent.putExtra("com.lorneza.marionjola.extra.FILE", filename);
         localBroadcaster.sendBroadcast(intent);
     }
 
@@ -802,9 +802,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         LocalBroadcastManager localBroadcaster = this.localBroadcaster;
         Intent intent = new Intent();
 
-        intent.setAction("com.example.musicapp.AudioCache.broadcast.ERROR");
+        intent.setAction("com.lorneza.marionjola.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.musicapp.extra.FILE", filename);
+        intent.putExtra("com.lorneza.marionjola.extra.FILE", filename);
         localBroadcaster.sendBroadcast(intent);
     }
 
@@ -812,9 +812,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         LocalBroadcastManager localBroadcaster = this.localBroadcaster;
         Intent intent = new Intent();
 
-        intent.setAction("com.example.musicapp.AudioCache.broadcast.CANCELLED");
+        intent.setAction("com.lorneza.marionjola.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.musicapp.extra.FILENAME", filename);
+        intent.putExtra("com.lorneza.marionjola.extra.FILENAME", filename);
         localBroadcaster.sendBroadcast(intent);
     }
 
@@ -822,9 +822,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         LocalBroadcastManager localBroadcaster = this.localBroadcaster;
         Intent intent = new Intent();
 
-        intent.setAction("com.example.musicapp.AudioCache.broadcast.LOADED");
+        intent.setAction("com.lorneza.marionjola.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.musicapp.extra.FILENAME", filename);
+        intent.putExtra("com.lorneza.marionjola.extra.FILENAME", filename);
         localBroadcaster.sendBroadcast(intent);
     }
 
@@ -832,10 +832,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
         LocalBroadcastManager localBroadcaster = this.localBroadcaster;
         Intent intent = new Intent();
 
-        intent.setAction("com.example.musicapp.AudioCache.broadcast.DOWNLOADING");
+        intent.setAction("com.lorneza.marionjola.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.musicapp.extra.FROM_URI", uri);
-        intent.putExtra("com.example.musicapp.extra.TO_PATH", path);
+        intent.putExtra("com.lorneza.marionjola.extra.FROM_URI", uri);
+        intent.putExtra("com.lorneza.marionjola.extra.TO_PATH", path);
         localBroadcaster.sendBroadcast(intent);
     }
 
@@ -843,10 +843,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
         LocalBroadcastManager localBroadcaster = this.localBroadcaster;
         Intent intent = new Intent();
 
-        intent.setAction("com.example.musicapp.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("com.lorneza.marionjola.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.musicapp.extra.FROM_URI", uri);
-        intent.putExtra("com.example.musicapp.extra.TO_PATH", path);
+        intent.putExtra("com.lorneza.marionjola.extra.FROM_URI", uri);
+        intent.putExtra("com.lorneza.marionjola.extra.TO_PATH", path);
         localBroadcaster.sendBroadcast(intent);
     }
 
@@ -854,10 +854,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
         LocalBroadcastManager localBroadcaster = this.localBroadcaster;
         Intent intent = new Intent();
 
-        intent.setAction("com.example.musicapp.AudioCache.broadcast.ALREADY_IN_CACHE");
+        intent.setAction("com.lorneza.marionjola.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.musicapp.extra.FROM_URI", uri);
-        intent.putExtra("com.example.musicapp.extra.TO_PATH", path);
+        intent.putExtra("com.lorneza.marionjola.extra.FROM_URI", uri);
+        intent.putExtra("com.lorneza.marionjola.extra.TO_PATH", path);
         localBroadcaster.sendBroadcast(intent);
     }
 
@@ -865,10 +865,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
         LocalBroadcastManager localBroadcaster = this.localBroadcaster;
         Intent intent = new Intent();
 
-        intent.setAction("com.example.musicapp.AudioCache.broadcast.DELETED");
+        intent.setAction("com.lorneza.marionjola.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.musicapp.extra.FROM_URI", uri);
-        intent.putExtra("com.example.musicapp.extra.TO_PATH", path);
+        intent.putExtra("com.lorneza.marionjola.extra.FROM_URI", uri);
+        intent.putExtra("com.lorneza.marionjola.extra.TO_PATH", path);
         localBroadcaster.sendBroadcast(intent);
     }
 
@@ -964,12 +964,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // Each receiver is registered only once per instance. Clearing savingFile and loadingFile
         // keeps stale names from blocking the first save or load.
         if (downloaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.musicapp.FileDownloader.broadcast.DOWNLOADED");
+            IntentFilter filter = new IntentFilter("com.lorneza.marionjola.FileDownloader.broadcast.DOWNLOADED");
 
-            filter.addAction("com.example.musicapp.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.example.musicapp.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.example.musicapp.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.example.musicapp.FileDownloader.broadcast.ERROR");
+            filter.addAction("com.lorneza.marionjola.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.lorneza.marionjola.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.lorneza.marionjola.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.lorneza.marionjola.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
@@ -982,10 +982,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
 
         if (saverReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.musicapp.AudioCacheSaver.broadcast.SAVED");
+            IntentFilter filter = new IntentFilter("com.lorneza.marionjola.AudioCacheSaver.broadcast.SAVED");
 
-            filter.addAction("com.example.musicapp.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("com.example.musicapp.AudioCacheSaver.broadcast.ERROR");
+            filter.addAction("com.lorneza.marionjola.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.lorneza.marionjola.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
@@ -1000,11 +1000,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
 
         if (loaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.musicapp.AudioCacheLoader.broadcast.LOADED");
+            IntentFilter filter = new IntentFilter("com.lorneza.marionjola.AudioCacheLoader.broadcast.LOADED");
 
-            filter.addAction("com.example.musicapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter.addAction("com.example.musicapp.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("com.example.musicapp.AudioCacheLoader.broadcast.ERROR");
+            filter.addAction("com.lorneza.marionjola.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.lorneza.marionjola.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.lorneza.marionjola.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
@@ -1019,10 +1019,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
 
         if (updaterReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.musicapp.AudioCacheUpdater.broadcast.SAVED");
+            IntentFilter filter = new IntentFilter("com.lorneza.marionjola.AudioCacheUpdater.broadcast.SAVED");
 
-            filter.addAction("com.example.musicapp.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("com.example.musicapp.AudioCacheUpdater.broadcast.ERROR");
+            filter.addAction("com.lorneza.marionjola.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.lorneza.marionjola.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
@@ -1096,11 +1096,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
 
-        if (action.equals("com.example.musicapp.AudioCache.action.START")) {
+        if (action.equals("com.lorneza.marionjola.AudioCache.action.START")) {
             // Do nothing
         }
-        else if (action.equals("com.example.musicapp.AudioCache.action.SAVE_CACHE")) {
-            String filename = intent.getStringExtra("com.example.musicapp.extra.FILENAME");
+        else if (action.equals("com.lorneza.marionjola.AudioCache.action.SAVE_CACHE")) {
+            String filename = intent.getStringExtra("com.lorneza.marionjola.extra.FILENAME");
 
             // An empty or missing filename falls back to the current cache file.
             if ((filename == null || filename.length() == 0) &&
@@ -1108,7 +1108,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 filename = currentFile;
             }
 
-            boolean onlyIfChanged = intent.getBooleanExtra("com.example.musicapp.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.lorneza.marionjola.extra.ONLY_IF_CHANGED", false);
 
             // With ONLY_IF_CHANGED, the save is skipped when nothing changed since the last
             // successful save.
@@ -1116,8 +1116,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 saveFile(filename);
             }
         }
-        else if (action.equals("com.example.musicapp.AudioCache.action.LOAD_CACHE")) {
-            String filename = intent.getStringExtra("com.example.musicapp.extra.FILENAME");
+        else if (action.equals("com.lorneza.marionjola.AudioCache.action.LOAD_CACHE")) {
+            String filename = intent.getStringExtra("com.lorneza.marionjola.extra.FILENAME");
 
             if ((filename == null || filename.length() == 0) &&
                     currentFile != null && currentFile.length() > 0) {
@@ -1126,21 +1126,21 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
             startLoading(filename);
         }
-        else if (action.equals("com.example.musicapp.AudioCache.action.SET_ITEM")) {
+        else if (action.equals("com.lorneza.marionjola.AudioCache.action.SET_ITEM")) {
             // Do nothing
         }
-        else if (action.equals("com.example.musicapp.AudioCache.action.DOWNLOAD")) {
-            String uri = intent.getStringExtra("com.example.musicapp.extra.FROM_URI");
-            boolean overwrite = intent.getBooleanExtra("com.example.musicapp.extra.OVERWRITE", false);
-            boolean autoplay = intent.getBooleanExtra("com.example.musicapp.extra.AUTOPLAY", false);
+        else if (action.equals("com.lorneza.marionjola.AudioCache.action.DOWNLOAD")) {
+            String uri = intent.getStringExtra("com.lorneza.marionjola.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("com.lorneza.marionjola.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.lorneza.marionjola.extra.AUTOPLAY", false);
             // A missing extra yields null, and startDownload then sends no autoplay intent to the
             // downloader.
-            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.musicapp.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.lorneza.marionjola.extra.AUTOPLAY_INTENT");
 
             startDownload(uri, overwrite, autoplay, autoplayIntent);
         }
-        else if (action.equals("com.example.musicapp.AudioCache.action.DELETE")) {
-            String uri = intent.getStringExtra("com.example.musicapp.extra.FROM_URI");
+        else if (action.equals("com.lorneza.marionjola.AudioCache.action.DELETE")) {
+            String uri = intent.getStringExtra("com.lorneza.marionjola.extra.FROM_URI");
 
             deleteItem(uri);
         }
@@ -1231,8 +1231,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (! notFound && ! filename.equals(currentFile)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
 
-                intent.putExtra("com.example.musicapp.extra.FILENAME", filename);
-                intent.putExtra("com.example.musicapp.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.lorneza.marionjola.extra.FILENAME", filename);
+                intent.putExtra("com.lorneza.marionjola.extra.MERGE_AND_DELETE", true);
                 startService(intent);
             }
         }
@@ -1291,28 +1291,28 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         Intent intent = new Intent(this, FileDownloader.class);
 
-        intent.putExtra("com.example.musicapp.extra.FROM_URI", uri);
-        intent.putExtra("com.example.musicapp.extra.TO_PATH", cacheMap.getPath(uri));
-        intent.putExtra("com.example.musicapp.extra.ACCEPT_HEADER", "audio/*");
-        intent.putExtra("com.example.musicapp.extra.AUTOPLAY", autoplay);
+        intent.putExtra("com.lorneza.marionjola.extra.FROM_URI", uri);
+        intent.putExtra("com.lorneza.marionjola.extra.TO_PATH", cacheMap.getPath(uri));
+        intent.putExtra("com.lorneza.marionjola.extra.ACCEPT_HEADER", "audio/*");
+        intent.putExtra("com.lorneza.marionjola.extra.AUTOPLAY", autoplay);
         // The downloader echoes this name back in its broadcasts. The receivers compare it with
         // currentFile to tell whether the result belongs to the map in memory or to another cache
         // file.
-        intent.putExtra("com.example.musicapp.extra.AUDIO_CACHE_FILENAME", currentFile);
-        intent.putExtra("com.example.musicapp.extra.TIMESTAMP", System.currentTimeMillis());
+        intent.putExtra("com.lorneza.marionjola.extra.AUDIO_CACHE_FILENAME", currentFile);
+        intent.putExtra("com.lorneza.marionjola.extra.TIMESTAMP", System.currentTimeMillis());
 
         if (autoplayIntent != null) {
-            intent.putExtra("com.example.musicapp.extra.AUTOPLAY_INTENT", autoplayIntent);
+            intent.putExtra("com.lorneza.marionjola.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
 
-        intent.putExtra("com.example.musicapp.extra.OVERWRITE", false);
+        intent.putExtra("com.lorneza.marionjola.extra.OVERWRITE", false);
 
         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 
         // The downloader is told to refuse HTML, so an error page served at an audio uri is not
         // stored as a cached file.
         unacceptableMimeTypes.add("text/html");
-        intent.putStringArrayListExtra("com.example.musicapp.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+        intent.putStringArrayListExtra("com.lorneza.marionjola.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
         startService(intent);
         // Tracking comes after startService, so isPendingDownload turns true only once the request
         // has actually been sent.
@@ -1336,12 +1336,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
             CacheState status = cacheMap.getState(uri);
 
             if (status == CacheState.QUEUED || status == CacheState.DOWNLOADING) {
-                Intent intent = new Intent("com.example.musicapp.FileDownloader.action.CANCEL", null,
+                Intent intent = new Intent("com.lorneza.marionjola.FileDownloader.action.CANCEL", null,
                         getApplicationContext(), FileDownloader.class);
 
-                intent.putExtra("com.example.musicapp.extra.FROM_URI", uri);
-                intent.putExtra("com.example.musicapp.extra.TIMESTAMP", System.currentTimeMillis());
-                intent.putExtra("com.example.musicapp.extra.AUDIO_CACHE_FILENAME", currentFile);
+                intent.putExtra("com.lorneza.marionjola.extra.FROM_URI", uri);
+                intent.putExtra("com.lorneza.marionjola.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.lorneza.marionjola.extra.AUDIO_CACHE_FILENAME", currentFile);
                 startService(intent);
             }
         }

@@ -1,0 +1,48 @@
+package com.lorneza.marionjola;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+
+/**
+ * An HTTP server on 127.0.0.1 for the tests: a path answers with a given status, type and body,
+ * sent in chunks with an optional pause between them.
+ */
+final class TestServer {
+    final HttpServer server;
+
+    TestServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.start();
+    }
+
+    String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    String serve(String path, int status, String type, byte[] body, long pauseMillis) {
+        server.createContext(path, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", type);
+            exchange.sendResponseHeaders(status, body.length);
+
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int i = 0; i < body.length; i += 1024) {
+                    out.write(body, i, Math.min(1024, body.length - i));
+                    out.flush();
+                    Thread.sleep(pauseMillis);
+                }
+            }
+            catch (IOException | InterruptedException e) {
+                // The client went away.
+            }
+        });
+
+        return url(path);
+    }
+
+    void stop() {
+        server.stop(0);
+    }
+}
