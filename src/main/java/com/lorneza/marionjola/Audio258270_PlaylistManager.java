@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -152,7 +153,7 @@ public class Audio258270_PlaylistManager extends IntentService
 
 	private volatile Playlist.PlaylistExpander expander;
 
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Static, so the playlist outlives a single service instance. ACTION_EXPAND and ACTION_SAVE
@@ -210,7 +211,7 @@ public class Audio258270_PlaylistManager extends IntentService
 		{
 			ei.putExtra(Audio258270_PlaylistManager.EXTRA_PLAYLIST_ID, id);
 		}
-		this.broadcastManager.a(ei);
+		this.broadcastManager.sendBroadcast(ei);
 	}
 
 	/**
@@ -260,7 +261,7 @@ public class Audio258270_PlaylistManager extends IntentService
 
 				// Assume local clock is set correctly in milliseconds so that
 				// (now - then) works as expected.
-				long then = this.loader.startTime;
+				long then = this.loader.timestamp;
 				// A negative age means startTime is later than now. That case is also treated as
 				// STALE whenever a timeout is set.
 				long lastLoadedAgeMs = now - then;
@@ -276,9 +277,9 @@ public class Audio258270_PlaylistManager extends IntentService
 
 				// FRESH is set only after the conversion succeeds. Only then is AudioService told
 				// about the playlist.
-				playlist = this.loader.toPlaylist(this);
+				playlist = this.loader.getPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException e)
 			{
@@ -343,7 +344,7 @@ public class Audio258270_PlaylistManager extends IntentService
 			ei.setAction(BROADCAST_PLAYLIST_SAVED);
 			ei.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			ei.putExtra(EXTRA_FILENAME, filename);
-			this.broadcastManager.a(ei);
+			this.broadcastManager.sendBroadcast(ei);
 		}
 		catch (IOException ioe)
 		{
@@ -391,7 +392,7 @@ public class Audio258270_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -435,7 +436,7 @@ public class Audio258270_PlaylistManager extends IntentService
 		// still finished.
 		if ((this.status != PlaylistStatus.SAVING)
 				&& (this.loader != null)
-				&& (this.loader.isLoading() || this.loader.isSaving()))
+				&& (this.loader.isRunning() || this.loader.isPending()))
 		{
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -507,7 +508,7 @@ public class Audio258270_PlaylistManager extends IntentService
 						setLoadedPlaylist(loadedPlaylist);
 						ei.putExtra(EXTRA_FILENAME, filename);
 						ei.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-						this.broadcastManager.a(ei);
+						this.broadcastManager.sendBroadcast(ei);
 					}
 					else
 					{
@@ -518,7 +519,7 @@ public class Audio258270_PlaylistManager extends IntentService
 						ei.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 						ei.putExtra(Audio258270_PlaylistManager.EXTRA_STATUS, this.status.name());
 						ei.putExtra(Audio258270_PlaylistManager.EXTRA_FILENAME, filename);
-						this.broadcastManager.a(ei);
+						this.broadcastManager.sendBroadcast(ei);
 					}
 				}
 			}
@@ -575,18 +576,18 @@ public class Audio258270_PlaylistManager extends IntentService
 						{
 							// The expander is stored in a field so that onStartCommand() and
 							// onDestroy() can cancel it from the main thread.
-							this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+							this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 							if (this.expander != null)
 							{
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] tracksTypes = r.getStringArray(tracksTypesResId);
-								this.expander.folderUrl = loadedPlaylist.folderUrl;
-								this.expander.titlesSource = loadedPlaylist.titlesSource;
-								this.expander.indexUrl = loadedPlaylist.indexUrl;
-								this.expander.typesSource = loadedPlaylist.typesSource;
-								expandedPlaylist = this.expander.expandWith(files, titles, descriptions, tracksTypes).build();
+								this.expander.creator = loadedPlaylist.creator;
+								this.expander.info = loadedPlaylist.info;
+								this.expander.annotation = loadedPlaylist.annotation;
+								this.expander.image = loadedPlaylist.image;
+								expandedPlaylist = this.expander.expand(files, titles, descriptions, tracksTypes).build();
 							}
 						}
 					}
@@ -602,7 +603,7 @@ public class Audio258270_PlaylistManager extends IntentService
 						this.setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the playlist as it was before expansion. The
 						// static playlist is replaced below.
-						AudioService.playlistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(loadedPlaylist);
 						if (expandedPlaylist != null)
 						{
 							// The static playlist is replaced before the broadcast, so receivers
@@ -615,7 +616,7 @@ public class Audio258270_PlaylistManager extends IntentService
 							// and extracting the EXTRA_PLAYLIST_ID extra.
 							setLoadedPlaylist(expandedPlaylist);
 							ei.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							this.broadcastManager.a(ei);
+							this.broadcastManager.sendBroadcast(ei);
 						}
 						// The save runs on the same worker thread after the EXPANDED broadcast,
 						// and it changes the status to SAVING and then SAVED or ERROR_SAVING.

@@ -16,17 +16,17 @@ import java.io.IOException;
  * onStartCommand so it takes effect while another request is still running.
  */
 public class Audio258276_PlaylistManager extends IntentService {
-	private static final String preferencesName = "com.example.player.Audio258276.PlaylistManager";
-	private static final String actionPrefix = "com.example.player.Audio258276.PlaylistManager.action.";
-	private static final String broadcastPrefix = "com.example.player.Audio258276.PlaylistManager.broadcast.";
-	private static final String extraPrefix = "com.example.player.PlaylistManager.extra.";
+	private static final String preferencesName = "com.lorneza.marionjola.Audio258276.PlaylistManager";
+	private static final String actionPrefix = "com.lorneza.marionjola.Audio258276.PlaylistManager.action.";
+	private static final String broadcastPrefix = "com.lorneza.marionjola.Audio258276.PlaylistManager.broadcast.";
+	private static final String extraPrefix = "com.lorneza.marionjola.PlaylistManager.extra.";
 	/**
 	 * Static so the playlist outlives each service instance; LOAD and EXPAND replace it, SAVE
 	 * writes whatever it holds.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile Playlist.Serializer loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcaster;
@@ -38,16 +38,16 @@ public class Audio258276_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
 		
-		loader = new Playlist.Serializer();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			PlaylistStatus status;
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// A maxAgeMillis of zero or less turns the age check off, so the load intent's
 					// 0 means any saved age is accepted.
-					long loadAgeMillis = maxAgeMillis > 0 ? now - loader.savedTimeMillis : 0;
+					long loadAgeMillis = maxAgeMillis > 0 ? now - loader.timestamp : 0;
 					// A negative age means the save time lies in the future, which is treated as
 					// stale too; e.g. max 86400000 and age 90000000 gives STALE.
 					if (maxAgeMillis > 0 && (loadAgeMillis < 0 || loadAgeMillis > maxAgeMillis)) {
@@ -55,7 +55,7 @@ public class Audio258276_PlaylistManager extends IntentService {
 						setStatus(status);
 						return result;
 					}
-					result = loader.read(this);
+					result = loader.getPlaylist(this);
 					status = PlaylistStatus.FRESH;
 					setStatus(status);
 					AudioService.onPlaylistLoaded(result);
@@ -121,13 +121,13 @@ public class Audio258276_PlaylistManager extends IntentService {
 		}
 		
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.Serializer(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) {
 			return;
 		}
 		
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			saveAttempted = true;
 		}
 		catch (IOException e) {
@@ -211,11 +211,11 @@ public class Audio258276_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Don't cancel SAVING
 		if (status != PlaylistStatus.SAVING && loader != null &&
-				(loader.isStarted() || loader.isRunning())) {
-			loader.state = Playlist.Serializer.State.CANCELLED;
+				(loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null &&
-				(expander.isStarted() || expander.isRunning())) {
+				(expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -278,7 +278,7 @@ public class Audio258276_PlaylistManager extends IntentService {
 				return;
 			}
 			
-			String playlistId = current.playlistId;
+			String playlistId = current.id;
 			// Missing resource extras default to 0, which getStringArray cannot resolve.
 			int titlesRef = intent.getIntExtra(extraPrefix + "TITLES_RES_ID", 0);
 			int descriptionsRef = intent.getIntExtra(extraPrefix + "DESCRIPTIONS_RES_ID", 0);
@@ -293,7 +293,7 @@ public class Audio258276_PlaylistManager extends IntentService {
 			Playlist playlist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, current.playlistId);
+				broadcastError(null, current.id);
 			}
 			else if (current == null) {
 				playlist = null;
@@ -304,7 +304,7 @@ public class Audio258276_PlaylistManager extends IntentService {
 					playlist = null;
 				}
 				else {
-					expander = new Playlist.Expander(current.playlistId, current.title);
+					expander = new Playlist.PlaylistExpander(current.id, current.title);
 					if (expander != null) {
 						String[] titles = resources.getStringArray(titlesRef);
 						String[] descriptions = resources.getStringArray(descriptionsRef);
@@ -312,10 +312,10 @@ public class Audio258276_PlaylistManager extends IntentService {
 						String[] downloadURLs = resources.getStringArray(downloadUrlsRef);
 						expander.creator = current.creator;
 						expander.info = current.info;
-						expander.location = current.location;
+						expander.annotation = current.annotation;
 						expander.image = current.image;
 	
-						playlist = expander.addTracks(downloadURLs, titles, descriptions, trackTypes).build();
+						playlist = expander.expand(downloadURLs, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -334,7 +334,7 @@ public class Audio258276_PlaylistManager extends IntentService {
 					expandedIntent.setAction(broadcastPrefix + "PLAYLIST_EXPANDED");
 					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					expandedIntent.putExtra(extraPrefix + "PLAYLIST_ID", playlist.playlistId);
+					expandedIntent.putExtra(extraPrefix + "PLAYLIST_ID", playlist.id);
 					broadcaster.sendBroadcast(expandedIntent);
 				}
 				
@@ -368,7 +368,7 @@ public class Audio258276_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(extraPrefix + "FILENAME", filename);
-			intent.putExtra(extraPrefix + "PLAYLIST_ID", playlist.playlistId);
+			intent.putExtra(extraPrefix + "PLAYLIST_ID", playlist.id);
 			broadcaster.sendBroadcast(intent);
 		}
 	}
@@ -382,7 +382,7 @@ public class Audio258276_PlaylistManager extends IntentService {
 			// Set flag, cancel running tasks and stop the service
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.Serializer.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -105,11 +105,11 @@ public class Audio258281_PlaylistManager extends IntentService {
 				// older than it was when the load started.
 				long currentMS = System.currentTimeMillis();
 
-				playlistFile.read( this, filename );
+				playlistFile.load( this, filename );
 
 				// A cancelled or failed read leaves the status at LOADING; onHandleIntent then
 				// reports the cancellation or sends PLAYLIST_NOT_LOADED.
-				if( !playlistFile.isCancelled() && !playlistFile.hasFailed() )
+				if( !playlistFile.isCancelled() && !playlistFile.isFailed() )
 				{
 					// A timestamp later than the current time gives a negative age, which is
 					// rejected as stale unless maxAgeMS is 0 or less.
@@ -212,7 +212,7 @@ public class Audio258281_PlaylistManager extends IntentService {
 			try
 			{
 				// SAVED is set and the broadcast sent only if write returns without throwing.
-				playlistFile.write( this, filename );
+				playlistFile.save( this, filename );
 
 				setStatus( PlaylistStatus.SAVED );
 
@@ -362,8 +362,8 @@ public class Audio258281_PlaylistManager extends IntentService {
 	{
 		// A save in progress is left to finish, so the file is not left half written.
 		if(status != PlaylistStatus.SAVING &&
-				playlistFile != null && ( playlistFile.isReading() ||
-				playlistFile.isWriting() ) )
+				playlistFile != null && ( playlistFile.isRunning() ||
+				playlistFile.isPending() ) )
 		{
 			// Evita cargas adicionales y marca el cargador como cancelado.
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -371,8 +371,8 @@ public class Audio258281_PlaylistManager extends IntentService {
 
 		if( expander != null )
 		{
-			if( expander.isExpanding() ||
-					expander.isBuilding() )
+			if( expander.isRunning() ||
+					expander.isPending() )
 			// Cancela la expansion en curso.
 			{ expander.cancel(); }
 		}

@@ -143,7 +143,7 @@ public class Audio258837_PlaylistManager extends IntentService
 				if (oldPlaylist != null)
 				{
 					// Read parameters.
-					oldPlaylistId = oldPlaylist.playlistId;
+					oldPlaylistId = oldPlaylist.id;
 					// A missing resource extra defaults to 0. getStringArray(0) then throws
 					// Resources.NotFoundException, so every EXPAND request must supply all four
 					// ids.
@@ -160,7 +160,7 @@ public class Audio258837_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, oldPlaylist.playlistId);
+						broadcastError(null, oldPlaylist.id);
 					}
 					else
 					{
@@ -170,7 +170,7 @@ public class Audio258837_PlaylistManager extends IntentService
 
 							if (res != null)
 							{
-								expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.sourcePath);
+								expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 
 								if (expander != null)
 								{
@@ -180,14 +180,13 @@ public class Audio258837_PlaylistManager extends IntentService
 									String[] descs = res.getStringArray(descsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 
-									// The old playlist's entries are put on the expander before
-									// withArrays, so the new arrays are combined with the existing
-									// ones.
-									expander.files = oldPlaylist.files;
-									expander.titles = oldPlaylist.titles;
-									expander.descriptions = oldPlaylist.descriptions;
-									expander.trackTypes = oldPlaylist.trackTypes;
-									newPlaylist = expander.withArrays(files, titles, descs, trackTypes).build();
+									// The old playlist's properties are put on the expander, so the
+									// expanded playlist keeps them.
+									expander.creator = oldPlaylist.creator;
+									expander.info = oldPlaylist.info;
+									expander.annotation = oldPlaylist.annotation;
+									expander.image = oldPlaylist.image;
+									newPlaylist = expander.expand(files, titles, descs, trackTypes).build();
 								}
 							}
 						}
@@ -218,7 +217,7 @@ public class Audio258837_PlaylistManager extends IntentService
 
 								currentPlaylist = newPlaylist;
 
-								intext.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", newPlaylist.playlistId);
+								intext.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", newPlaylist.id);
 
 								broadcaster.sendBroadcast(intext);
 
@@ -260,9 +259,9 @@ public class Audio258837_PlaylistManager extends IntentService
 				{
 					Playlist newPlaylist = loadPlaylist(filename, maxAge);
 
-					// A loader that reports isDone() here is treated as cancelled, along with the
+					// A loader that reports isCancelled() here is treated as cancelled, along with the
 					// flag and a cancelled expander.
-					if (cancelled || loader != null && loader.isDone() ||
+					if (cancelled || loader != null && loader.isCancelled() ||
 							expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -281,7 +280,7 @@ public class Audio258837_PlaylistManager extends IntentService
 								currentPlaylist = newPlaylist;
 
 								intext.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-								intext.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", newPlaylist.playlistId);
+								intext.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", newPlaylist.id);
 
 								broadcaster.sendBroadcast(intext);
 
@@ -328,7 +327,7 @@ public class Audio258837_PlaylistManager extends IntentService
 			cancelled = true;
 			if (loader != null)
 			{
-				loader.action = Playlist.PlaylistLoader.LoaderAction.CANCEL;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (expander != null)
@@ -358,8 +357,8 @@ public class Audio258837_PlaylistManager extends IntentService
 		// destroy.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isRunning() || loader.isStopped()))
-				loader.action = Playlist.PlaylistLoader.LoaderAction.CANCEL;
+			if (loader != null && (loader.isRunning() || loader.isPending()))
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -432,10 +431,10 @@ public class Audio258837_PlaylistManager extends IntentService
 				// began. A negative age means a modification time in the future, which also counts
 				// as stale.
 				long now = System.currentTimeMillis();
-				loader.start(this, filename);
-				if (!loader.isDone() && !loader.isFailed())
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// Example: with maxAge 86,400,000 and a file changed 90,000,000 ms ago, the
 					// status becomes STALE and null is returned.
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
@@ -445,7 +444,7 @@ public class Audio258837_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.load(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -106,12 +106,12 @@ public class Audio258855_PlaylistManager extends IntentService {
 		// A running save is left to finish so the file is written in full; only a load is
 		// cancelled here.
 		if(status != PlaylistStatus.SAVING) {
-			if(loader != null && (loader.isRunning() || loader.isWaiting())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if(loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if(expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if(expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -131,7 +131,7 @@ public class Audio258855_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if(expander != null) {
@@ -180,8 +180,8 @@ public class Audio258855_PlaylistManager extends IntentService {
 								// see the new playlist.
 								currentPlaylist = playlist;
 								intentLoaded.putExtra(PLAYLISTMANAGER_PREFIX + "FILENAME", FILENAME);
-								intentLoaded.putExtra(PLAYLISTMANAGER_PREFIX + "PLAYLIST_ID", playlist.playlistId);
-								broadcastManager.a(intentLoaded);
+								intentLoaded.putExtra(PLAYLISTMANAGER_PREFIX + "PLAYLIST_ID", playlist.id);
+								broadcastManager.sendBroadcast(intentLoaded);
 							}
 						}
 					}
@@ -193,7 +193,7 @@ public class Audio258855_PlaylistManager extends IntentService {
 						// receivers tell a stale file from a missing one.
 						intentNotLoaded.putExtra(PLAYLISTMANAGER_PREFIX + "STATUS", status.name());
 						intentNotLoaded.putExtra(PLAYLISTMANAGER_PREFIX + "FILENAME", FILENAME);
-						broadcastManager.a(intentNotLoaded);
+						broadcastManager.sendBroadcast(intentNotLoaded);
 					}
 				}
 			}
@@ -207,7 +207,7 @@ public class Audio258855_PlaylistManager extends IntentService {
 				// fails at once with ERROR_EXPANDING.
 				Playlist playlist = currentPlaylist;
 				if(playlist != null) {
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 					
 					// Missing resource ids default to 0, and getStringArray then throws
 					// Resources.NotFoundException, which is not caught here.
@@ -223,21 +223,21 @@ public class Audio258855_PlaylistManager extends IntentService {
 					if(cancelled) {
 						status = PlaylistStatus.CANCELLED_EXPANDING;
 						setStatus(status);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}
 					else if(playlist != null) {
 						Resources res = getResources();
 						if(res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.url);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if(expander != null) {
 								String[] files = res.getStringArray(FILES_RES_ID);
 								String[] titles = res.getStringArray(TITLES_RES_ID);
 								String[] descriptions = res.getStringArray(DESCRIPTIONS_RES_ID);
 								String[] types = res.getStringArray(TRACK_TYPES_RES_ID);
-								expander.referer = playlist.referer;
-								expander.cookie = playlist.cookie;
-								expander.headers = playlist.headers;
-								expander.charset = playlist.charset;
+								expander.creator = playlist.creator;
+								expander.info = playlist.info;
+								expander.annotation = playlist.annotation;
+								expander.image = playlist.image;
 								expanded = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
@@ -254,7 +254,7 @@ public class Audio258855_PlaylistManager extends IntentService {
 
 						// Receives the playlist as it was before expansion, not the expanded
 						// result.
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if(expanded != null) {
 							Intent intentExpanded = new Intent();
@@ -263,8 +263,8 @@ public class Audio258855_PlaylistManager extends IntentService {
 							// Replaces the shared playlist before broadcasting, so receivers read
 							// the expanded one.
 							currentPlaylist = expanded;
-							intentExpanded.putExtra(PLAYLISTMANAGER_PREFIX + "PLAYLIST_ID", expanded.playlistId);
-							broadcastManager.a(intentExpanded);
+							intentExpanded.putExtra(PLAYLISTMANAGER_PREFIX + "PLAYLIST_ID", expanded.id);
+							broadcastManager.sendBroadcast(intentExpanded);
 						}
 						
 						if (SAVE_AFTER_EXPANDING) {
@@ -308,12 +308,12 @@ public class Audio258855_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long startedAt = System.currentTimeMillis();
-				loader.open(this, filename);
-				if(loader.isCancelled() || loader.hasFailed()) {
+				loader.load(this, filename);
+				if(loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
 				
-				long fetchedAt = loader.fetchedAt;
+				long fetchedAt = loader.timestamp;
 				// Age is taken from the start of open, so open's own time does not count. A
 				// fetchedAt later than startedAt gives a negative age, which is treated as stale
 				// unless maxAgeMillis is 0 or less.
@@ -323,9 +323,9 @@ public class Audio258855_PlaylistManager extends IntentService {
 				boolean isNew = maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis);
 				
 				if (isNew) {
-					playlist = loader.parse(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				else {
 					setStatus(PlaylistStatus.STALE);
@@ -351,14 +351,14 @@ public class Audio258855_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 	
 					Intent intentSaved = new Intent();
 					intentSaved.setAction(PLAYLISTMANAGER_BROADCAST_PREFIX + "PLAYLIST_SAVED");
 					intentSaved.addCategory(Intent.CATEGORY_DEFAULT);
 					intentSaved.putExtra(PLAYLISTMANAGER_PREFIX + "FILENAME", filename);
-					broadcastManager.a(intentSaved);
+					broadcastManager.sendBroadcast(intentSaved);
 				}
 				catch (IOException e) {
 					e.printStackTrace();
@@ -403,6 +403,6 @@ public class Audio258855_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			intentError.putExtra(PLAYLISTMANAGER_PREFIX + "PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intentError);
+		broadcastManager.sendBroadcast(intentError);
 	}
 }

@@ -288,7 +288,7 @@ public class Audio258864_PlaylistManager extends IntentService
         {
             if (loader != null && (loader.isPending() || loader.isRunning()))
             {
-                loader.action = Playlist.PlaylistLoader.LoaderAction.CANCEL;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -414,7 +414,7 @@ public class Audio258864_PlaylistManager extends IntentService
                 if (resources != null)
                 {
                     expander = new Playlist.PlaylistExpander(
-                        sourcePlaylist.id, sourcePlaylist.name);
+                        sourcePlaylist.id, sourcePlaylist.title);
 
                     if (expander != null)
                     {
@@ -424,12 +424,12 @@ public class Audio258864_PlaylistManager extends IntentService
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // Copies the source metadata so the expanded playlist keeps the source's
                         // timestamp, format, location and extras.
-                        expander.timestamp = sourcePlaylist.timestamp;
-                        expander.format = sourcePlaylist.format;
-                        expander.location = sourcePlaylist.location;
-                        expander.extras = sourcePlaylist.extras;
+                        expander.creator = sourcePlaylist.creator;
+                        expander.info = sourcePlaylist.info;
+                        expander.annotation = sourcePlaylist.annotation;
+                        expander.image = sourcePlaylist.image;
                         playlist = expander
-                            .addTracks(
+                            .expand(
                                 files, titles,
                                 descriptions,
                                 trackTypes)
@@ -510,7 +510,7 @@ public class Audio258864_PlaylistManager extends IntentService
                 cancelled = true;
                 if (loader != null)
                 {
-                    loader.action = Playlist.PlaylistLoader.LoaderAction.CANCEL;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null)
                 {

@@ -61,15 +61,15 @@ public class Audio258873_PlaylistManager extends IntentService {
 		// The time is taken before open so the age ignores how long opening takes; an age below
 		// zero means the file is dated in the future and counts as stale.
 		long now = System.currentTimeMillis();
-		loader.open(this, fileName);
-		if (!loader.isCancelled() && !loader.hasError()) {
+		loader.load(this, fileName);
+		if (!loader.isCancelled() && !loader.isFailed()) {
 		    long age = now - loader.timestamp;
 		    // a non-positive limit disables the age check
 		    if (maxStaleMillisecs > 0 && (age < 0 || age > maxStaleMillisecs)) {
 			setStatus(PlaylistStatus.STALE);
 		    }
 		    else {
-			playlist = loader.read(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService is told before the PLAYLIST_LOADED broadcast goes out from
 			// onHandleIntent.
@@ -119,7 +119,7 @@ public class Audio258873_PlaylistManager extends IntentService {
 	    loader = new Playlist.PlaylistLoader(playlist);
 	    if (loader != null) {
 		try {
-		    loader.write(this, fileName);
+		    loader.save(this, fileName);
 		    setStatus(PlaylistStatus.SAVED);
 		    Intent broadcast = new Intent();
 		    broadcast.setAction("com.lorneza.marionjola.Audio258873.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -192,8 +192,8 @@ public class Audio258873_PlaylistManager extends IntentService {
 	// A save in progress is left to finish so the file is not left half written; only reads, or
 	// writes outside SAVING, get cancelled.
 	if (status != PlaylistStatus.SAVING) {
-	    if (loader != null && (loader.isReading() || loader.isWriting())) {
-		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    if (loader != null && (loader.isRunning() || loader.isPending())) {
+		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    }
 	}
 	if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -275,17 +275,17 @@ public class Audio258873_PlaylistManager extends IntentService {
 		    else if (playlist != null) {
 			Resources resources = getResources();
 			if (resources != null) {
-			    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+			    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 			    if (expander != null) {
 				String[] files = resources.getStringArray(filesResId);
 				String[] titles = resources.getStringArray(titlesResId);
 				String[] descriptions = resources.getStringArray(descriptionsResId);
 				String[] trackTypes = resources.getStringArray(trackTypesResId);
-				expander.artist = playlist.artist;
-				expander.album = playlist.album;
-				expander.description = playlist.description;
-				expander.imageUrl = playlist.imageUrl;
-				expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+				expander.creator = playlist.creator;
+				expander.info = playlist.info;
+				expander.annotation = playlist.annotation;
+				expander.image = playlist.image;
+				expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 			    }
 			}
 		    }
@@ -333,7 +333,7 @@ public class Audio258873_PlaylistManager extends IntentService {
 	    if ("com.lorneza.marionjola.Audio258873.PlaylistManager.action.CANCEL".equals(action)) {
 		cancelled = true;
 		if (loader != null) {
-		    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null) {
 		    expander.cancel();

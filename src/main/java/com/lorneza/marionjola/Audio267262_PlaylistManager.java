@@ -208,13 +208,13 @@ public class Audio267262_PlaylistManager extends IntentService {
                         trackTypesStr = resources.getStringArray(trackTypesResId);
                         
                         // copy the remaining playlist data
-                        playlistExpander.hash = basePlaylist.hash;
-                        playlistExpander.splash = basePlaylist.splash;
+                        playlistExpander.creator = basePlaylist.creator;
+                        playlistExpander.info = basePlaylist.info;
+                        playlistExpander.annotation = basePlaylist.annotation;
                         playlistExpander.image = basePlaylist.image;
-                        playlistExpander.background = basePlaylist.background;
 
                         expandedPlaylist = playlistExpander.expand(files, titles, descriptions,
-                                trackTypesStr).toPlaylist();
+                                trackTypesStr).build();
                     }
                 }
             }
@@ -230,7 +230,7 @@ public class Audio267262_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService receives the base playlist, while currentPlaylist becomes the
                 // expanded one.
-                AudioService.updatePlaylist(basePlaylist);
+                AudioService.onPlaylistExpanded(basePlaylist);
                 // broadcast PLAYLIST_EXPANDED
                 if (expandedPlaylist != null) {
                     Intent broadcastExpanded = new Intent();
@@ -297,7 +297,7 @@ public class Audio267262_PlaylistManager extends IntentService {
                 // older.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // cancelled or failed: nothing loaded
                 } else {
                     long age = now - playlistLoader.timestamp;
@@ -306,9 +306,9 @@ public class Audio267262_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {

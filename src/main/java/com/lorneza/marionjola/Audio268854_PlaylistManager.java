@@ -84,9 +84,9 @@ public class Audio268854_PlaylistManager extends IntentService {
 					if (maxAgeMilliSecs > 0L && (playlistAgeMilliSecs < 0L || playlistAgeMilliSecs > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						ret = loader.buildPlaylist(this);
+						ret = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setLoadedPlaylist(ret);
+						AudioService.onPlaylistLoaded(ret);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -238,9 +238,9 @@ public class Audio268854_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// Kill any outstanding requests
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isRunning() || loader.isPending()) {
 					// Try to stop the loader cleanly by sending a command to the loader
-					loader.action = Playlist.PlaylistLoader.LoaderAction.CANCEL;					
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;					
 				}
 			}
 		}
@@ -335,7 +335,7 @@ public class Audio268854_PlaylistManager extends IntentService {
 								expander.info = playlist.info;
 								expander.annotation = playlist.annotation;
 								expander.image = playlist.image;
-								expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -346,7 +346,7 @@ public class Audio268854_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the pre-expansion playlist, while currentPlaylist
 						// below becomes the expanded one.
-						AudioService.setExpandedPlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.lorneza.marionjola.Audio268854.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -388,7 +388,7 @@ public class Audio268854_PlaylistManager extends IntentService {
 			if ("com.lorneza.marionjola.Audio268854.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null)
-					loader.action = Playlist.PlaylistLoader.LoaderAction.CANCEL;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				// Stops the service once queued work drains; onDestroy then cancels the loader or

@@ -144,7 +144,7 @@ public class Audio269708_PlaylistManager
             cancelled = true;
             if (fileStore != null) {
                 fileStore.state = Playlist.PlaylistLoader
-                        .LoaderState.CANCEL_PLAYLIST_LOAD;
+                        .LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -163,15 +163,15 @@ public class Audio269708_PlaylistManager
         // when the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
             if (fileStore != null) {
-                if (fileStore.isLoading() || fileStore.isSaving()) {
+                if (fileStore.isRunning() || fileStore.isPending()) {
                     fileStore.state = Playlist.PlaylistLoader
-                            .LoaderState.CANCEL_PLAYLIST_LOAD;
+                            .LoaderState.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isExpanding() || expander.isBuilding()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -236,7 +236,7 @@ public class Audio269708_PlaylistManager
                                         "com.lorneza.marionjola.PlaylistManager.extra.FILENAME", filename);
                                 outgoingIntent.putExtra(
                                         "com.lorneza.marionjola.PlaylistManager.extra.PLAYLIST_ID", result.id);
-                                broadcaster.a(outgoingIntent);
+                                broadcaster.sendBroadcast(outgoingIntent);
                             }
                         } else {
                             Intent outgoingIntent = new Intent();
@@ -247,7 +247,7 @@ public class Audio269708_PlaylistManager
                             outgoingIntent.putExtra("com.lorneza.marionjola.PlaylistManager.extra.STATUS",
                                     this.status.name());
                             outgoingIntent.putExtra("com.lorneza.marionjola.PlaylistManager.extra.FILENAME", filename);
-                            broadcaster.a(outgoingIntent);
+                            broadcaster.sendBroadcast(outgoingIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -299,7 +299,7 @@ public class Audio269708_PlaylistManager
                             if (resources != null) {
                                 this.expander =
                                         new Playlist.PlaylistExpander(
-                                                source.id, source.name);
+                                                source.id, source.title);
                                 if (expander != null) {
                                     String[] files =
                                             resources.getStringArray(
@@ -316,16 +316,16 @@ public class Audio269708_PlaylistManager
                                     Playlist.PlaylistExpander localExpander;
                                     localExpander = this.expander;
                                     // carry the source playlist's properties over to the expander
-                                    localExpander.files = source.files;
-                                    localExpander.descriptions = source.descriptions;
-                                    localExpander.titles = source.titles;
-                                    localExpander.trackTypes = source.trackTypes;
+                                    localExpander.creator = source.creator;
+                                    localExpander.info = source.info;
+                                    localExpander.annotation = source.annotation;
+                                    localExpander.image = source.image;
 
                                     result = localExpander.expand(files,
                                             titles,
                                             descriptions,
                                             trackTypes)
-                                            .toPlaylist();
+                                            .build();
                                 }
                             }
                         }
@@ -358,7 +358,7 @@ public class Audio269708_PlaylistManager
                                 loadedPlaylist = result;
                                 outgoingIntent.putExtra("com.lorneza.marionjola.PlaylistManager.extra.PLAYLIST_ID",
                                         result.id);
-                                broadcaster.a(outgoingIntent);
+                                broadcaster.sendBroadcast(outgoingIntent);
                             }
                             // The save runs after the expanded broadcast, so receivers learn of
                             // the expansion before the SAVED or ERROR broadcast.
@@ -409,8 +409,8 @@ public class Audio269708_PlaylistManager
                 // The time is taken before open(), so the time spent opening does not count toward
                 // the file's age.
                 long currentTime = System.currentTimeMillis();
-                fileStore.open(this, filename);
-                if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
+                fileStore.load(this, filename);
+                if (!fileStore.isCancelled() && !fileStore.isFailed()) {
                     long playlistAgeMillisecs = currentTime
                             - fileStore.timestamp;
 
@@ -424,7 +424,7 @@ public class Audio269708_PlaylistManager
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        result = fileStore.readPlaylist(this);
+                        result = fileStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // send result to audio service.
                         AudioService.onPlaylistLoaded(result);
@@ -452,13 +452,13 @@ public class Audio269708_PlaylistManager
             fileStore = new Playlist.PlaylistLoader(source);
             if (fileStore != null) {
                 try {
-                    fileStore.writePlaylist(this, filename);
+                    fileStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.lorneza.marionjola.Audio269708.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.lorneza.marionjola.PlaylistManager.extra.FILENAME", filename);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -489,6 +489,6 @@ public class Audio269708_PlaylistManager
         if (playlistId != null) {
             intent.putExtra("com.lorneza.marionjola.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 }

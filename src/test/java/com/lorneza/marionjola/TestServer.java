@@ -8,13 +8,18 @@ import java.net.InetSocketAddress;
 
 /**
  * An HTTP server on 127.0.0.1 for the tests: a path answers with a given status, type and body,
- * sent in chunks with an optional pause between them.
+ * sent in chunks with an optional pause before each.
  */
 final class TestServer {
     final HttpServer server;
 
     TestServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        this(0);
+    }
+
+    /** On a given port, as the one that the playlists' stream entries name. */
+    TestServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.start();
     }
 
@@ -29,9 +34,9 @@ final class TestServer {
 
             try (OutputStream out = exchange.getResponseBody()) {
                 for (int i = 0; i < body.length; i += 1024) {
+                    Thread.sleep(pauseMillis);
                     out.write(body, i, Math.min(1024, body.length - i));
                     out.flush();
-                    Thread.sleep(pauseMillis);
                 }
             }
             catch (IOException | InterruptedException e) {

@@ -1,0 +1,75 @@
+package com.lorneza.marionjola;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SetRingtoneServiceTest {
+    private static final String PREFIX = "com.lorneza.marionjola.SetRingtoneService.";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ServiceRunner runner = new ServiceRunner();
+    private final List<String> results = new ArrayList<>();
+
+    @After
+    public void tearDown() throws Exception {
+        runner.close();
+    }
+
+    private void setSound(AudioItem item, String folder, int type) throws Exception {
+        results.clear();
+        runner.start(new Intent(app, SetRingtoneService.class)
+                .putExtra(PREFIX + "AUDIO_ITEM", item)
+                .putExtra(PREFIX + "AUDIO_FOLDER", folder)
+                .putExtra(PREFIX + "RINGTONE_TYPE", type));
+        runner.runUntil(() -> !results.isEmpty());
+    }
+
+    @Test
+    public void setsABundledTrackAsEachSound() throws Exception {
+        IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
+        filter.addAction(PREFIX + "ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                results.add(intent.getAction().substring(PREFIX.length()));
+            }
+        }, filter);
+        AudioItem item = new AudioItem("song1.wav", "Morning Song", null, AudioItem.TrackType.ASSET);
+        String folder = "Audio267262/playlist_739354_633959_267262";
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+
+        for (int i = 0; i < types.length; i++) {
+            setSound(item, folder, types[i]);
+            assertEquals(List.of("RINGTONE_SET"), results);
+            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
+            try (InputStream copy = app.getContentResolver().openInputStream(sound);
+                    InputStream original = app.getAssets().open(folder + "/song1.wav")) {
+                assertEquals(original.available(), copy.available());
+            }
+        }
+
+        // A track that is not in the playlist's folder is not set.
+        setSound(item, "Audio258276", RingtoneManager.TYPE_RINGTONE);
+        assertEquals(List.of("ERROR"), results);
+    }
+}
