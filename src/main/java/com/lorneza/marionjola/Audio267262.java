@@ -142,7 +142,7 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         // The return value is not used; only the side effect of the call, if any,
                         // remains.
-                        audioItem.source.isRemote();
+                        audioItem.type.isLiveStream();
                         // onPrepareDialog(TRACK_INFO_PROGRESS) reads this item, so it must be set
                         // before showDialog.
                         pendingTrackItem = audioItem;
@@ -157,7 +157,7 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(menuPosition);
                     // Only cacheable, non-remote items can be downloaded; anything else is ignored
                     // silently.
-                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.source.isRemote()) {
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. The platform treats
                         // PendingIntents with the same component, action and request code as one,
                         // so reusing a code would overwrite the extras of an earlier
@@ -222,7 +222,7 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
                 // Download only
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuPosition);
-                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.source.isRemote()) {
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                         // Same bound/unbound split as above, but with AUTOPLAY false and no
                         // follow-up intent.
                         if (audioCacheService != null) {
@@ -263,12 +263,12 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
                 // Pause
                 if (audioService != null && playlist != null) {
                     boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean indexPlayable = playlist.isIndexPlayable(menuPosition);
+                    boolean indexPlayable = playlist.isCurrentIndex(menuPosition);
                     if (isPlayingThisPlaylist && indexPlayable) {
                         // startIndex and resume-on-load are cleared before every command sent to
                         // the service, as elsewhere in this class.
                         audioService.startIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                         startService(intent);
@@ -280,10 +280,10 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
                 // Stop
                 if (audioService != null && playlist != null) {
                     boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean indexPlayable = playlist.isIndexPlayable(menuPosition);
+                    boolean indexPlayable = playlist.isCurrentIndex(menuPosition);
                     if (isPlayingThisPlaylist && indexPlayable) {
                         audioService.startIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                         startService(intent);
@@ -296,21 +296,21 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
                 boolean resetDone = false;
                 if (audioService != null && playlist != null) {
                     boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean indexPlayable = playlist.isIndexPlayable(menuPosition);
+                    boolean indexPlayable = playlist.isCurrentIndex(menuPosition);
                     // For the playing track this seeks to 0 and clears saved progress. For any
                     // other track only the saved cache progress is cleared, which needs the cache
                     // service.
                     if (isPlayingThisPlaylist && indexPlayable) {
                         audioService.startIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(menuPosition), 0);
+                            audioCacheService.setProgress2(playlist.getUri(menuPosition), 0);
                         }
                         resetDone = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(menuPosition), 0);
+                        audioCacheService.setProgress2(playlist.getUri(menuPosition), 0);
                         resetDone = true;
                     }
 
@@ -448,7 +448,7 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -462,7 +462,7 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
                         // Same playlist: adopt the service's instance
                         playlist = serviceDefault;
                         audioService.startIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceDefault);
@@ -473,7 +473,7 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
                     // Empty playlist in service, initialize it
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit autoplay index wins over the generic autoplay-first flag. Both are
@@ -590,8 +590,8 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
             // With no playlist or no bound cache service, nothing is checked and the result is
             // FALSE.
             if (host.playlist != null && host.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isQueueEnabled();
                 AudioItem currentItem;
                 if (host.audioService != null) {
                     boolean playingThisPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
@@ -620,7 +620,7 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
                                 // A kept item loses the flag if caching is off or its file is
                                 // gone. A downloaded but unkept item gains the flag if its file
                                 // exists, and otherwise falls back to NONE.
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     // Cache disabled or file missing: drop the kept flag
                                     if (! cacheEnabled || ! host.cachedFileExists(cacheItem.fileName)) {
                                         host.audioCacheService.setItemFlag(uri, false);
@@ -644,7 +644,7 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
 
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && ! item.source.isRemote()) {
+                                    if (item.isDownloadable() && ! item.type.isLiveStream()) {
                                         host.audioCacheService.download(item.uri);
                                     }
                                 }
@@ -688,7 +688,7 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
                             if (host.audioCacheService.hasItem(uri)) {
                                 // In cache
                                 CacheItem cacheItem = host.audioCacheService.getItem(uri);
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     // Cache disabled or file missing: drop the kept flag
                                     if (! cacheEnabled || ! host.cachedFileExists(cacheItem.fileName)) {
                                         host.audioCacheService.setItemFlag(uri, false);
@@ -836,7 +836,7 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
                     // A new now-playing text that arrives after a stop blanks the title instead of
                     // showing stale text.
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && ! statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -898,7 +898,7 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
 
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1000,7 +1000,7 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1195,7 +1195,7 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1319,7 +1319,7 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isRemote()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -1367,8 +1367,8 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio267262.this).b(message).a(listener).b(listener).a(cancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio267262.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1403,7 +1403,7 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
         // On return, an expanded playlist is re-expanded and a saved one is reloaded if it is less
         // than a day old: 1000*60*60*24 = 86,400,000 ms, which fits in an int.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio267262_PlaylistManager
                     .readStatus(this);
@@ -1592,7 +1592,7 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
 
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
         if (d != null) {
@@ -1783,7 +1783,7 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
                     final AudioService.TrackHandler callback;
-                    if (audioItem.source.isRemote()) {
+                    if (audioItem.type.isLiveStream()) {
                         if (isNewHtml(audioItem.uri)) {
                             // Load asynchronously
                             pendingTrackItem = audioItem;
@@ -1899,24 +1899,24 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(Audio267262.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio267262.this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             default:
@@ -2040,12 +2040,12 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
                     // Trace currently playing track in new playlist
                     int currentIndex = current.getCurrentIndex();
                     if (currentIndex == -1
-                            || ! AudioItem.isSame(current.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || ! AudioItem.areSame(current.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2058,7 +2058,7 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Carries the service's state over so the new list shows the right play state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2071,7 +2071,7 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void startBlinking() {
@@ -2140,7 +2140,7 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean changedList = playlist == null || ! servicePlaylist.hasSameTracks(playlist);
+                boolean changedList = playlist == null || ! servicePlaylist.hasSameOrder(playlist);
                 if (changedList) {
                     servicePlaylist.shuffle();
                 }
@@ -2668,14 +2668,14 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && ! samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && ! samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && ! samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && ! samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2700,7 +2700,7 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setResumeOnLoad(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
@@ -2775,7 +2775,7 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStarted = false;
         }
         else {
@@ -2785,7 +2785,7 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStarted = false;
     }
@@ -2910,7 +2910,7 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceType.MANUAL);
+                            playlist.next(Playlist.AdvanceType.MANUAL);
                             // Ask list to update selected item
                             RecyclerView.Adapter adapter = recycler.getAdapter();
                             if (adapter != null) {
@@ -2991,7 +2991,7 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
      * on devices without telephony.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {

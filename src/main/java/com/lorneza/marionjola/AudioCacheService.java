@@ -1421,6 +1421,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return false;
     }
 
+    /**
+     * The path of a file in the cache directory, from the file's name.
+     */
+    public final String getFilePath(String fileName) {
+        return new File(cacheMap.getDirectory(), fileName).getPath();
+    }
+
     @Override
     public final String getItemPath(String uri) {
         if (cacheMap != null) {

@@ -29,6 +29,30 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Stopped, Paused, Preparing, Playing
     }
 
+    /**
+     * One callback for what the track-info tasks find: a stream's status, or for a file, which has
+     * none, the empty status.
+     */
+    public static abstract class TrackHandler implements DownloadListener, InfoCallback {
+        final AudioItem item;
+
+        TrackHandler(AudioItem item) {
+            this.item = item;
+        }
+
+        public abstract void onHandleMetadata(StreamMetadata metadata);
+
+        @Override
+        public void onMetadataReady(StreamMetadata metadata) {
+            onHandleMetadata(metadata);
+        }
+
+        @Override
+        public void onTrackInfo(TrackData data) {
+            onHandleMetadata(StreamMetadata.empty());
+        }
+    }
+
     private static final String ACTION_PREFIX = "com.lorneza.marionjola.audio.action.";
     private static final String EXTRA_PREFIX = "com.lorneza.marionjola.extra.";
     private static final String BROADCAST_PREFIX = "com.lorneza.marionjola.broadcast.";

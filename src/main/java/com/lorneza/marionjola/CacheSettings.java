@@ -9,7 +9,16 @@ public class CacheSettings {
      */
     static boolean enabled = true;
 
+    /**
+     * Set to download the playlists' downloadable tracks into the cache without being asked.
+     */
+    static boolean queueEnabled;
+
     static boolean isEnabled() {
         return enabled;
+    }
+
+    static boolean isQueueEnabled() {
+        return queueEnabled;
     }
 }

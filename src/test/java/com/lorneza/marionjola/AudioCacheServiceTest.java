@@ -10,11 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.lorneza.marionjola.CacheItem.CacheState;
 
@@ -40,25 +37,19 @@ public class AudioCacheServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ServiceRunner runner = new ServiceRunner();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
     private TestServer server;
 
     @Before
     public void setUp() throws IOException {
         server = new TestServer();
-        IntentFilter filter = new IntentFilter();
+        String[] actions = new String[BROADCASTS.length];
 
-        for (String name : BROADCASTS) {
-            filter.addAction(PREFIX + "AudioCache.broadcast." + name);
+        for (int i = 0; i < actions.length; i++) {
+            actions[i] = PREFIX + "AudioCache.broadcast." + BROADCASTS[i];
         }
 
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = ServiceRunner.record(actions);
     }
 
     @After

@@ -8,12 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +33,7 @@ public class AudioServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ServiceRunner runner = new ServiceRunner();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
     private AudioService service;
     private Playlist playlist;
 
@@ -45,19 +41,8 @@ public class AudioServiceTest {
     public void setUp() {
         // Every track the player is given lasts 3 seconds and is ready at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(3000, 0));
-        IntentFilter filter = new IntentFilter();
-
-        for (String name : new String[] {"STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR"}) {
-            filter.addAction(PREFIX + "broadcast." + name);
-        }
-
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = ServiceRunner.record(PREFIX + "broadcast.STATE_CHANGED", PREFIX + "broadcast.POSITION_CHANGED",
+                PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED", PREFIX + "broadcast.TRACK_CHANGED", PREFIX + "broadcast.ERROR");
 
         // A screen's playlist of two bundled tracks and a stream, handed to the bound service.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);

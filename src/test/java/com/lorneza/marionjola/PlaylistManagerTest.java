@@ -6,12 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,7 +45,7 @@ public class PlaylistManagerTest {
     private final String number;
     private final Application app = RuntimeEnvironment.getApplication();
     private final ServiceRunner runner = new ServiceRunner();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
     private TestServer server;
 
     public PlaylistManagerTest(String number) {
@@ -59,19 +55,8 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() throws Exception {
         server = new TestServer(8000);
-        IntentFilter filter = new IntentFilter();
-
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
-            filter.addAction(prefix() + "broadcast." + name);
-        }
-
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = ServiceRunner.record(prefix() + "broadcast.PLAYLIST_LOADED", prefix() + "broadcast.PLAYLIST_NOT_LOADED",
+                prefix() + "broadcast.PLAYLIST_SAVED", prefix() + "broadcast.PLAYLIST_EXPANDED", prefix() + "broadcast.ERROR");
     }
 
     @After

@@ -3,13 +3,9 @@ package com.lorneza.marionjola;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,7 +22,7 @@ public class SetRingtoneServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ServiceRunner runner = new ServiceRunner();
-    private final List<String> results = new ArrayList<>();
+    private List<Intent> results;
 
     @After
     public void tearDown() throws Exception {
@@ -45,22 +40,14 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void setsABundledTrackAsEachSound() throws Exception {
-        IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
-        filter.addAction(PREFIX + "ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                results.add(intent.getAction().substring(PREFIX.length()));
-            }
-        }, filter);
+        results = ServiceRunner.record(PREFIX + "RINGTONE_SET", PREFIX + "ERROR");
         AudioItem item = new AudioItem("song1.wav", "Morning Song", null, AudioItem.TrackType.ASSET);
         String folder = "Audio267262/playlist_739354_633959_267262";
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
 
         for (int i = 0; i < types.length; i++) {
             setSound(item, folder, types[i]);
-            assertEquals(List.of("RINGTONE_SET"), results);
+            assertEquals(PREFIX + "RINGTONE_SET", results.get(0).getAction());
             Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
             try (InputStream copy = app.getContentResolver().openInputStream(sound);
                     InputStream original = app.getAssets().open(folder + "/song1.wav")) {
@@ -70,6 +57,6 @@ public class SetRingtoneServiceTest {
 
         // A track that is not in the playlist's folder is not set.
         setSound(item, "Audio258276", RingtoneManager.TYPE_RINGTONE);
-        assertEquals(List.of("ERROR"), results);
+        assertEquals(PREFIX + "ERROR", results.get(0).getAction());
     }
 }
