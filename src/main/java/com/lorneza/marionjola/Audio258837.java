@@ -62,7 +62,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         // The parent screen can be reached only when the theme check for "material" passes.
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
     
     @Override
@@ -157,7 +157,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.errorCount = 0;
+                this.audioService.startIndex = 0;
                 this.audioService.setAutoPlay(false);
                 // The action comes from the bound service instance, so the intent targets whatever
                 // AudioService subclass is actually bound.
@@ -195,7 +195,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
         
                 // The service object is read from the binder's reference and may be null. Every
                 // later use below checks for that.
-                audioService = (AudioService)binder.service.get();
+                audioService = (AudioService)binder.serviceRef.get();
                 serviceBound = true;
                 
                 updatePlayerUi();
@@ -216,15 +216,15 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
                     // service playlist, with no automatic start.
                     if (playingPlaylist == null || playingPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                     } else {
                         // The service already plays an equivalent playlist. The service's instance
                         // is adopted, so the current index, shuffle order and state shown here
                         // match what is playing.
-                        if (playlist.isSameAs(playingPlaylist)) {
+                        if (playlist.isSamePlaylist(playingPlaylist)) {
                             playlist = playingPlaylist;
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             AudioListAdapter adapter =
                                 (AudioListAdapter) recyclerView.getAdapter();
@@ -279,7 +279,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
             {
                 ServiceBinder binder = (ServiceBinder) serviceBinder;
         
-                audioCacheService = (AudioCacheService)binder.service.get();
+                audioCacheService = (AudioCacheService)binder.serviceRef.get();
                 cacheBound = true;
                 // The shared cache file is selected first, and only then is the older per-screen
                 // file merged into it and deleted. Reversing the two calls would merge into the
@@ -363,7 +363,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the icon id has not been resolved yet; it is looked up once per instance.
         if (this.appIconId == -1) {
-            this.appIconId = AppLabel.getIconId(this);
+            this.appIconId = AppLabel.getLabelRes(this);
         }
 
         // This becomes true when a track info dialog was open or still loading before recreation.
@@ -429,15 +429,15 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
             else {
                 // Playlist is not expandable, so refresh the adapter.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // This id must match the one in expandPlaylist, because isSameAs comparisons
+                // This id must match the one in expandPlaylist, because isSamePlaylist comparisons
                 // depend on it.
                 expander.id = "Audio258837/playlist_739354_633959_258837";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio258837_track_files, R.array.Audio258837_track_titles, R.array.Audio258837_track_descriptions, R.array.Audio258837_track_types);
+                Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio258837_track_files, R.array.Audio258837_track_titles, R.array.Audio258837_track_descriptions, R.array.Audio258837_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = this.getShuffleMode();
                 tracks.repeatMode = this.getRepeatMode();
                 // The tag records the owning activity class.
-                tracks.tag = this.getClass().getName();
+                tracks.owner = this.getClass().getName();
                 this.playlist = tracks.build();
     
                 refreshAdapter();
@@ -462,7 +462,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys control music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             // The rotation is recorded at creation time. Nothing shown here reads it yet.
@@ -489,9 +489,9 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, toolbarTheme));
+                this.primaryColor = ThemeUtils.contrastColor(ThemeUtils.resolveThemeRes(this, toolbarTheme));
             }
         }
         else {
@@ -501,10 +501,10 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
         // The accent starts equal to the primary color. It is replaced only when a toolbar theme
         // exists to mix against.
         this.accentColor = this.primaryColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int baseColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-            this.accentColor = ThemeUtils.getMutedColor(baseColor, this.primaryColor);
+            int baseColor = ThemeUtils.resolveThemeRes(this, toolbarTheme);
+            this.accentColor = ThemeUtils.blendColor(baseColor, this.primaryColor);
         }
     
         ImageView imageView = findViewById(R.id.play);
@@ -573,7 +573,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -938,7 +938,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
                 // A prepared service supplies the live track title, plus its URI when the item is
                 // a web link.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String trackTitle = this.audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         // The placeholder "no track" title is never shared as a real title.
@@ -948,7 +948,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebLink()) {
+                    if (item1 != null && item1.isStreamUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1201,7 +1201,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
                     // Pressing play always hands this screen's playlist to the service, even if
                     // the service was playing another one.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // The selected index is sent as is. It can be -1 when nothing is selected, and
@@ -1283,12 +1283,12 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
      * button, so it must switch on the button id.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     
@@ -1346,7 +1346,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem trackItem = this.playlist.getItem(trackIndex);
                     if (trackItem != null) {
-                        boolean isStream = trackItem.type.isStream();
+                        boolean isStream = trackItem.type.isLiveStream();
                         // The lookup itself runs in onPrepareDialog for DIALOG_GETTING_TRACK_INFO,
                         // driven by pendingItem.
                         this.pendingItem = trackItem;
@@ -1422,7 +1422,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem cacheItem = this.playlist.getItem(trackIndex);
                     // Streams and non-downloadable items are never queued for download.
-                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isStream()) {
+                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                         // If the cache service is not bound, the same request goes out as a
                         // DOWNLOAD intent.
                         if (this.audioCacheService != null) {
@@ -1451,9 +1451,9 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pause, stop and reset act only on the track the service is currently playing
                     // from this playlist. Other rows are ignored.
-                    boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (isSamePlaylist && this.playlist.isCurrentIndex(trackIndex)) {
-                        this.audioService.errorCount = 0;
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(intent);
@@ -1463,9 +1463,9 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
 
             case AUDIO_CONTEXT_MENU_GROUP_STOP:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (isSamePlaylist && this.playlist.isCurrentIndex(trackIndex)) {
-                        this.audioService.errorCount = 0;
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(intent);
@@ -1475,20 +1475,20 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
 
             case AUDIO_CONTEXT_MENU_GROUP_RESET:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     boolean updateList = false;
                     if (isSamePlaylist && this.playlist.isCurrentIndex(trackIndex)) {
-                        this.audioService.errorCount = 0;
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         // Reset rewinds the live track and clears its stored progress. For other
                         // rows only the stored progress is cleared.
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getItemKey(trackIndex), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                         }
                         updateList = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getItemKey(trackIndex), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                         updateList = true;
                     }
                     if (updateList) {
@@ -1504,7 +1504,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem downloadItem = this.playlist.getItem(trackIndex);
                     if (downloadItem != null) {
-                        if (downloadItem.isDownloadable() && !downloadItem.type.isStream()) {
+                        if (downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             // Each download-then-play request gets its own request code, so its
                             // PendingIntent does not replace an earlier one with equal intent
                             // data.
@@ -1744,7 +1744,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
                     item = this.playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!this.hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1816,9 +1816,9 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String genres = item.genres;
-                String moods = item.moods;
-                String topics = item.topics;
+                String genres = item.artist;
+                String moods = item.album;
+                String topics = item.year;
                 boolean hasGenres = (genres != null && genres.length() > 0);
                 boolean hasMoods = (moods != null && moods.length() > 0);
                 boolean hasTopics = (topics != null && topics.length() > 0);
@@ -1844,7 +1844,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Append the link for web items.
-                if (item.isWebLink()) {
+                if (item.isStreamUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1925,7 +1925,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
 
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Auto-play starts only when the service is idle, or paused on a different
                 // playlist. It never interrupts the user's own playback of this playlist.
                 boolean doStart =
@@ -1939,7 +1939,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
                 this.autoPlayTrack = -1;
             }
             else if (this.autoPlayPending) {
-                boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 boolean doStart =
                         this.audioService.isStopped() ||
                         (this.audioService.isPaused() && !isSamePlaylist);
@@ -2069,7 +2069,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     // The second setColorFilter call replaces this one, so the primary color is
                     // what shows.
                     imageView.setColorFilter(color);
@@ -2123,7 +2123,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service holds the very same instance, it was shuffled just above.
                 // Shuffling again would reorder it twice.
-                boolean shuffleAgain = this.playlist == null || !audioPlaylist.isIdenticalTo(this.playlist);
+                boolean shuffleAgain = this.playlist == null || !audioPlaylist.matches(this.playlist);
                 if (shuffleAgain) {
                     audioPlaylist.shuffle();
                 }
@@ -2216,10 +2216,10 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag, so the dialog is not reopened
@@ -2227,13 +2227,13 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
                                 Audio258837.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio258837.this.showingTrackInfo = false;
                             }
                         })
-                        .b()
+                        .create()
                 ;
                 break;
 
@@ -2383,17 +2383,17 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem item = this.pendingItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Stream item: fetch the stream metadata.
                         if (isNewHtml(item.uri)) {
                             this.pendingItem = item;
-                            StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener() {
+                            DownloadListener metadataListener = new DownloadListener() {
                                 @Override
                                 public void onMetadataReady(StreamMetadata metadata) {
                                     Audio258837.this.showTrackInfo(item, metadata);
                                 }
                             };
-                            StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
+                            Downloader metadataTask = new Downloader(metadataListener);
                             this.pendingTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                             // Each branch that starts a task must break right away, because the
@@ -2406,9 +2406,13 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
 
                     // Audio file: read the title, album, artist and year from the file.
                     this.pendingItem = item;
-                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                    InfoCallback infoListener = new InfoCallback() {
                         @Override
-                        public void onTrackInfoReady(final String title, final String album, final String artist, final String year) {
+                        public void onTrackInfo(TrackData data) {
+                            final String title = data != null ? data.title : null;
+                            final String album = data != null ? data.album : null;
+                            final String artist = data != null ? data.artist : null;
+                            final String year = data != null ? data.year : null;
                             // The listener may be called off the main thread, so the dialog work
                             // is posted through the handler.
                             Audio258837.this.pendingTask = null;
@@ -2436,7 +2440,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
                     };
                     if (item.isAsset()) {
                         // Asset file.
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
+                        AssetProbeTask assetTask = new AssetProbeTask(infoListener);
                         this.pendingTask = assetTask;
                         try {
                             String uri = item.uri;
@@ -2462,8 +2466,8 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     // Items that are neither streams nor assets are read through
-                    // FileTrackInfoTask, using their uri as the path.
-                    FileTrackInfoTask fileTask = new FileTrackInfoTask(infoListener);
+                    // ItemLoadTask, using their uri as the path.
+                    ItemLoadTask fileTask = new ItemLoadTask(infoListener);
                     this.pendingTask = fileTask;
                     fileTask.execute(new String[]{item.uri});
                     break;
@@ -2484,7 +2488,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
     }
     
     AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    LoaderTask pendingTask;
     
     /**
      * Shows stream info. Pending state is cleared at once, and the dialog change is posted to the
@@ -2507,11 +2511,11 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
                     if (meta != null && meta != StreamMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
                         String title = item.title;
-                        if (meta.getTitle().length() > 0) {
-                            title += newLine + newLine + meta.getTitle();
+                        if (meta.getSongTitle().length() > 0) {
+                            title += newLine + newLine + meta.getSongTitle();
                         }
                         // A status of 0 means offline; any other value means online.
-                        int statusId = meta.status == 0 ?
+                        int statusId = meta.streamStatus == 0 ?
                                 R.string.metadata_status_offline : R.string.metadata_status_online;
                         shoutcast = Audio258837.this.getString(statusId);
                         shoutcast += newLine + Audio258837.this.getString(R.string.metadata_current_listeners,
@@ -2551,7 +2555,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
      * UI updates depend on this.
      */
     private boolean isPlayingCurrentPlaylist() {
-        boolean isCurrent = (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()));
+        boolean isCurrent = (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
         return isCurrent;
     }
  
@@ -2566,7 +2570,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null && isCurrent) {
                 this.seekBar.setEnabled(true);
 
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     String text = null;
                     int position;
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -2700,7 +2704,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshProgressShown = false;
         }
         else {
@@ -2710,7 +2714,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
     
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshProgressShown = false;
     }
@@ -2736,7 +2740,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        String state = playlist.state.name();
+                        String state = playlist.playbackState.name();
                         editor.putString("playerState", state);
                         int index = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", index);
@@ -2782,7 +2786,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.tag = this.getClass().getName();
+        expander.owner = this.getClass().getName();
         Audio258837_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.lorneza.marionjola.PlaylistManager.extra.FILES_RES_ID", R.array.Audio258837_track_files);
         intent.putExtra("com.lorneza.marionjola.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio258837_track_titles);
@@ -2802,7 +2806,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             Playlist audioPlaylist = this.audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.syncState();
+                Playlist.prepare();
 
                 // When the service's playlist is not this screen's instance but an equivalent one,
                 // the current track is located in the new list. The index stored in the service is
@@ -2810,7 +2814,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
                 boolean notLive = (!audioPlaylist.matches(this.playlist));
                 if (notLive) {
                     // Playing a different playlist.
-                    boolean isSame = audioPlaylist.isSameAs(playlist);
+                    boolean isSame = audioPlaylist.isSamePlaylist(playlist);
                     if (!isSame) {
                         // A different playlist is left alone. The service keeps playing it and is
                         // not handed this list.
@@ -2832,11 +2836,11 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so the row icons stay
                 // correct.
-                playlist.state = this.audioService.getState();
+                playlist.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(playlist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
     
@@ -2853,7 +2857,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
                 // or already playing this screen's list.
                 boolean isPlaying = Audio258837.this.audioService != null &&
                                     (Audio258837.this.audioService.getPlaylist() == null ||
-                                     Audio258837.this.audioService.getPlaylist().isSameAs(Audio258837.this.playlist));
+                                     Audio258837.this.audioService.getPlaylist().isSamePlaylist(Audio258837.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio258837.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio258837.this.getShuffleMode();
                 Playlist playlist = Audio258837_PlaylistManager.getCurrentPlaylist();
@@ -2874,7 +2878,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         Audio258837.this.audioService.setPlaylist(Audio258837.this.playlist);
-                        Audio258837.this.audioService.errorCount = 0;
+                        Audio258837.this.audioService.startIndex = 0;
                     }
                     
                     Audio258837.this.updatePlayerUi();
@@ -2894,7 +2898,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
             else if ("com.lorneza.marionjola.Audio258837.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = Audio258837.this.audioService != null &&
                             (Audio258837.this.audioService.getPlaylist() == null ||
-                             Audio258837.this.audioService.getPlaylist().isSameAs(Audio258837.this.playlist));
+                             Audio258837.this.audioService.getPlaylist().isSamePlaylist(Audio258837.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio258837.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio258837.this.getShuffleMode();
                 Playlist playlist = Audio258837_PlaylistManager.getCurrentPlaylist();
@@ -2911,7 +2915,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
           
                     if (isPlaying) {
                         Audio258837.this.audioService.setPlaylist(Audio258837.this.playlist);
-                        Audio258837.this.audioService.errorCount = 0;
+                        Audio258837.this.audioService.startIndex = 0;
                     }
                 }
                 Audio258837.this.hideRefreshProgress();
@@ -2965,11 +2969,11 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
             boolean itemsChanged = false;
             AudioCacheService service = this.host.audioCacheService;
             if (this.host.playlist != null && service != null) {
-                final boolean enabled = CacheSettings.isCacheEnabled();
-                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                final boolean enabled = CacheSettings.isEnabled();
+                final boolean autoDownload = CacheSettings.isQueueEnabled();
                 AudioService audioService = this.host.audioService;
                 if (audioService != null) {
-                    boolean isCurrent = this.host.playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrent = this.host.playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = null;
                     if (isCurrent) {
                         currentItem = audioService.getCurrentItem();
@@ -2992,13 +2996,13 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     // When caching is disabled, files count as missing and cached
                                     // flags are cleared.
-                                    boolean fileExists = enabled && this.host.cachedFileExists(cacheItem.filePath);
+                                    boolean fileExists = enabled && this.host.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         service.setItemFlag(uri, false);
                                         itemsChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = enabled && this.host.cachedFileExists(cacheItem.filePath);
+                                    boolean fileExists = enabled && this.host.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         service.setItemFlag(uri, true);
                                     } else {
@@ -3009,7 +3013,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
             
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    boolean canDownload = item.isDownloadable() && !item.type.isStream();
+                                    boolean canDownload = item.isDownloadable() && !item.type.isLiveStream();
                                     if (canDownload) {
                                         service.download(item.uri);
                                     }
@@ -3053,7 +3057,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
                             if (service.hasItem(uri)) {
                                 CacheItem cacheItem = service.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (enabled && this.host.cachedFileExists(cacheItem.filePath)) {
+                                    if (enabled && this.host.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     service.setItemFlag(uri, false);
@@ -3061,7 +3065,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (enabled && this.host.cachedFileExists(cacheItem.filePath)) {
+                                    if (enabled && this.host.cachedFileExists(cacheItem.fileName)) {
                                         service.setItemFlag(uri, true);
                                     } else {
                                         service.setItemState(uri, CacheItem.CacheState.NONE);
