@@ -2123,7 +2123,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service holds the very same instance, it was shuffled just above.
                 // Shuffling again would reorder it twice.
-                boolean shuffleAgain = this.playlist == null || !audioPlaylist.matches(this.playlist);
+                boolean shuffleAgain = this.playlist == null || !audioPlaylist.hasSameOrder(this.playlist);
                 if (shuffleAgain) {
                     audioPlaylist.shuffle();
                 }
