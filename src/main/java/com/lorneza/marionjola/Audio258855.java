@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -110,7 +109,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 			// The binder holds its service through a reference whose target may be gone.
 			// audioService can therefore still be null after connecting, and every later use
 			// checks for that.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			refreshPlayerUi();
 			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -122,7 +121,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 					// When the service already plays an equivalent list, the activity adopts the
 					// service's instance. The adapter and the service then see the same object, so
 					// index and shuffle changes made by either side show up in both.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -162,7 +161,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The cache file is switched first. The per-activity cache file is then merged into it
 			// and deleted, so entries from the older file are not lost.
@@ -299,7 +298,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 				// placeholder is shown. This keeps newer now-playing text from broadcasts from
 				// being overwritten.
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getTrackTitle());
 				}
 				String text;
 				int progress = audioService.getPosition();
@@ -347,7 +346,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onItemClick(int index) {
 		// Negative indices mean no valid row and are ignored.
 		if (index < 0) return;
 		playTrack(index);
@@ -440,7 +439,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceType.MANUAL);
+					playlist.next(Playlist.AdvanceType.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -519,7 +518,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -570,7 +569,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 marks the theme color as not yet chosen.
 		if (themeColor == -1) {
-			themeColor = AppLabel.getDefaultColor(this);
+			themeColor = AppLabel.getLabelRes(this);
 		}
 		boolean needLoad = false;
 		if (savedInstanceState != null) {
@@ -614,12 +613,12 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 				// A list that is not expandable is built directly from resources, and the adapter
 				// is filled right away.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cacheKey = "Audio258855/playlist_739354_633959_258855";
-				expander = expander.withResources(this, R.array.Audio258855_track_files, R.array.Audio258855_track_titles, R.array.Audio258855_track_descriptions, R.array.Audio258855_track_types);
+				expander.id = "Audio258855/playlist_739354_633959_258855";
+				expander = expander.withTracks(this, R.array.Audio258855_track_files, R.array.Audio258855_track_titles, R.array.Audio258855_track_descriptions, R.array.Audio258855_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.playlistId = this.getClass().getName();
+				expander.owner = this.getClass().getName();
 				playlist = expander.build();
 				refreshAdapter();
 			}
@@ -663,20 +662,20 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-							.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public final void onClick(DialogInterface dlg, int which) {
 									showingTrackInfo = false;
 								}
 							})
-							.a(new DialogInterface.OnCancelListener() {
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
 								public final void onCancel(DialogInterface dialog) {
 									showingTrackInfo = false;
 								}
 							})
-							.b();
+							.create();
 			}
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -799,10 +798,10 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 			// recreation and is restarted here when the progress dialog is prepared again.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.metadata.isLive()) {
+				if (item.type.isLiveStream()) {
 					// Stream metadata for a live item is fetched only when its URL differs from
 					// lastHtml. Otherwise the dialog is shown with empty metadata.
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 						DownloadListener downloadListener = new DownloadListener() {
 							@Override
@@ -810,17 +809,17 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 								showTrackInfo(item, metadata);
 							}
 						};
-						DownloadTask task = new DownloadTask(downloadListener);
+						Downloader task = new Downloader(downloadListener);
 						pendingTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, StreamMetadata.empty());
 					}
 				} else {
 					pendingItem = item;
-					MediaInfoListener mediaInfoListener = new MediaInfoListener() {
+					InfoCallback mediaInfoListener = new InfoCallback() {
 						@Override
-						public final void onMetadataReady(final MediaMetadataRetriever retriever) {
+						public final void onTrackInfo(final TrackData trackData) {
 							// The task's callback clears the pending state and then posts the
 							// dialog changes to the handler, so they run on the handler's thread.
 							pendingTask = null;
@@ -830,13 +829,13 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 									@Override
 									public final void run() {
 										removeDialog(3);
-										String title = retriever != null ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE) : null;
+										String title = trackData != null ? trackData.title : null;
 										// An empty or missing embedded title falls back to the
 										// playlist title.
 										trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-										trackInfoArtist = retriever != null ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : null;
-										trackInfoAlbum = retriever != null ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM) : null;
-										trackInfoYear = retriever != null ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR) : null;
+										trackInfoArtist = trackData != null ? trackData.artist : null;
+										trackInfoAlbum = trackData != null ? trackData.album : null;
+										trackInfoYear = trackData != null ? trackData.year : null;
 										trackInfoShoutcast = "";
 										trackInfoDescription = item.description;
 										trackInfoScrollY = 0;
@@ -851,7 +850,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 						AssetProbeTask probeTask = new AssetProbeTask(mediaInfoListener);
 						pendingTask = probeTask;
 						try {
-							String assetFileName = item.url;
+							String assetFileName = item.uri;
 							String audioFolder = playlist.folder;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "music" and file "a.mp3" open "music/a.mp3".
@@ -866,7 +865,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 									@Override
 									public final void run() {
 										removeDialog(3);
-										String message = getString(R.string.could_not_open_file_need_quotes, item.url);
+										String message = getString(R.string.could_not_open_file_need_quotes, item.uri);
 										Toast.makeText(Audio258855.this, message, Toast.LENGTH_LONG).show();
 									}
 								});
@@ -875,7 +874,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 					} else {
 						ItemLoadTask itemLoadTask = new ItemLoadTask(mediaInfoListener);
 						pendingTask = itemLoadTask;
-						itemLoadTask.execute(new String[]{item.url});
+						itemLoadTask.execute(new String[]{item.uri});
 					}
 				}
 			} else {
@@ -908,12 +907,12 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 						String eol = System.getProperty("line.separator");
 						// A non-empty stream title goes under the item title after a blank line.
 						// For example, "Radio" and "Song" give "Radio", a blank line, then "Song".
-						if (metadata.getStreamTitle().length() > 0)
-							trackInfoTitle = item.title + eol + eol + metadata.getStreamTitle();
+						if (metadata.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 						// An online value of 0 shows the offline status line.
-						text = getString(metadata.online != 0 ?
+						text = getString(metadata.streamStatus != 0 ?
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline) + eol +
 								getString(R.string.metadata_current_listeners,
@@ -933,14 +932,14 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// The menu item id carries the track position and the group id selects the action: 6 is
 		// track info, 1 ringtone, 2 notification sound, 3 alarm sound, 4 share.
 		if (playlist == null || !playlist.isValidIndex(position)) return;
@@ -975,7 +974,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioItem.metadata.isLive();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(3);
 					}
@@ -1038,7 +1037,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 			case 11: {
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.metadata.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						int actionId = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
@@ -1050,7 +1049,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 						autoPlayIntent.putExtra("com.lorneza.marionjola.extra.TRACK_INDEX", trackIndex);
 						autoPlayIntent.putExtra("com.lorneza.marionjola.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
-							autoPlayIntent.putExtra("com.lorneza.marionjola.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							autoPlayIntent.putExtra("com.lorneza.marionjola.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						autoPlayIntent.putExtra("com.lorneza.marionjola.extra.PLAYLIST_MANAGER_PREFIX", Audio258855_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -1067,10 +1066,10 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 							// A bound cache service is called directly. Otherwise the same request
 							// goes through an intent, which starts the service.
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 							} else {
 								Intent intent = new Intent("com.lorneza.marionjola.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.lorneza.marionjola.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.lorneza.marionjola.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.lorneza.marionjola.extra.AUTOPLAY", true);
 								intent.putExtra("com.lorneza.marionjola.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(intent);
@@ -1087,12 +1086,12 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 			case 12: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.metadata.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.url);
+							audioCacheService.download(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.lorneza.marionjola.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.lorneza.marionjola.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.lorneza.marionjola.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.lorneza.marionjola.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1104,7 +1103,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1117,7 +1116,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 16: {
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(trackIndex)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1127,7 +1126,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 			}
 			case 17: {
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(trackIndex)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1141,17 +1140,17 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 				// the cache service is bound. The list is redrawn only when something was reset.
 				boolean value = false;
 				if (audioService != null && playlist != null) {
-					boolean allowed = playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(trackIndex);
+					boolean allowed = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (allowed) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						}
 						value = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+						audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						value = true;
 					}
 				}
@@ -1168,10 +1167,10 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(audioItem.url);
+							audioCacheService.deleteItem(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.lorneza.marionjola.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.lorneza.marionjola.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.lorneza.marionjola.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1221,16 +1220,16 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 					}
 					result += ")";
 				}
-				if (audioItem.hasUrl()) {
+				if (audioItem.isStreamUrl()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
-					result += audioItem.url;
+					result += audioItem.uri;
 				}
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					result = audioItem.url;
+					result = audioItem.uri;
 				}
 			}
 		}
@@ -1315,7 +1314,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// The list is not saved while the manager is still busy with it.
-		if (playlistExpandable && !Audio258855_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio258855_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -1385,11 +1384,11 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.lorneza.marionjola.Audio258855.PlaylistManager.action.EXPAND", null, context,
 				Audio258855_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheKey = "Audio258855/playlist_739354_633959_258855";
+		expander.id = "Audio258855/playlist_739354_633959_258855";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = this.getClass().getName();
+		expander.owner = this.getClass().getName();
 		// The manager starts the expansion from this freshly built list and saves the result
 		// afterwards.
 		Audio258855_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1444,7 +1443,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCachedFilePresent(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getItemPath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	// Hands the new playlist to the service, carrying over the current track when the service plays an equivalent list
@@ -1454,25 +1453,25 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null) {
 				// This is a static reset on Playlist, done each time before the lists are
 				// compared.
-				Playlist.reset();
+				Playlist.prepare();
 				// When the service's list is this activity's own instance, there is no current
 				// index to carry over. Only the playback state is copied in that case.
-				if (!servicePlaylist.sameAs(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// A service playing some unrelated list keeps it. The early return also skips
 					// setPlaylist, so the service is never switched to the new list here.
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only while it still points at the item the
 					// service is actually playing. Otherwise the current item is found in the new
 					// list, first by equality and then by URL.
-					if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -1507,9 +1506,9 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 		// A contrast color of -1 means no toolbar swatch yet, so the color comes from the toolbar
 		// theme when one is set.
 		if (contrastColor == -1) {
-			int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				highlightColor = ThemeUtils.contrastColor(ThemeUtils.themeOf(this, toolbarThemeResId));
+				highlightColor = ThemeUtils.contrastColor(ThemeUtils.resolveThemeRes(this, toolbarThemeResId));
 			}
 		} else {
 			highlightColor = contrastColor;
@@ -1517,9 +1516,9 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 		// The shuffle and repeat indicators use a tint derived from the highlight when the toolbar
 		// theme exists, and the plain highlight otherwise.
 		dimColor = highlightColor;
-		int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			dimColor = ThemeUtils.tintColor(ThemeUtils.themeOf(this, toolbarThemeResId), highlightColor);
+			dimColor = ThemeUtils.blendColor(ThemeUtils.resolveThemeRes(this, toolbarThemeResId), highlightColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -1762,16 +1761,16 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
 				String title = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String serviceTitle = audioService.getTitle();
+					String serviceTitle = audioService.getTrackTitle();
 					if (serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(getString(R.string.no_track))) {
 						title = getString(R.string.listening_to, serviceTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasUrl()) {
+					if (audioItem != null && audioItem.isStreamUrl()) {
 						if (title.length() > 0) {
 							title += " ";
 						}
-						title += audioItem.url;
+						title += audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					title = formatTrackText(playlist.getCurrentItem());
@@ -1859,7 +1858,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
@@ -1899,7 +1898,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = highlightColor;
 					break;
 			}
@@ -2036,7 +2035,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.isValidIndex(selectedItemIndex) ? playlist.getItem(selectedItemIndex) : null;
 				if (audioItem != null) {
 					// Live streams cannot become a tone of any kind.
-					if (audioItem.metadata.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						String typeLabel = getTypeLabel(ringtoneType);
 						String message = getString(R.string.unable_to_set_live_stream, typeLabel);
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2090,7 +2089,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener yesNo, DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a(this).b(message).a(yesNo).b(yesNo).a(onCancel).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, yesNo).setNegativeButton(android.R.string.cancel, yesNo).setOnCancelListener(onCancel).create().show();
 	}
 
 	private boolean hasPhone() {
@@ -2139,7 +2138,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2219,22 +2218,22 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean enableCaching = CacheSettings.isAutoCacheEnabled();
+				boolean enableCaching = CacheSettings.isEnabled();
 				boolean enableQueue = CacheSettings.isQueueEnabled();
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int playlistSize = activity.playlist.size();
 					for (int ii = 0; ii < playlistSize && !isCancelled(); ii++) {
 						AudioItem item = activity.playlist.getItem(ii);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrent = item.isSameTrack(currentItem);
+							String url = item.uri;
+							boolean isCurrent = item.isSameAs(currentItem);
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// A pinned entry loses its pin when caching is off or its file is
 								// missing.
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									if (!(enableCaching && activity.isCachedFilePresent(cacheItem.fileName))) {
 										activity.audioCacheService.setItemFlag(url, false);
 										changed = true;
@@ -2253,8 +2252,8 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 								// Queued entries resume downloading only for remote, non-live
 								// items.
 								if (enableQueue && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.metadata.isLive()) {
-										activity.audioCacheService.download(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !isCurrent)) {
@@ -2288,10 +2287,10 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 					for (int ii = 0; ii < playlistSize && !isCancelled(); ii++) {
 						AudioItem item = activity.playlist.getItem(ii);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									if (enableCaching && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
@@ -2343,7 +2342,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 				// The service is only handed the new list if it had no list or was already playing
 				// one matching the old list. The check runs before the playlist field is replaced,
 				// so it compares against the list the activity showed until now.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2372,7 +2371,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.lorneza.marionjola.Audio258855.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2437,7 +2436,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -2448,7 +2447,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2476,11 +2475,11 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlist != null && audioService != null) {
 			boolean playerHasList;
-			// An index from the launching intent plays only when the service is active, or paused
+			// An index from the launching intent plays only when the service is stopped, or paused
 			// on another list. The index is consumed either way.
 			if (autoPlayTrack >= 0) {
-				playerHasList = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !playerHasList)) {
+				playerHasList = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playerHasList)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -2490,8 +2489,8 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 				if (!playFirstPending) {
 					return;
 				}
-				playerHasList = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !playerHasList)) {
+				playerHasList = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playerHasList)) {
 					playTrack(0);
 				}
 			}
