@@ -61,6 +61,7 @@ public class AudioScreenTest {
         return Arrays.asList(new Object[][] {
                 {"Audio267262", "Morning Song", "Evening Song"},
                 {"Audio258837", "Daybreak", "Twilight"},
+                {"Audio258855", "First Light", "Harbour"},
         });
     }
 
