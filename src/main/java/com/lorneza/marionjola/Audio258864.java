@@ -239,7 +239,7 @@ public class Audio258864 extends AndromoActivity
 
             // Blinking?
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -251,12 +251,12 @@ public class Audio258864 extends AndromoActivity
                     // Send the current playlist to the service
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoPlay(false);
 
                     // Update the adapter with the service's playlist.
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -408,19 +408,19 @@ public class Audio258864 extends AndromoActivity
                     trackTitle += ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.isStreamUrl()) {
                     // If shareable, provide a link to the current track...
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += item.url;
+                    trackTitle += item.uri;
                 }
                 result = trackTitle;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
@@ -465,7 +465,7 @@ public class Audio258864 extends AndromoActivity
      */
     private boolean cachedFileExists(String filePath) {
         return audioCacheService != null && filePath != null && filePath.length() > 0 &&
-                new File(audioCacheService.getItemPath(filePath)).exists();
+                new File(audioCacheService.getFilePath(filePath)).exists();
     }
 
     private boolean hasPhoneRadio() {
@@ -602,7 +602,7 @@ public class Audio258864 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(mediaFileIndex) ? playlist.getItem(mediaFileIndex) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
@@ -639,7 +639,7 @@ public class Audio258864 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -698,7 +698,7 @@ public class Audio258864 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service copy is reshuffled only when it does not match the activity's
                 // playlist. A matching list keeps the order just produced above.
-                if (playlist == null || !servicePlaylist.matches(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -763,7 +763,7 @@ public class Audio258864 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -846,11 +846,11 @@ public class Audio258864 extends AndromoActivity
         Intent intent = new Intent("com.lorneza.marionjola.Audio258864.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio258864_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = PLAYLIST_KEY;
+        expander.id = PLAYLIST_KEY;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.owner = getClass().getName();
         Audio258864_PlaylistManager.setCurrentPlaylist(expander.build());
         // Fill in the extras, so that the playlist elements are obtained...
         intent.putExtra("com.lorneza.marionjola.PlaylistManager.extra.FILES_RES_ID", R.array.Audio258864_track_files);
@@ -971,7 +971,7 @@ public class Audio258864 extends AndromoActivity
                 // Start playing it...
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setStartPlaying(false);
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.lorneza.marionjola.extra.TRACK_INDEX", trackIndex);
                 startService(playIntent);
@@ -1041,10 +1041,10 @@ public class Audio258864 extends AndromoActivity
                     // line, only when the metadata has a non-empty stream title.
                     if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        trackInfoTitle = streamMetadata.getStreamTitle().length() > 0
-                                ? (item.title + lineSep + lineSep + streamMetadata.getStreamTitle()) : item.title;
+                        trackInfoTitle = streamMetadata.getSongTitle().length() > 0
+                                ? (item.title + lineSep + lineSep + streamMetadata.getSongTitle()) : item.title;
                         // Any non-zero online value counts as online.
-                        int id = streamMetadata.online != 0 ? R.string.metadata_status_online :
+                        int id = streamMetadata.streamStatus != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline;
                         shoutcast =
                                 getString(id) + lineSep +
@@ -1069,7 +1069,7 @@ public class Audio258864 extends AndromoActivity
                     // Show the dialog
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewMetadata(item.url);
+                    isNewMetadata(item.uri);
                 }
             };
             uiHandler.post(run);
@@ -1094,11 +1094,11 @@ public class Audio258864 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.prepare();
                 // When the service holds a different instance, the new list is merged only if it
                 // describes the same playlist. Otherwise the method returns without replacing the
                 // service's list.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1107,12 +1107,12 @@ public class Audio258864 extends AndromoActivity
                     // by URL. -1 leaves the new list's index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.areSameTracks(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1125,7 +1125,7 @@ public class Audio258864 extends AndromoActivity
                 }
                 // The new list takes over the service's playback state, so the UI does not treat
                 // it as stopped.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1139,9 +1139,9 @@ public class Audio258864 extends AndromoActivity
      */
     private void applyTheme(int swatchColor) {
         if (swatchColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                normalColor = swatchColor = ThemeUtils.primaryColorOf(ThemeUtils.loadTheme(this, themeResId));
+                normalColor = swatchColor = ThemeUtils.contrastColor(ThemeUtils.resolveThemeRes(this, themeResId));
             }
         }
         else {
@@ -1149,9 +1149,9 @@ public class Audio258864 extends AndromoActivity
         }
         accentColor = normalColor;
 
-        int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.accentColorOf(ThemeUtils.loadTheme(this, themeResId), normalColor);
+            accentColor = ThemeUtils.blendColor(ThemeUtils.resolveThemeRes(this, themeResId), normalColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1200,7 +1200,7 @@ public class Audio258864 extends AndromoActivity
     /* Overrides (::ItemClickListener) */
 
     @Override
-    public final void onRowSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1215,7 +1215,7 @@ public class Audio258864 extends AndromoActivity
     /* Overrides (::ContextMenuListener) */
 
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The menu item id is the row position and the group id is the action.
         // onContextItemSelected reads them back in that way.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1323,7 +1323,7 @@ public class Audio258864 extends AndromoActivity
                 // Prev and next go to the service only while it plays this list. Otherwise they
                 // move the local cursor and redraw the list, without starting playback.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
                     playlist.previous();
@@ -1341,7 +1341,7 @@ public class Audio258864 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1389,7 +1389,7 @@ public class Audio258864 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        item.source.isLive();
+                        item.type.isLiveStream();
 
                         // The dialog is prepared in onPrepareDialog, which starts the info load
                         // for pendingItem.
@@ -1466,7 +1466,7 @@ public class Audio258864 extends AndromoActivity
             case MENU_GROUP_ADD_TO_CACHE:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Start playing the item once it is downloaded...
                         int reqId = IdGenerator.next();
                         Playlist targetPlaylist = playlist;
@@ -1481,7 +1481,7 @@ public class Audio258864 extends AndromoActivity
                             // The playlist id, the manager prefix and a load intent let the
                             // service rebuild the playlist if it has to play after this activity
                             // is gone.
-                            playIntent.putExtra("com.lorneza.marionjola.extra.PLAYLIST_ID", targetPlaylist.playlistId);
+                            playIntent.putExtra("com.lorneza.marionjola.extra.PLAYLIST_ID", targetPlaylist.id);
                         }
 
                         // Set the prefix of the playlist manager associated with this activity
@@ -1501,11 +1501,11 @@ public class Audio258864 extends AndromoActivity
                         if (pendingIntent != null) {
                             // Start tracking the download...
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item.url, false, true, pendingIntent);
+                                audioCacheService.startDownload(item.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.lorneza.marionjola.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.lorneza.marionjola.extra.FROM_URI", item.url);
+                                cacheIntent.putExtra("com.lorneza.marionjola.extra.FROM_URI", item.uri);
                                 cacheIntent.putExtra("com.lorneza.marionjola.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.lorneza.marionjola.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -1523,13 +1523,13 @@ public class Audio258864 extends AndromoActivity
             case MENU_GROUP_ADD_TO_CACHE_QUIET:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.url);
+                            audioCacheService.download(item.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.lorneza.marionjola.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.lorneza.marionjola.extra.FROM_URI", item.url);
+                            cacheIntent.putExtra("com.lorneza.marionjola.extra.FROM_URI", item.uri);
                             cacheIntent.putExtra("com.lorneza.marionjola.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1542,7 +1542,7 @@ public class Audio258864 extends AndromoActivity
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         // Cancel the request
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1559,9 +1559,9 @@ public class Audio258864 extends AndromoActivity
                 // Pause and stop act only when the service plays this list and the selected row is
                 // its current track.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isTrackAt(index)) {
+                        playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1570,9 +1570,9 @@ public class Audio258864 extends AndromoActivity
 
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isTrackAt(index)) {
+                        playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1586,18 +1586,18 @@ public class Audio258864 extends AndromoActivity
                     // For the current track, playback seeks to 0 and the stored progress is reset.
                     // For any other track, only the stored cache progress is reset, and only when
                     // the cache service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isTrackAt(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1614,11 +1614,11 @@ public class Audio258864 extends AndromoActivity
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(item.url);
+                            audioCacheService.deleteItem(item.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.lorneza.marionjola.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.lorneza.marionjola.extra.FROM_URI", item.url);
+                            cacheIntent.putExtra("com.lorneza.marionjola.extra.FROM_URI", item.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1721,7 +1721,7 @@ public class Audio258864 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultIconRes == -1) {
-            defaultIconRes = AppLabel.getDefaultIcon(this);
+            defaultIconRes = AppLabel.getLabelRes(this);
         }
 
         boolean restoringTrackInfo;
@@ -1765,7 +1765,7 @@ public class Audio258864 extends AndromoActivity
 
         autoPlayPending = false;
         if (!Audio258864_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasBundledTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio258864_track_types, R.array.Audio258864_track_files);
             // Bundled tracks that the manager can expand are loaded through
             // Audio258864_PlaylistManager. Otherwise the playlist is built synchronously from the
@@ -1778,14 +1778,14 @@ public class Audio258864 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = PLAYLIST_KEY;
-                Playlist.PlaylistExpander trackExpander = expander.setTracks(this, R.array.Audio258864_track_files,
+                expander.id = PLAYLIST_KEY;
+                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio258864_track_files,
                         R.array.Audio258864_track_titles, R.array.Audio258864_track_descriptions,
                         R.array.Audio258864_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.playlistId = getClass().getName();
+                trackExpander.owner = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -1795,7 +1795,7 @@ public class Audio258864 extends AndromoActivity
             // restored state keeps the saved values.
             if (savedInstanceState == null) {
                 needRefresh = playlistExpandable =
-                        Playlist.hasBundledTracks(this, R.array.Audio258864_track_types, R.array.Audio258864_track_files);
+                        Playlist.isExpandable(this, R.array.Audio258864_track_types, R.array.Audio258864_track_files);
             }
             if (Audio258864_PlaylistManager.isExpanding(this)) {
                 showRefreshButton();
@@ -1806,7 +1806,7 @@ public class Audio258864 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show ads, if applicable
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attachTo(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Set initial rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1826,17 +1826,17 @@ public class Audio258864 extends AndromoActivity
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             // Closing the dialog by button or by cancel clears showingTrackInfo, so it is not
             // shown again after recreation.
-            return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
 
         case DIALOG_GETTING_TRACK_INFO: {
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1908,7 +1908,7 @@ public class Audio258864 extends AndromoActivity
         super.onDelayedAdLoad();
 
         // Show ads, if applicable
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attachTo(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1979,18 +1979,18 @@ public class Audio258864 extends AndromoActivity
         case R.id.share:
             {
                 String postText = "";
-                if (audioService != null && audioService.hasMedia()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                         postText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isStreamUrl()) {
                         if (postText.length() > 0) {
                             postText += " ";
                         }
-                        postText += currentItem.url;
+                        postText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2223,16 +2223,16 @@ public class Audio258864 extends AndromoActivity
         case DIALOG_GETTING_TRACK_INFO:
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Get shoutcast metadata instead!
-                    if (isNewMetadata(item.url)) {
+                    if (isNewMetadata(item.uri)) {
                         // Track the current item
                         pendingItem = item;
 
                         // Make a Downloader, and start it!
                         Downloader downloader = new Downloader(new StreamListener(this, item));
                         trackInfoTask = downloader;
-                        downloader.execute(item.url);
+                        downloader.execute(item.uri);
                     }
                     else {
                         showTrackInfo(item, StreamMetadata.empty());
@@ -2248,7 +2248,7 @@ public class Audio258864 extends AndromoActivity
                         AssetProbeTask task = new AssetProbeTask(listener);
                         trackInfoTask = task;
                         try {
-                            String baseUrl = item.url;
+                            String baseUrl = item.uri;
                             String folder = playlist.folder;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "sounds" and url "a.mp3" open "sounds/a.mp3".
@@ -2288,7 +2288,7 @@ public class Audio258864 extends AndromoActivity
                     else {
                         ItemLoadTask task = new ItemLoadTask(listener);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             }
@@ -2611,7 +2611,7 @@ public class Audio258864 extends AndromoActivity
                 seekBar.setEnabled(true);
 
                 // Configure the seeker if the service has a media player assigned...
-                if (audioService.hasMedia()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is shown yet or the "no
                     // track" placeholder is showing. A stream title set by a broadcast is kept.
@@ -2718,7 +2718,7 @@ public class Audio258864 extends AndromoActivity
      */
     private void showRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActionPending = false;
         }
         else {
@@ -2728,7 +2728,7 @@ public class Audio258864 extends AndromoActivity
 
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActionPending = false;
     }
@@ -2763,8 +2763,8 @@ public class Audio258864 extends AndromoActivity
             Playlist playlist = activity.playlist;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean keepCached =  CacheSettings.keepCached();
-                boolean autoDownload =  CacheSettings.autoDownload();
+                boolean keepCached =  CacheSettings.isEnabled();
+                boolean autoDownload =  CacheSettings.isQueueEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2774,22 +2774,22 @@ public class Audio258864 extends AndromoActivity
                     for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                                 // A saved item keeps its flag only while keepCached is on and its
                                 // file still exists.
-                                if (cacheItem.saved) {
-                                    if (!(keepCached && activity.cachedFileExists(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(keepCached && activity.cachedFileExists(cacheItem.fileName))) {
                                         // The saved file seems to be gone: reset the flag
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2802,8 +2802,8 @@ public class Audio258864 extends AndromoActivity
                                 // never for live streams.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Start the download!
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
@@ -2836,19 +2836,19 @@ public class Audio258864 extends AndromoActivity
                     for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                                if (cacheItem.saved) {
-                                    if (!(keepCached && activity.cachedFileExists(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(keepCached && activity.cachedFileExists(cacheItem.fileName))) {
                                         // The saved file seems to be gone: reset the flag
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2940,7 +2940,7 @@ public class Audio258864 extends AndromoActivity
 
                     // Blinking?
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -3079,7 +3079,7 @@ public class Audio258864 extends AndromoActivity
                 if (message == null || message.length() == 0) {
                     message = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         message = "";
                     }
@@ -3097,7 +3097,7 @@ public class Audio258864 extends AndromoActivity
         }
     }
 
-    final class LoadListenerAdapter extends AssetProbeTask.LoadListener {
+    final class LoadListenerAdapter implements InfoCallback {
 
         private Audio258864 activity;
         private AudioItem item;
@@ -3109,10 +3109,11 @@ public class Audio258864 extends AndromoActivity
             this.item = item;
         }
 
-        /* Overrides (LoadListener) */
+        /* Overrides (InfoCallback) */
 
         @Override
-        protected final void onPostExecute(String streamTitle) {
+        public final void onTrackInfo(TrackData trackData) {
+            String streamTitle = trackData != null ? trackData.title : null;
             // An empty probe result falls back to the item's title. The other fields come from the
             // item itself.
             if (streamTitle == null || streamTitle.length() == 0) {
@@ -3135,7 +3136,7 @@ public class Audio258864 extends AndromoActivity
         }
     }
 
-    final class StreamListener extends Downloader.LoadListener {
+    final class StreamListener implements DownloadListener {
 
         /**
          * The activity which called for this load.
@@ -3158,7 +3159,7 @@ public class Audio258864 extends AndromoActivity
         /* Overrides. */
 
         @Override
-        protected final void onPostExecute(StreamMetadata streamMetadata) {
+        public final void onMetadataReady(StreamMetadata streamMetadata) {
             // A null result is replaced by the empty metadata, which showTrackInfo treats as "no
             // stream info".
             activity.showTrackInfo(item, streamMetadata != null ? streamMetadata : StreamMetadata.empty());
