@@ -62,6 +62,7 @@ public class AudioScreenTest {
                 {"Audio267262", "Morning Song", "Evening Song"},
                 {"Audio258837", "Daybreak", "Twilight"},
                 {"Audio258855", "First Light", "Harbour"},
+                {"Audio258864", "Open Road", "Homeward"},
         });
     }
 
