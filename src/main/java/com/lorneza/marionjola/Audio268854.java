@@ -101,8 +101,8 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 			// state. It runs off the main thread and checks for cancellation on each item.
 			if ( activity.playlist != null && activity.cacheService != null )
 			{
-				final boolean keepCachedSongs = CacheSettings.keepCachedSongs();
-				final boolean downloadOnRefresh = CacheSettings.downloadOnRefresh();
+				final boolean keepCachedSongs = CacheSettings.isEnabled();
+				final boolean downloadOnRefresh = CacheSettings.isQueueEnabled();
 				final int n;
 
 				if ( activity.audioService != null )
@@ -110,7 +110,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 					// Live states (PLAYING, STREAMING, PAUSED) are only assigned when the service
 					// plays this very playlist. Otherwise an empty item is used that matches no
 					// item.
-					final boolean playingCurrent = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
+					final boolean playingCurrent = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
 					AudioItem currentItem = ( playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty() );
 
 					n = activity.playlist.size();
@@ -123,7 +123,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 							String fromUri = item.uri;
 							boolean isCurrentItem = item.isSameAs( currentItem );
 
-							if ( activity.cacheService.contains( fromUri ) )
+							if ( activity.cacheService.hasItem( fromUri ) )
 							{
 								CacheItem cacheItem = activity.cacheService.getItem( fromUri );
 								if ( cacheItem.cached )
@@ -134,7 +134,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 									// disk.
 									if ( keepCachedSongs && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 )
 									{
-										String path = activity.cacheService.getItemPath( cacheItem.fileName );
+										String path = activity.cacheService.getFilePath( cacheItem.fileName );
 										File file = new File( path );
 										exists = file.exists();
 									}
@@ -150,7 +150,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 									boolean exists = false;
 									if ( keepCachedSongs && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 )
 									{
-										String path = activity.cacheService.getItemPath( cacheItem.fileName );
+										String path = activity.cacheService.getFilePath( cacheItem.fileName );
 										File file = new File( path );
 										exists = file.exists();
 									}
@@ -211,7 +211,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 						{
 							String fromUri = item.uri;
 
-							if ( activity.cacheService.contains( fromUri ) )
+							if ( activity.cacheService.hasItem( fromUri ) )
 							{
 								CacheItem cacheItem = activity.cacheService.getItem( fromUri );
 								if ( cacheItem.cached )
@@ -219,7 +219,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 									boolean exists = false;
 									if ( keepCachedSongs && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 )
 									{
-										String path = activity.cacheService.getItemPath( cacheItem.fileName );
+										String path = activity.cacheService.getFilePath( cacheItem.fileName );
 										File file = new File( path );
 										exists = file.exists();
 									}
@@ -235,7 +235,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 									boolean exists = false;
 									if ( keepCachedSongs && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 )
 									{
-										String path = activity.cacheService.getItemPath( cacheItem.fileName );
+										String path = activity.cacheService.getFilePath( cacheItem.fileName );
 										File file = new File( path );
 										exists = file.exists();
 									}
@@ -310,7 +310,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 				boolean isCurrentPlaylist = (
 					audioService != null &&
 					( audioService.getPlaylist() == null ||
-					  audioService.getPlaylist().isSameAs( playlist ) ) );
+					  audioService.getPlaylist().isSamePlaylist( playlist ) ) );
 
 				// The current modes are read before the swap and written onto the loaded playlist,
 				// so a reload keeps the user's shuffle and repeat choice.
@@ -335,7 +335,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 
 					savePlaylist();
 
-					// setPlaylist runs again here with retryCount reset, even though
+					// setPlaylist runs again here with startIndex reset, even though
 					// syncServicePlaylist already handed the playlist over.
 					if ( isCurrentPlaylist )
 					{
@@ -345,7 +345,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 						//
 
 						audioService.setPlaylist( playlist );
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlaybackUi();
@@ -369,7 +369,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 				boolean isCurrentPlaylist = (
 					audioService != null &&
 					( audioService.getPlaylist() == null ||
-					  audioService.getPlaylist().isSameAs( playlist ) ) );
+					  audioService.getPlaylist().isSamePlaylist( playlist ) ) );
 
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
@@ -395,7 +395,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 						//
 
 						audioService.setPlaylist( playlist );
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -490,7 +490,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 
 					case Preparing: {
 						if ( audioService != null )
-							setTrackTitle( audioService.getNowPlayingText() );
+							setTrackTitle( audioService.getTrackTitle() );
 						updatePlayButtons( true );
 						stopBlink();
 						if ( seekBar != null )
@@ -628,11 +628,11 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 				// and state. An empty or missing service playlist is replaced by this screen's.
 				if ( servicePlaylist != null && servicePlaylist.size() != 0 )
 				{
-					if ( playlist.isSameAs( servicePlaylist ) )
+					if ( playlist.isSamePlaylist( servicePlaylist ) )
 					{
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setAutoResume( false );
+						audioService.startIndex = 0;
+						audioService.setAutoPlay( false );
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if ( adapter != null )
 							adapter.setPlaylist( servicePlaylist );
@@ -641,8 +641,8 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist( playlist );
-					audioService.retryCount = 0;
-					audioService.setAutoResume( false );
+					audioService.startIndex = 0;
+					audioService.setAutoPlay( false );
 				}
 
 				// An explicit autoplay track takes precedence over a pending start from track 0.
@@ -703,13 +703,13 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null )
 			{
-				Playlist.clearCache();
+				Playlist.prepare();
 
 				// When the service playlist still matches the displayed one, there is nothing to
 				// remap and only the player state is copied.
 				if ( ! servicePlaylist.matches( playlist ) )
 				{
-					if ( ! servicePlaylist.isSameAs( nextPlaylist ) )
+					if ( ! servicePlaylist.isSamePlaylist( nextPlaylist ) )
 						return;
 
 					// The service's own index is trusted only if it points at the item the service
@@ -734,10 +734,10 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 						nextPlaylist.setCurrentIndex( n );
 				}
 
-				nextPlaylist.playerState = audioService.getState();
+				nextPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist( nextPlaylist );
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -814,7 +814,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 	{
 		// One listener serves both the positive and negative buttons. The onClick switch tells
 		// them apart by `which`.
-		new android.support.v7.app.c.a( this ).b( message ).a( listener ).b( listener ).a( cancelListener ).b().show();
+		new android.support.v7.app.AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( android.R.string.ok, listener ).setNegativeButton( android.R.string.cancel, listener ).setOnCancelListener( cancelListener ).create().show();
 	}
 
 	private void loadPlaylist( long playlistAge )
@@ -846,7 +846,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 					// starts this screen's list at its current index, or at track 0 when there is
 					// no playlist.
 					audioService.setPlaylist( playlist );
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 
 					final Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 					int track = ( playlist != null ? playlist.getCurrentIndex() : 0 );
@@ -880,7 +880,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 				// cursor locally and redraw it, without starting playback.
 				if ( isPlayingCurrentPlaylist() )
 				{
-					final Intent intent = new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() );
+					final Intent intent = new Intent( audioService.getPrevAction(), null, this, audioService.getClass() );
 					startService( intent );
 				}
 				else if ( playlist != null )
@@ -957,8 +957,8 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 		if ( currentItem != null && audioService != null )
 		{
 			audioService.setPlaylist( playlist );
-			audioService.retryCount = 0;
-			audioService.setAutoResume( false );
+			audioService.startIndex = 0;
+			audioService.setAutoPlay( false );
 			final Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 			intent.putExtra( "com.lorneza.marionjola.extra.TRACK_INDEX", trackIndex );
 			startService( intent );
@@ -1005,14 +1005,14 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 	
 			seekBar.setEnabled( true );
 	
-			if ( audioService.isPrepared() )
+			if ( audioService.hasTrack() )
 			{
 				seekBar.setMax( audioService.getDuration() );
 
 				// The title is overwritten only when no title is shown yet or it reads "no track",
 				// so an error message set by a broadcast is not replaced.
 				if ( titleView == null || statusText == null || statusText.equals( getString( R.string.no_track ) ) )
-					setTrackTitle( audioService.getNowPlayingText() );
+					setTrackTitle( audioService.getTrackTitle() );
 
 				int position = audioService.getPosition();
 				// A position of -1 from the service means unknown and shows as 0:00. The same
@@ -1486,7 +1486,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 					repeatIndicator.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
 					// This tint is overwritten by the SRC_IN color filter below, since ALL_TRACKS
 					// falls through to it.
-					repeatIndicator.setColorFilter( ThemeUtils.getColor( this, R.attr.colorPrimary ) );
+					repeatIndicator.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
 					color = activeColor;
 					break;
 
@@ -1536,17 +1536,17 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 		int theme = 0;
 		if ( color == -1 )
 		{
-			theme = ThemeUtils.getResourceId( this, R.attr.toolbar_theme );
+			theme = ThemeUtils.resolveThemeAttr( this, R.attr.toolbar_theme );
 			if ( theme != 0 )
-				activeColor = ThemeUtils.getPrimaryTextColor( ThemeUtils.getThemedContext( this, theme ) );
+				activeColor = ThemeUtils.contrastColor( ThemeUtils.resolveThemeRes( this, theme ) );
 		}
 		else
 			activeColor = color;
 
 		inactiveColor = activeColor;
-		theme = ThemeUtils.getResourceId( this, R.attr.toolbar_theme );
+		theme = ThemeUtils.resolveThemeAttr( this, R.attr.toolbar_theme );
 		if ( theme != 0 )
-			inactiveColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.getThemedContext( this, theme ), activeColor );
+			inactiveColor = ThemeUtils.blendColor( ThemeUtils.resolveThemeRes( this, theme ), activeColor );
 		
 		ImageView playButton = (ImageView) findViewById( R.id.play );
 		if ( playButton != null )
@@ -1622,7 +1622,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 	 * Listens for asset or item probes started for track info. Both outcomes show the info dialog
 	 * without stream metadata.
 	 */
-	private class AssetListener implements AssetLoadedListener
+	private class AssetListener implements InfoCallback
 	{
 		private Audio268854 activity;
 		private final AudioItem item;
@@ -1634,8 +1634,15 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onLoadSucceeded( String assetPath, String assetUri )
+		public void onTrackInfo( TrackData trackData )
 		{
+			// A file that could not be read comes as null.
+			if ( trackData == null )
+			{
+				onLoadFailed();
+				return;
+			}
+
 			if ( handler != null )
 			{
 				handler.post( new Runnable()
@@ -1650,7 +1657,6 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		@Override
 		public void onLoadFailed()
 		{
 			// On failure, the task and pending item are cleared here as well as in showTrackInfo,
@@ -1675,10 +1681,10 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 	};
 
 	/**
-	 * Listens for a live stream header fetch. Success parses it into StreamMetadata, failure falls
+	 * Listens for a live stream status fetch. Success shows its StreamMetadata, failure falls
 	 * back to empty metadata.
 	 */
-	private class StreamListener implements StreamLoadedListener
+	private class StreamListener implements DownloadListener
 	{
 		private Audio268854 activity;
 		private final AudioItem item;
@@ -1690,9 +1696,14 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onLoadSucceeded( String header )
+		public void onMetadataReady( final StreamMetadata streamMetadata )
 		{
-			final StreamMetadata streamMetadata = StreamMetadata.parse( header );
+			// A status page that could not be read comes as the empty metadata.
+			if ( streamMetadata == StreamMetadata.empty() )
+			{
+				onLoadFailed();
+				return;
+			}
 
 			if ( handler != null )
 			{
@@ -1708,7 +1719,6 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		@Override
 		public void onLoadFailed()
 		{
 			trackInfoTask = null;
@@ -1809,8 +1819,8 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						String newline = System.getProperty( "line.separator" );
-						if ( metadata.getTitle().length() > 0 )
-							trackInfoTitle = item.title + newline + newline + metadata.getTitle();
+						if ( metadata.getSongTitle().length() > 0 )
+							trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 
@@ -1883,7 +1893,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if ( item.isUrl() )
+				if ( item.isStreamUrl() )
 				{
 					if ( title.length() > 0 )
 						title += " ";
@@ -1918,7 +1928,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 		return (
 			audioService != null &&
 			playlist != null &&
-			playlist.isSameAs( audioService.getPlaylist() ) );
+			playlist.isSamePlaylist( audioService.getPlaylist() ) );
 	}
 
 	@Override
@@ -2012,7 +2022,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager( layoutManager );
 		
 		if ( accentColor == -1 )
-			accentColor = AppInfo.getAppNameId( this );
+			accentColor = AppLabel.getLabelRes( this );
 			
 		if ( savedInstanceState != null )
 		{
@@ -2070,8 +2080,8 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 				// A fixed playlist is built synchronously from the resource arrays and shown at
 				// once, with no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-				expander.assetFolder = "Audio268854/playlist_739354_633959_268854";
-				expander = expander.addTracks( 
+				expander.id = "Audio268854/playlist_739354_633959_268854";
+				expander = expander.withTracks( 
 					this,
 					R.array.Audio268854_track_files,
 					R.array.Audio268854_track_titles,
@@ -2081,7 +2091,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.id = getClass().getName();
+				expander.owner = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistAdapter();
 			}
@@ -2104,7 +2114,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 		
-		AdManager.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdManager.attachTo( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 
 		WindowManager windowService = (WindowManager) getSystemService( WINDOW_SERVICE );
 		Display display = windowService.getDefaultDisplay();
@@ -2134,7 +2144,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 		// or reloads the saved file if it is no older than one day.
 		if ( playlistIsExpandable )
 		{
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus playlistStatus = Audio268854_PlaylistManager.getStatus( this );
 			if ( playlistStatus == PlaylistStatus.EXPANDED )
@@ -2152,7 +2162,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdManager.attachTo( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 	}
 
 	@Override
@@ -2219,10 +2229,10 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 					LayoutInflater inflater = LayoutInflater.from( this );
 					trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
 
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a( this )
-						.a()
-						.a( trackInfoView )
-						.a( new DialogInterface.OnClickListener()
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder( this )
+						.setCancelable( true )
+						.setView( trackInfoView )
+						.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick( DialogInterface dialog, int which )
@@ -2232,7 +2242,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						} )
-						.a( new DialogInterface.OnCancelListener()
+						.setOnCancelListener( new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel( DialogInterface dialog )
@@ -2240,7 +2250,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						} );
-					dialog = builder.b();
+					dialog = builder.create();
 				}
 				break;
 
@@ -2680,9 +2690,9 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 				String trackTitle = "";
 				// Share prefers the service's now-playing text. The "no track" placeholder is
 				// skipped, and URL items get their URI appended.
-				if ( audioService != null && audioService.isPrepared() )
+				if ( audioService != null && audioService.hasTrack() )
 				{
-					String typedText = audioService.getNowPlayingText();
+					String typedText = audioService.getTrackTitle();
 					if ( typedText != null && typedText.length() > 0 )
 					{
 						final String no_track_string = getString( R.string.no_track );
@@ -2693,7 +2703,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ( currentItem != null && currentItem.isUrl() )
+					if ( currentItem != null && currentItem.isStreamUrl() )
 					{
 						if ( trackTitle.length() > 0 )
 							trackTitle += " ";
@@ -2708,7 +2718,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 				
 				// With nothing to describe, the app name is shared instead.
 				if ( trackTitle.length() == 0 )
-					trackTitle = getString( R.string.listening_to, AppInfo.getAppName( this, accentColor ) );
+					trackTitle = getString( R.string.listening_to, AppLabel.getLabel( this, accentColor ) );
 
 				Intent intent = new Intent( Intent.ACTION_SEND );
 				intent.setType( "text/plain" );
@@ -2729,7 +2739,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 	private void updateRefreshMenu()
 	{
 		if ( refreshMenuItem != null )
-			android.support.v4.view.g.b( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
 
 		// progressActive stays true when no refresh item exists yet, so onCreateOptionsMenu calls
 		// updateRefreshMenu again once the item is created. A stored item clears the flag.
@@ -2739,7 +2749,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshProgress()
 	{
 		if ( refreshMenuItem != null )
-			android.support.v4.view.g.a( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
 
 		progressActive = false;
 	}
@@ -2894,7 +2904,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu( ContextMenu menu, int position )
+	public void onCreateItemContextMenu( ContextMenu menu, int position )
 	{
 		if ( playlist == null || ! playlist.isValidIndex( position ) )
 			return;
@@ -3000,7 +3010,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 						{
 							String trackTitle = describeTrack( item );
 							if ( trackTitle.length() == 0 )
-								trackTitle = getString( R.string.listening_to, AppInfo.getAppName( this, accentColor ) );
+								trackTitle = getString( R.string.listening_to, AppLabel.getLabel( this, accentColor ) );
 
 							intent = new Intent( Intent.ACTION_SEND );
 							intent.setType( "text/plain" );
@@ -3126,10 +3136,10 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 			{
 				// Pause applies only when this track is the one the service is playing from this
 				// playlist. Otherwise the item goes on to return true below.
-				if ( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) )
+				if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) )
 				{
-					audioService.retryCount = 0;
-					audioService.setAutoResume( false );
+					audioService.startIndex = 0;
+					audioService.setAutoPlay( false );
 					Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
 					startService( intent );
 					return true;
@@ -3139,12 +3149,12 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 
 			case 17:  // stop track
 			{
-				if ( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) )
+				if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) )
 				{
 					if ( playlist.isCurrentIndex( itemId ) )
 					{
-						audioService.retryCount = 0;
-						audioService.setAutoResume( false );
+						audioService.startIndex = 0;
+						audioService.setAutoPlay( false );
 						Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 						startService( intent );
 					}
@@ -3163,21 +3173,21 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 					// Resetting the playing track seeks to 0 and also clears its saved progress.
 					// Any other track only has its saved progress cleared, which needs the cache
 					// service.
-					if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) )
+					if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) )
 					{
-						audioService.retryCount = 0;
-						audioService.setAutoResume( false );
+						audioService.startIndex = 0;
+						audioService.setAutoPlay( false );
 						audioService.seekTo( 0 );
 						refresh = true;
 
 						if ( cacheService != null )
 						{
-							cacheService.setProgress2( playlist.getKey( itemId ), 0 );
+							cacheService.setProgress2( playlist.getUri( itemId ), 0 );
 						}
 					}
 					else if ( cacheService != null )
 					{
-						cacheService.setProgress2( playlist.getKey( itemId ), 0 );
+						cacheService.setProgress2( playlist.getUri( itemId ), 0 );
 						refresh = true;
 					}
 
@@ -3256,7 +3266,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 		{
 			if ( autoPlayTrack >= 0 )
 			{
-				boolean isCurrentPlaylist = playlist.isSameAs( audioService.getPlaylist() );
+				boolean isCurrentPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
 				// Autoplay only starts when the service is stopped, or is paused on another
 				// playlist. A paused track from this playlist is left alone. The request is
 				// dropped either way.
@@ -3270,7 +3280,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 				// to handle.
 				if ( ! startPlaybackPending )
 					return;
-				boolean isCurrentPlaylist = playlist.isSameAs( audioService.getPlaylist() );
+				boolean isCurrentPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
 				if ( audioService != null && ( audioService.isStopped() || ( audioService.isPaused() && ! isCurrentPlaylist ) ) )
 					playTrack( 0 );
 			}
@@ -3351,11 +3361,11 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 			Audio268854_PlaylistManager.class );
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-		expander.assetFolder = "Audio268854/playlist_739354_633959_268854";
+		expander.id = "Audio268854/playlist_739354_633959_268854";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
+		expander.owner = getClass().getName();
 				
 		Playlist nextPlaylist = expander.build();
 		// The playlist must be set before startService, because the manager service takes it from
@@ -3394,7 +3404,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 					editor.putInt( "listIndex", first );
 					if ( playlist != null )
 					{
-						editor.putString( "playerState", playlist.playerState.name() );
+						editor.putString( "playerState", playlist.playbackState.name() );
 						// A stored current track of -1 means no track was selected.
 						editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 					}
