@@ -63,6 +63,7 @@ public class AudioScreenTest {
                 {"Audio258837", "Daybreak", "Twilight"},
                 {"Audio258855", "First Light", "Harbour"},
                 {"Audio258864", "Open Road", "Homeward"},
+                {"Audio268854", "Spring", "Autumn"},
         });
     }
 
