@@ -81,7 +81,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                     {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayButtons(true);
                         stopBlink();
@@ -197,7 +197,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newList = Audio258276_PlaylistManager.getPlaylist();
+                Playlist newList = Audio258276_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -220,7 +220,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                     // this handler.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
@@ -254,7 +254,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newList = Audio258276_PlaylistManager.getPlaylist();
+                Playlist newList = Audio258276_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -266,7 +266,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner is stopped even when the manager returned no playlist, so it cannot
@@ -316,7 +316,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result stays false.
             if (list != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isEnabled();
                 boolean queueEnabled = CacheSettings.isQueueEnabled();
                 if (activity.audioService != null) {
                     // When the service plays another list, no item here counts as current.
@@ -328,24 +328,24 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                     // The loop checks cancellation on every item, so onStop's cancel(true) stops
                     // it between entries.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // An entry marked cached loses that mark when caching is
                                     // turned off or its file no longer exists on disk.
                                     if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -355,12 +355,12 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are downloaded only for remote, non-live tracks.
                                 // A live stream has no finite file to cache.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisList || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -386,7 +386,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                                     service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -395,24 +395,24 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -457,7 +457,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem ai = playlist.get(i);
+            AudioItem ai = playlist.getItem(i);
             if (ai != null) {
                 menu.setHeaderTitle(ai.title);
                 menu.add(6, i, 0, com.lorneza.marionjola.R.string.audio_context_menu_track_info);
@@ -548,7 +548,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                     // Play hands this screen's playlist to the service before starting it, so play
                     // always starts from this list and not from one the service held before.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track index 0 is sent.
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -572,10 +572,10 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                 // While this list is playing, prev and next go to the service. Otherwise only the
                 // highlighted track moves in the local list, and nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter ra = recyclerView.getAdapter();
                     if (ra != null) {
                         ra.notifyDataSetChanged();
@@ -588,7 +588,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter ra = recyclerView.getAdapter();
                     if (ra != null) {
                         ra.notifyDataSetChanged();
@@ -637,9 +637,9 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
             // onPrepareDialog using pendingItem.
             if (groupId == 6) {
                 if (playlist != null) {
-                    AudioItem ai = playlist.get(i);
+                    AudioItem ai = playlist.getItem(i);
                     if (ai != null) {
-                        ai.trackType.isLiveStream();
+                        ai.type.isLiveStream();
                         pendingItem = ai;
                         showDialog(DIALOG_ID_GETTING_TRACK_INFO);
                     }
@@ -686,7 +686,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                         if (shareAllowed) {
                             Intent intent = null;
                             if (playlist != null) {
-                                AudioItem ai = playlist.get(i);
+                                AudioItem ai = playlist.getItem(i);
                                 if (ai != null) {
                                     String itemDescr = describeItem(ai);
                                     // describeItem wraps its result in the listening_to string, so
@@ -714,8 +714,8 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                     // The play request travels as a PendingIntent inside the download request.
                     case 11: {
                         if (playlist != null) {
-                            AudioItem ai = playlist.get(i);
-                            if (ai != null && ai.isRemote() && !ai.trackType.isLiveStream()) {
+                            AudioItem ai = playlist.getItem(i);
+                            if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                                 // A fresh request code keeps this PendingIntent from matching an
                                 // earlier one. Matching PendingIntents would otherwise share
                                 // extras.
@@ -728,7 +728,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                                 if (pl != null) {
                                     audioIntent.putExtra("com.lorneza.marionjola.extra.PLAYLIST_ID", pl.id);
                                 }
-                                audioIntent.putExtra("com.lorneza.marionjola.extra.PLAYLIST_MANAGER_PREFIX", Audio258276_PlaylistManager.getPrefix());
+                                audioIntent.putExtra("com.lorneza.marionjola.extra.PLAYLIST_MANAGER_PREFIX", Audio258276_PlaylistManager.getPrefsName());
                                 if (title != null && !title.isEmpty()) {
                                     audioIntent.putExtra("com.lorneza.marionjola.extra.TITLE", title);
                                 }
@@ -740,7 +740,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                                 PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, audioIntent, 0);
                                 if (playPendingIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAndPlay(ai.uri, false, true, playPendingIntent);
+                                        audioCacheService.startDownload(ai.uri, false, true, playPendingIntent);
                                     } else {
                                         Intent i1 = new Intent("com.lorneza.marionjola.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         i1.putExtra("com.lorneza.marionjola.extra.FROM_URI", ai.uri);
@@ -760,10 +760,10 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                     }
                     case 12: {
                         if (playlist != null) {
-                            AudioItem ai = playlist.get(i);
+                            AudioItem ai = playlist.getItem(i);
                             // Plain download without autoplay. It has the same rule that only
                             // remote, non-live tracks qualify.
-                            if (ai != null && ai.isRemote() && !ai.trackType.isLiveStream()) {
+                            if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(ai.uri);
                                 } else {
@@ -781,7 +781,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                         // Cancelling needs the bound cache service. There is no intent fallback
                         // here.
                         if (playlist != null && audioCacheService != null) {
-                            AudioItem ai = playlist.get(i);
+                            AudioItem ai = playlist.getItem(i);
                             if (ai != null) {
                                 audioCacheService.cancelDownload(ai.uri);
                             }
@@ -791,10 +791,10 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                     }
                     case 19: {
                         if (playlist != null) {
-                            AudioItem ai = playlist.get(i);
+                            AudioItem ai = playlist.getItem(i);
                             if (ai != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.delete(ai.uri);
+                                    audioCacheService.deleteItem(ai.uri);
                                 } else {
                                     Intent cacheIntent = new Intent("com.lorneza.marionjola.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.lorneza.marionjola.extra.FROM_URI", ai.uri);
@@ -810,9 +810,9 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                     // not resume on its own.
                     case 16: {
                         if (audioService != null && playlist != null
-                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(i)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoStart(false);
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -821,9 +821,9 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                     }
                     case 17: {
                         if (audioService != null && playlist != null
-                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(i)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoStart(false);
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -836,16 +836,16 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                     case 18: {
                         if (audioService != null && playlist != null) {
                             boolean refreshNeeded = false;
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(i)) {
-                                audioService.startPosition = 0;
-                                audioService.setAutoStart(false);
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(playlist.getUri(i), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(i), 0);
                                 }
                                 refreshNeeded = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(i), 0);
+                                audioCacheService.setProgress2(playlist.getUri(i), 0);
                                 refreshNeeded = true;
                             }
                             if (refreshNeeded) {
@@ -936,7 +936,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
 
         // -1 means not yet resolved. The label id is looked up once per instance.
         if (themeId == -1) {
-            themeId = AppLabel.getLabelId(this);
+            themeId = AppLabel.getLabelRes(this);
         }
 
         boolean trackInfoPending;
@@ -981,7 +981,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
 
         // When the playlist manager is not already working, the activity starts the load or builds
         // the list itself. Otherwise it waits for the manager's broadcasts.
-        if (!Audio258276_PlaylistManager.isActive(this)) {
+        if (!Audio258276_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, com.lorneza.marionjola.R.array.Audio258276_track_types, com.lorneza.marionjola.R.array.Audio258276_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -991,12 +991,12 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
             } else {
                 // create playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio258276/playlist_739354_633959_258276";
-                expander = expander.fromResources(this, com.lorneza.marionjola.R.array.Audio258276_track_files, com.lorneza.marionjola.R.array.Audio258276_track_titles, com.lorneza.marionjola.R.array.Audio258276_track_descriptions, com.lorneza.marionjola.R.array.Audio258276_track_types);
+                expander.id = "Audio258276/playlist_739354_633959_258276";
+                expander = expander.withTracks(this, com.lorneza.marionjola.R.array.Audio258276_track_files, com.lorneza.marionjola.R.array.Audio258276_track_titles, com.lorneza.marionjola.R.array.Audio258276_track_descriptions, com.lorneza.marionjola.R.array.Audio258276_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.owner = getClass().getName();
 
                 playlist = expander.build();
                 refreshList();
@@ -1009,7 +1009,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable;
             }
             // A manager that is still busy keeps the refresh spinner running across recreation.
-            if (Audio258276_PlaylistManager.isBusy(this)) {
+            if (Audio258276_PlaylistManager.isExpanding(this)) {
                 startProgress();
             }
         }
@@ -1018,7 +1018,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(com.lorneza.marionjola.R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.attachTo(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1038,10 +1038,10 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(com.lorneza.marionjola.R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing and cancelling clear showingTrackInfo, so the
@@ -1049,13 +1049,13 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_ID_GETTING_TRACK_INFO: {
@@ -1124,7 +1124,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(com.lorneza.marionjola.R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.attachTo(this, adLayout);
     }
 
     @Override
@@ -1196,14 +1196,14 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                 // the highlighted track in this list, and failing that it says the app name is
                 // being listened to.
                 String itemDescr = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    String title = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(com.lorneza.marionjola.R.string.no_track))) {
                         itemDescr = getString(com.lorneza.marionjola.R.string.listening_to, title);
                     }
                     AudioItem item_ = audioService.getCurrentItem();
                     if (item_ != null) {
-                        if (item_.shouldShareUrl()) {
+                        if (item_.isStreamUrl()) {
                             if (itemDescr.length() > 0) {
                                 itemDescr += " ";
                             }
@@ -1426,14 +1426,14 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                 // onPrepareDialog runs on every show and after recreation.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose url last gave bad HTML is not fetched again. It
                         // shows the basic item info at once.
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            LoaderTask.Listener listener = new LoaderTask.Listener() {
+                            AudioService.TrackHandler listener = new AudioService.TrackHandler(item) {
                                 @Override
-                                public void onLoaded(StreamInfo info) {
+                                public void onHandleMetadata(StreamMetadata info) {
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -1441,13 +1441,13 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                             pendingTask = downloader;
                             downloader.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, StreamInfo.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         pendingItem = item;
-                        LoaderTask.Listener listener = new LoaderTask.Listener() {
+                        AudioService.TrackHandler listener = new AudioService.TrackHandler(item) {
                             @Override
-                            public void onLoaded(StreamInfo info) {
+                            public void onHandleMetadata(StreamMetadata info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -1600,8 +1600,8 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
         // After returning to the screen, an expandable list is refreshed. An EXPANDED status
         // re-runs the expansion, and a SAVED one reloads the file if it is at most 24 hours old.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio258276_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio258276_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1732,7 +1732,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             // The list is saved on leaving unless a save is already in progress. This avoids
             // starting a second write of the same file.
-            if (!Audio258276_PlaylistManager.isSaving(this)) {
+            if (!Audio258276_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1799,18 +1799,18 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
         // NO_COLOR takes the accent from the toolbar theme's primary color. Any other value is
         // used as the accent directly.
         if (themeColor == NO_COLOR) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                accentColor = ThemeUtils.contrastColor(ThemeUtils.resolveThemeRes(this, toolbarTheme));
             }
         } else {
             accentColor = themeColor;
         }
         // Should be dimmed
         inactiveColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+            inactiveColor = ThemeUtils.blendColor(ThemeUtils.resolveThemeRes(this, toolbarTheme), accentColor);
         }
 
         imageView = (ImageView) findViewById(com.lorneza.marionjola.R.id.play);
@@ -1881,12 +1881,12 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent i = new Intent("com.lorneza.marionjola.Audio258276.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio258276_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio258276/playlist_739354_633959_258276";
+        expander.id = "Audio258276/playlist_739354_633959_258276";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
-        Audio258276_PlaylistManager.setPlaylist(expander.build());
+        expander.owner = getClass().getName();
+        Audio258276_PlaylistManager.setCurrentPlaylist(expander.build());
         i.putExtra("com.lorneza.marionjola.PlaylistManager.extra.FILES_RES_ID", com.lorneza.marionjola.R.array.Audio258276_track_files);
         i.putExtra("com.lorneza.marionjola.PlaylistManager.extra.TITLES_RES_ID", com.lorneza.marionjola.R.array.Audio258276_track_titles);
         i.putExtra("com.lorneza.marionjola.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.lorneza.marionjola.R.array.Audio258276_track_descriptions);
@@ -2002,7 +2002,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (ai.shouldShareUrl()) {
+                if (ai.isStreamUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2191,7 +2191,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
         i.putExtra("com.lorneza.marionjola.PlaylistManager.extra.FILENAME", "Audio258276_playlist.json");
         // The manager reads the list to save from its static field, so the field has to be set
         // before the service starts.
-        Audio258276_PlaylistManager.setPlaylist(playlist);
+        Audio258276_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -2212,7 +2212,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(LIST_INDEX, rowIndex);
 
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -2231,10 +2231,10 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem ai = null;
                 if (playlist.isValidIndex(menuItemIndex)) {
-                    ai = playlist.get(menuItemIndex);
+                    ai = playlist.getItem(menuItemIndex);
                 }
                 if (ai != null) {
-                    if (ai.trackType.isLiveStream()) {
+                    if (ai.type.isLiveStream()) {
                         String soundTypeName = getSoundTypeName(audioStreamType);
                         String message = getString(com.lorneza.marionjola.R.string.unable_to_set_live_stream, soundTypeName);
                         int duration = Toast.LENGTH_LONG;
@@ -2372,18 +2372,18 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackInfo(AudioItem item, StreamInfo info) {
+    private void setTrackInfo(AudioItem item, StreamMetadata info) {
         String shoutcast;
-        // Only a non-empty stream result adds server lines. Both null and StreamInfo.empty() leave
+        // Only a non-empty stream result adds server lines. Both null and StreamMetadata.empty() leave
         // just the item title.
-        if (info != null && info != StreamInfo.empty()) {
+        if (info != null && info != StreamMetadata.empty()) {
             String line = System.getProperty("line.separator");
 
             // The live song title, when present, is shown two line breaks below the item title.
             trackInfoTitle = (info.getSongTitle().length() > 0) ? (item.title + line + line + info.getSongTitle()) : item.title;
 
             // A non-zero serverStatus is shown as online.
-            shoutcast = getString((info.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            shoutcast = getString((info.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcast += line;
             shoutcast += getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
             shoutcast += line;
@@ -2408,11 +2408,11 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist oldServiceList = audioService.getPlaylist();
             if (oldServiceList != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service still holds this activity's own playlist object, the reload is
                 // not checked for a matching current track. Only the player state and the new list
                 // are pushed to the service in that case.
-                if (!oldServiceList.isIdentical((Object) playlist)) {
+                if (!oldServiceList.matches((Object) playlist)) {
                     // If the service is playing a different playlist, it is left untouched. This
                     // return skips setPlaylist below, so a reload of this list never replaces what
                     // the service is playing from elsewhere.
@@ -2428,7 +2428,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                     // first as an item and then by uri alone. For example, if the service's
                     // current item is now at index 4 in the new list, the new list's current index
                     // becomes 4.
-                    if (oldIndex == -1 || !AudioItem.areSame(oldServiceList.get(oldIndex), audioService.getCurrentItem())) {
+                    if (oldIndex == -1 || !AudioItem.areSame(oldServiceList.getItem(oldIndex), audioService.getCurrentItem())) {
                         AudioItem keyItem = audioService.getCurrentItem();
                         if (keyItem != null) {
                             oldIndex = newList.indexOf(keyItem);
@@ -2447,12 +2447,12 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the service's live state, so rows drawn from it show the same
                 // playing or paused marker as the player.
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getState();
             }
             // Only reached when the service either has no playlist yet or was playing this same
             // playlist.
             audioService.setPlaylist(newList);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2468,8 +2468,8 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
         if (ai != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setAutoStart(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.lorneza.marionjola.extra.TRACK_INDEX", i);
@@ -2488,13 +2488,13 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String alertMessage, DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(alertMessage)
-                .a(dialogListener)
-                .b(dialogListener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(alertMessage)
+                .setPositiveButton(android.R.string.ok, dialogListener)
+                .setNegativeButton(android.R.string.cancel, dialogListener)
+                .setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c alert = builder.b();
+        android.support.v7.app.AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -2513,7 +2513,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         // The pending loader is cleared first, so a cancel arriving after this point finds nothing
         // to stop.
         pendingTask = null;
@@ -2542,7 +2542,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
         // Without the menu item the spinner cannot start yet. progressActive records the request
         // so onCreateOptionsMenu can start it later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -2562,7 +2562,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
 
     private void stopProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -2619,7 +2619,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
             // resets to zero and "no track".
             if (as != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (as.isTrackLoaded()) {
+                if (as.hasTrack()) {
                     String timeString = "0:00";
                     int duration = audioService.getDuration();
                     // The seek bar's range is the track duration, so its progress and the player
@@ -2627,11 +2627,11 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(duration);
 
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(com.lorneza.marionjola.R.string.no_track))) {
-                        String title = audioService.getNowPlayingText();
+                        String title = audioService.getTrackTitle();
                         setTrackTitle(title);
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     timeString = "0:00";
                     // A position of -1 means none is known, and the bar is shown at 0 with "0:00".
                     if (position != -1) {
@@ -2893,7 +2893,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder keeps a reference to the service, so the activity can call it directly.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateControls();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2909,8 +2909,8 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2918,8 +2918,8 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A pending auto-play waits for the bind, because playTrack needs the service. A
                 // requested index wins over playing from the top.
@@ -2945,7 +2945,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The cache switches to the shared cache file, then merges in this screen's own file
@@ -2984,7 +2984,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
             if (as != null) {
                 SeekBar sb = seekBar;
                 if (sb != null) {
-                    int position = as.getCurrentPosition();
+                    int position = as.getPosition();
                     // A position of -1 shows "0:00", but the raw -1 still goes to the seek bar.
                     if (position != -1) {
                         sb.setProgress(position);
