@@ -64,6 +64,7 @@ public class AudioScreenTest {
                 {"Audio258855", "First Light", "Harbour"},
                 {"Audio258864", "Open Road", "Homeward"},
                 {"Audio268854", "Spring", "Autumn"},
+                {"Audio258276", "Sunrise", "Riverside"},
         });
     }
 
