@@ -58,7 +58,7 @@ import java.io.IOException;
  * next and seek, and mirrors cache and playback state in the list rows. It binds to AudioService
  * in onStart and unbinds in onStop, and listens to local broadcasts only between those two calls.
  */
-public class Audio269708 extends AndromoActivity implements View.OnClickListener, ItemAdapter.OnItemClickListener, ItemAdapter.ContextMenuListener {
+public class Audio269708 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     private static boolean ready = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private String statusText;
@@ -133,7 +133,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
             if(activity.playlist != null && activity.audioCacheService != null) {
                 // Both settings are read once per pass, so every item in one pass is judged
                 // against the same values.
-                boolean autoCache = CacheSettings.isAutoCache();
+                boolean autoCache = CacheSettings.isEnabled();
                 boolean queueEnabled = CacheSettings.isQueueEnabled();
                 if(activity.audioService != null) {
                     // If the service is playing some other playlist, currentItem becomes
@@ -145,18 +145,18 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
                             String fromUri = item.uri;
-                            boolean isSameItem = item.isSameItem(currentItem);
+                            boolean isSameItem = item.isSameAs(currentItem);
                             if(activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 // A pinned entry stays pinned only while auto-cache is on and its
                                 // file still exists on disk. Otherwise the pin is cleared.
-                                if(cacheItem.pinned) {
-                                    if(!autoCache || !Audio269708.isCachedFile(activity, cacheItem.filePath)) {
+                                if(cacheItem.cached) {
+                                    if(!autoCache || !Audio269708.isCachedFile(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(fromUri, false);
                                         needsRefresh = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(autoCache && Audio269708.isCachedFile(activity, cacheItem.filePath)) {
+                                    if(autoCache && Audio269708.isCachedFile(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
@@ -168,7 +168,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                                 // streams and items that are not cacheable are never downloaded,
                                 // even when they are queued.
                                 if(queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if(item.isCacheable() && !item.type.isLiveStream()) {
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isSameItem)) {
@@ -200,13 +200,13 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if(activity.audioCacheService.hasItem(uri)) {
                                     CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                    if(cacheItem.pinned) {
-                                        if(!autoCache || !Audio269708.isCachedFile(this.activity, cacheItem.filePath)) {
+                                    if(cacheItem.cached) {
+                                        if(!autoCache || !Audio269708.isCachedFile(this.activity, cacheItem.fileName)) {
                                             activity.audioCacheService.setItemFlag(uri, false);
                                             needsRefresh = true;
                                         }
                                     } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if(autoCache && Audio269708.isCachedFile(this.activity, cacheItem.filePath)) {
+                                        if(autoCache && Audio269708.isCachedFile(this.activity, cacheItem.fileName)) {
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
                                             activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -250,7 +250,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask pendingInfoTask;
+    LoaderTask pendingInfoTask;
     volatile String lastBadHtml;
 
     int listeningToMode = -1;
@@ -299,7 +299,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if(item.isStream()) {
+                if(item.isStreamUrl()) {
                     title = (title.length() > 0?(title + " "):(title)) + item.uri;
                 }
                 nowPlayingText = title;
@@ -389,7 +389,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
      * handler. The pending task and item are cleared first, so a later cancel of the progress
      * dialog finds nothing to cancel.
      */
-    private void showTrackInfo(AudioItem item, final StreamMetadata info) {
+    void showTrackInfo(AudioItem item, final StreamMetadata info) {
         this.pendingInfoTask = null;
         this.pendingItem = null;
         if(handler != null) {
@@ -406,13 +406,13 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                     if (info == null || info == StreamMetadata.empty()) {
                         Audio269708.this.trackInfoTitle = item.title;
                     } else {
-                        String desc = info.getDescription();
+                        String desc = info.getSongTitle();
                         if (desc.length() > 0) {
                             desc = separator + separator + desc;
                         }
                         Audio269708.this.trackInfoTitle = item.title + desc;
                         // Any non-zero status counts as online.
-                        int statusId = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int statusId = info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         shoutcastFmt = getString(statusId) + separator
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + separator + getString(R.string.metadata_peak_listeners, info.peakListeners)
@@ -448,7 +448,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // The context menu is built only for a valid index. The index is stored as each menu
         // item's id and read back in onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -481,7 +481,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
      */
     static boolean isCachedFile(Audio269708 activity, String filePath) {
         return activity.audioCacheService != null && filePath != null && filePath.length() > 0
-                && new File(activity.audioCacheService.getFullPath(filePath)).exists();
+                && new File(activity.audioCacheService.getFilePath(filePath)).exists();
     }
 
     /**
@@ -492,11 +492,11 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
         this.serviceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                Audio269708.this.audioService = (AudioService)((ServiceBinder)binder).reference.get();
+                Audio269708.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
                 Audio269708.this.serviceBound = true;
                 Audio269708.this.bindSeekBarAndState();
                 // The current-time text blinks while this screen's playlist is paused.
-                if(Audio269708.this.audioService != null && Audio269708.this.isPlayingCurrentPlaylist() && Audio269708.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if(Audio269708.this.audioService != null && Audio269708.this.isPlayingCurrentPlaylist() && Audio269708.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     if(Audio269708.this.blinkTimer != null) {
                         Audio269708.this.blinkTimer.start();
                     }
@@ -507,13 +507,13 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                     // starting playback.
                     if(servicePlaylist == null || servicePlaylist.size() == 0) {
                         Audio269708.this.audioService.setPlaylist(Audio269708.this.playlist);
-                        Audio269708.this.audioService.trackIndex = 0;
-                        Audio269708.this.audioService.setPlayOnLoad(false);
+                        Audio269708.this.audioService.startIndex = 0;
+                        Audio269708.this.audioService.setAutoPlay(false);
                     } else if(Audio269708.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio269708.this.playlist = servicePlaylist;
-                        Audio269708.this.audioService.trackIndex = 0;
-                        Audio269708.this.audioService.setPlayOnLoad(false);
-                        ItemAdapter adapter = (ItemAdapter)Audio269708.this.recyclerView.getAdapter();
+                        Audio269708.this.audioService.startIndex = 0;
+                        Audio269708.this.audioService.setAutoPlay(false);
+                        AudioListAdapter adapter = (AudioListAdapter)Audio269708.this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -541,7 +541,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                Audio269708.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+                Audio269708.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
                 Audio269708.this.cacheBound = true;
                 // The shared cache file becomes active. The per-activity file named next is merged
                 // into it and then deleted.
@@ -687,7 +687,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both the positive and negative buttons. The handlers tell them apart
         // by the which value, -1 or -2.
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private Toast toast = null;
@@ -722,20 +722,20 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int defaultColor) {
         if(defaultColor == -1) {
-            int themeStyleRes = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+            int themeStyleRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if(themeStyleRes != 0) {
-                int themeStyle = ThemeUtils.getThemeStyle(this, themeStyleRes);
-                defaultColor = ThemeUtils.getDefaultColor(themeStyle);
+                int themeStyle = ThemeUtils.resolveThemeRes(this, themeStyleRes);
+                defaultColor = ThemeUtils.contrastColor(themeStyle);
                 this.accentColor = defaultColor;
             }
         } else {
             this.accentColor = defaultColor;
         }
         this.iconColor = this.accentColor;
-        int themeStyleRes = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+        int themeStyleRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if(themeStyleRes != 0) {
-            int themeStyle = ThemeUtils.getThemeStyle(this, themeStyleRes);
-            this.iconColor = ThemeUtils.getToolbarIconColor(themeStyle, this.accentColor);
+            int themeStyle = ThemeUtils.resolveThemeRes(this, themeStyleRes);
+            this.iconColor = ThemeUtils.blendColor(themeStyle, this.accentColor);
         }
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if(imageView != null) {
@@ -832,19 +832,19 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The clicked index is sent in the intent extra. trackIndex is reset to 0 and play-on-load is
+     * The clicked index is sent in the intent extra. startIndex is reset to 0 and play-on-load is
      * turned off, so the intent alone chooses the track.
      */
     private void playTrack(int trackIndex) {
         if(playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
-        ItemAdapter adapter = (ItemAdapter)recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         AudioItem item = adapter != null? (AudioItem)adapter.getItem(trackIndex):null;
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lorneza.marionjola.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -898,11 +898,11 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The key must match the one used in onCreate so both paths build the same playlist
         // identity.
-        expander.key = "Audio269708/playlist_739354_633959_269708";
+        expander.id = "Audio269708/playlist_739354_633959_269708";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.owner = getClass().getName();
         // The manager reads the playlist from this static slot, so it must be set before
         // startService.
         Audio269708_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -921,12 +921,12 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
-                if (!servicePlaylist.sameAs(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's current index is trusted only while it still points at the
                     // service's current item. Otherwise the item is looked up in the loaded list,
                     // first as an item and then by URI. The index is -1 when neither lookup finds
@@ -936,7 +936,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOf(currentItem.uri);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -948,10 +948,10 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is carried over so the new list shows the same
                 // play, pause or stop status.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -994,10 +994,10 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
         }
         // The adapter is created once and later only receives the new playlist.
         if(recyclerView.getAdapter() == null) {
-            ItemAdapter adapter = new ItemAdapter(this, this, this, playlist, R.layout.audio_list_row_audio269708);
+            AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio269708);
             recyclerView.setAdapter(adapter);
         } else {
-            ItemAdapter adapter = (ItemAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
             }
@@ -1015,16 +1015,16 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if(autoPlayTrack >= 0) {
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    // An auto-play request only starts playback when the service is preparing, or
+                    // An auto-play request only starts playback when the service is stopped, or
                     // is paused on another playlist. In every case the request is consumed.
-                    if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if(autoPlayPending) {
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
                     autoPlayPending = false;
@@ -1092,7 +1092,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisible);
                     if(playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the state is on disk before onPause
                     // returns.
@@ -1130,7 +1130,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1139,7 +1139,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if(refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1164,7 +1164,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                     // The service title is taken only when no title is shown yet or the title is
                     // the "no track" text. A newer broadcast title is kept.
                     if(titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTitle(audioService.getTitle());
+                        setTitle(audioService.getTrackTitle());
                     }
                     int position = audioService.getPosition();
                     if(position != -1) {
@@ -1284,7 +1284,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the mode is unset. It falls back to the app default that is used in share text.
         if (listeningToMode == -1) {
-            listeningToMode = AppLabel.getDefaultMode(this);
+            listeningToMode = AppLabel.getLabelRes(this);
         }
         boolean trackInfoPending;
         if(savedInstanceState != null) {
@@ -1333,12 +1333,12 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot expand is built directly from the bundled track arrays,
                 // with no service round-trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio269708/playlist_739354_633959_269708";
+                expander.id = "Audio269708/playlist_739354_633959_269708";
                 Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio269708_track_files, R.array.Audio269708_track_titles, R.array.Audio269708_track_descriptions, R.array.Audio269708_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.id = getClass().getName();
+                trackExpander.owner = getClass().getName();
                 this.playlist = trackExpander.build();
                 refreshAdapter();
             }
@@ -1368,11 +1368,11 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback resumes at the playlist's current index, or at 0 without a
                     // playlist.
-                    intent.putExtra("com.lorneza.marionjola.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.lorneza.marionjola.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.lorneza.marionjola.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -1408,7 +1408,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.NextReason.MANUAL);
+                    playlist.next(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1517,11 +1517,11 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_CACHE_ITEM:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. Android treats
                         // PendingIntents that differ only in extras as the same one, so a shared
                         // code would reuse the first track's intent.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.lorneza.marionjola.audio.action.PLAY", null, this, AudioService.class);
@@ -1530,14 +1530,14 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.lorneza.marionjola.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.lorneza.marionjola.extra.PLAYLIST_MANAGER_PREFIX", Audio269708_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.lorneza.marionjola.extra.PLAYLIST_MANAGER_PREFIX", Audio269708_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.lorneza.marionjola.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio269708_PlaylistManager.createLoadIntent(this, "Audio269708_playlist.json");
                         // The load intent travels with the play intent, so the service can reload
                         // this playlist when it starts from the finished download.
-                        playIntent.putExtra("com.lorneza.marionjola.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.lorneza.marionjola.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1546,7 +1546,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                         // The bound cache service is used directly. Otherwise a DOWNLOAD intent
                         // carries the same URI and autoplay intent.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri, false, true, autoplayIntent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.lorneza.marionjola.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.lorneza.marionjola.extra.FROM_URI", audioItem.uri);
@@ -1563,7 +1563,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_CACHE_ITEM_LATER:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                             return true;
@@ -1591,15 +1591,15 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service is playing.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.trackIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case MENU_GROUP_STOP_ITEM:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.trackIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1609,15 +1609,15 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                     // Restarting the current track seeks the player to 0. For any other track only
                     // the stored resume position is reset, which needs the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1650,7 +1650,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
     private View trackInfoView;
 
     @Override
@@ -1660,21 +1660,21 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
                                         Audio269708.this.showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
                                         Audio269708.this.showingTrackInfo = false;
                                     }
                                 })
-                        .b();
+                        .create();
             case ITEM_INFO_DIALOG_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1777,18 +1777,18 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 String text = "";
                 if(audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getTrackTitle();
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.isStream()) {
+                    if(currentItem != null && currentItem.isStreamUrl()) {
                         text = text.length() > 0?(text + " "):(text);
                         text += currentItem.uri;
                     }
                 } else {
-                    if(playlist != null && playlist.currentIndex() != -1) {
-                        AudioItem currentItem = playlist.getCurrent();
+                    if(playlist != null && playlist.getCurrentIndex() != -1) {
+                        AudioItem currentItem = playlist.getCurrentItem();
                         text = this.getNowPlayingText(currentItem);
                     }
                 }
@@ -1838,9 +1838,9 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
         if(servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if(mode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service's list is shuffled too, except when matches(playlist) reports it
+                // The service's list is shuffled too, except when hasSameOrder(playlist) reports it
                 // equal to the local one.
-                boolean same = playlist != null? (servicePlaylist.matches(playlist)):false;
+                boolean same = playlist != null? (servicePlaylist.hasSameOrder(playlist)):false;
                 if(!same) {
                     servicePlaylist.shuffle();
                 }
@@ -1900,7 +1900,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     iconRes = R.drawable.ic_repeat_black_24dp;
                     view.setImageDrawable(this.getResources().getDrawable(iconRes));
-                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.accentColor;
                     break;
                 default:
@@ -2135,7 +2135,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                LoaderTask loaderTask = new LoaderTask(itemInfoCallback);
+                LoaderTask loaderTask = new ItemLoadTask(itemInfoCallback);
                 this.pendingInfoTask = loaderTask;
                 loaderTask.execute(new String[]{item.uri});
                 return;
@@ -2432,7 +2432,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateStr)) {
                     case Preparing:
                         if (Audio269708.this.audioService != null) {
-                            String currentTitle = Audio269708.this.audioService.getTitle();
+                            String currentTitle = Audio269708.this.audioService.getTrackTitle();
                             Audio269708.this.setTitle(currentTitle);
                         }
                         Audio269708.this.updatePlayPauseButtons(true);
@@ -2485,7 +2485,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = intent.getStringExtra("com.lorneza.marionjola.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = Audio269708.this.getString(R.string.no_track);
-                } else if (Audio269708.this.audioService != null && Audio269708.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                } else if (Audio269708.this.audioService != null && Audio269708.this.audioService.getState() == AudioService.PlaybackState.Stopped
                         && Audio269708.this.statusText != null && !Audio269708.this.statusText.equals(Audio269708.this.getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
@@ -2527,10 +2527,10 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                     Audio269708.this.savePlaylist();
                     if (wasPlayingSamePlaylist) {
                         Audio269708.this.audioService.setPlaylist(Audio269708.this.playlist);
-                        Audio269708.this.audioService.trackIndex = 0;
+                        Audio269708.this.audioService.startIndex = 0;
                     }
                     Audio269708.this.bindSeekBarAndState();
-                    if (Audio269708.this.audioService != null && Audio269708.this.isPlayingCurrentPlaylist() && Audio269708.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Audio269708.this.audioService != null && Audio269708.this.isPlayingCurrentPlaylist() && Audio269708.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (Audio269708.this.blinkTimer != null) {
                             Audio269708.this.blinkTimer.start();
                         }
@@ -2561,7 +2561,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                         Audio269708.this.updateRepeatIndicator(Audio269708.this.getRepeatMode());
                         if (wasPlayingSamePlaylist) {
                             Audio269708.this.audioService.setPlaylist(Audio269708.this.playlist);
-                            Audio269708.this.audioService.trackIndex = 0;
+                            Audio269708.this.audioService.startIndex = 0;
                         }
                     }
                     // The refresh indicator is hidden even when no expanded playlist arrived, so

@@ -60,6 +60,7 @@ public class AudioScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Audio267262", "Morning Song", "Evening Song"},
+                {"Audio269708", "Hello", "Goodbye"},
         });
     }
 

@@ -2,10 +2,10 @@ package com.lorneza.marionjola;
 
 import android.widget.Toast;
 
-final class Audio269708$19 implements Runnable {
+final class NoItemRunnable implements Runnable {
     final Audio269708 this$0;
 
-    Audio269708$19(Audio269708 audio) {
+    NoItemRunnable(Audio269708 audio) {
         super();
         this.this$0 = audio;
     }
