@@ -65,6 +65,7 @@ public class AudioScreenTest {
                 {"Audio258864", "Open Road", "Homeward"},
                 {"Audio268854", "Spring", "Autumn"},
                 {"Audio258276", "Sunrise", "Riverside"},
+                {"Audio269708", "Hello", "Goodbye"},
         });
     }
 
