@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.ColorFilter;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -44,9 +45,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -58,30 +61,36 @@ import java.util.List;
 public class AudioScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
+        // The screen, its first two tracks' titles, whether its track info takes a bundled file's
+        // title tag for the title, and whether it shows the file's artist, album and year tags.
         return Arrays.asList(new Object[][] {
-                {"Audio267262", "Morning Song", "Evening Song"},
-                {"Audio258837", "Daybreak", "Twilight"},
-                {"Audio258855", "First Light", "Harbour"},
-                {"Audio258864", "Open Road", "Homeward"},
-                {"Audio268854", "Spring", "Autumn"},
-                {"Audio258276", "Sunrise", "Riverside"},
-                {"Audio269708", "Hello", "Goodbye"},
+                {"Audio267262", "Morning Song", "Evening Song", false, false},
+                {"Audio258837", "Daybreak", "Twilight", true, true},
+                {"Audio258855", "First Light", "Harbour", true, true},
+                {"Audio258864", "Open Road", "Homeward", true, false},
+                {"Audio268854", "Spring", "Autumn", false, false},
+                {"Audio258276", "Sunrise", "Riverside", false, false},
+                {"Audio269708", "Hello", "Goodbye", false, true},
         });
     }
 
     private final String screen;
     private final String firstTitle;
     private final String secondTitle;
+    private final boolean titleFromTag;
+    private final boolean showsTags;
     private final Application app = RuntimeEnvironment.getApplication();
     private final ServiceRunner runner = new ServiceRunner();
     private StreamServer server;
     private AudioService audioService;
     private ActivityController<? extends Activity> controller;
 
-    public AudioScreenTest(String screen, String firstTitle, String secondTitle) {
+    public AudioScreenTest(String screen, String firstTitle, String secondTitle, boolean titleFromTag, boolean showsTags) {
         this.screen = screen;
         this.firstTitle = firstTitle;
         this.secondTitle = secondTitle;
+        this.titleFromTag = titleFromTag;
+        this.showsTags = showsTags;
     }
 
     @Before
@@ -101,17 +110,25 @@ public class AudioScreenTest {
 
         runner.close();
         server.stop();
+        DataSource.reset();
+    }
+
+    private Activity open() throws Exception {
+        controller = open(screen);
+
+        return controller.get();
     }
 
     @SuppressWarnings("unchecked")
-    private Activity open() throws Exception {
-        controller = Robolectric.buildActivity((Class<? extends Activity>) Class.forName("com.lorneza.marionjola." + screen)).setup();
+    private ActivityController<? extends Activity> open(String name) throws Exception {
+        ActivityController<? extends Activity> opened =
+                Robolectric.buildActivity((Class<? extends Activity>) Class.forName("com.lorneza.marionjola." + name)).setup();
         runner.runUntil(() -> {
-            RecyclerView.Adapter<?> rows = ((RecyclerView) view(R.id.recycler)).getAdapter();
+            RecyclerView.Adapter<?> rows = ((RecyclerView) opened.get().findViewById(R.id.recycler)).getAdapter();
             return rows != null && rows.getItemCount() == 3;
         });
 
-        return controller.get();
+        return opened;
     }
 
     private List<String> rows() {
@@ -253,6 +270,46 @@ public class AudioScreenTest {
     }
 
     @Test
+    public void previousAndNextOnlyMarkARowWhileAnotherScreenPlays() throws Exception {
+        ActivityController<? extends Activity> other = open(screen.equals("Audio267262") ? "Audio258276" : "Audio267262");
+        ((RecyclerView) other.get().findViewById(R.id.recycler)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        runner.deliver();
+        Playlist playing = audioService.getPlaylist();
+        other.pause().stop();
+
+        open();
+        click(R.id.next);
+        click(R.id.next);
+        click(R.id.prev);
+
+        // The other screen's track plays on; this screen only marks the row it chose.
+        assertTrue(audioService.isPlaying() && audioService.getPlaylist() == playing);
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.row_state).getVisibility());
+        assertEquals(View.GONE, row(1).findViewById(R.id.row_state).getVisibility());
+
+        click(R.id.play);
+        assertEquals(firstTitle, text(R.id.track_title));
+        other.destroy();
+    }
+
+    @Test
+    public void returningToTheScreenLoadsItsSavedPlaylist() throws Exception {
+        open();
+        runner.runUntil(() -> app.getSharedPreferences("com.lorneza.marionjola." + screen + ".PlaylistManager", 0)
+                .getString("STATUS", "").equals("SAVED"));
+        String broadcasts = "com.lorneza.marionjola." + screen + ".PlaylistManager.broadcast.";
+        List<Intent> saved = ServiceRunner.record(broadcasts + "PLAYLIST_SAVED");
+        List<Intent> loaded = ServiceRunner.record(broadcasts + "PLAYLIST_LOADED");
+
+        // Leaving, the screen saves its playlist.
+        controller.pause().stop();
+        runner.runUntil(() -> !saved.isEmpty());
+        controller.restart().resume();
+        runner.runUntil(() -> !loaded.isEmpty());
+        assertEquals(Arrays.asList(firstTitle, secondTitle, StreamServer.STATION), rows());
+    }
+
+    @Test
     public void shuffleAndRepeatModesShowAndStay() throws Exception {
         open();
         ImageButton shuffle = view(R.id.indicator_shuffle);
@@ -319,10 +376,19 @@ public class AudioScreenTest {
 
     @Test
     public void showsTrackInfoOfABundledTrack() throws Exception {
+        // Every bundled file that is read carries these tags.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "bundled");
+        ShadowMediaMetadataRetriever.addMetadata("bundled", MediaMetadataRetriever.METADATA_KEY_TITLE, "Tag Title");
+        ShadowMediaMetadataRetriever.addMetadata("bundled", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tag Artist");
+        ShadowMediaMetadataRetriever.addMetadata("bundled", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tag Album");
+        ShadowMediaMetadataRetriever.addMetadata("bundled", MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
         open();
         chooseContextItem(0, app.getString(R.string.audio_context_menu_track_info));
         Dialog info = trackInfo();
-        assertEquals(firstTitle, text(info, R.id.title_text));
+        assertEquals(titleFromTag ? "Tag Title" : firstTitle, text(info, R.id.title_text));
+        assertEquals(showsTags ? "Tag Artist" : null, text(info, R.id.artist_text));
+        assertEquals(showsTags ? "Tag Album" : null, text(info, R.id.album_text));
+        assertEquals(showsTags ? "2019" : null, text(info, R.id.year_text));
         assertNotNull(text(info, R.id.description_text));
         assertEquals(null, text(info, R.id.shoutcast_text));
     }
