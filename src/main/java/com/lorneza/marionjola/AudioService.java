@@ -84,7 +84,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int pendingIndex;
     private Handler handler;
     private LocalBroadcastManager broadcaster;
-    private NotificationManager notificationManager;
 
     /**
      * A manager loaded a playlist: the service plays it if a PLAY is waiting for it.
@@ -120,10 +119,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         instance = this;
         handler = new Handler();
         broadcaster = LocalBroadcastManager.getInstance(this);
-        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_service_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
     }
