@@ -32,6 +32,7 @@ public class Downloader extends LoaderTask<String, StreamMetadata> {
             }
         }
         catch (IOException | IllegalArgumentException e) {
+            listener.onStatusMessage(streamUris[0], -1);
             return StreamMetadata.empty();
         }
     }

@@ -16,6 +16,7 @@ final class StreamInfoCallback implements DownloadListener {
         this.this$0.showTrackInfo(item, item_info);
     }
 
+    @Override
     public final void onStatusMessage(String s, int i) {
         // Only codes -3 and -1 are kept as the stream error message; other status codes are
         // ignored.

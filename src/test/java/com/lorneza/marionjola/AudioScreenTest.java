@@ -416,6 +416,12 @@ public class AudioScreenTest {
             Dialog info = trackInfo();
             assertEquals(StreamServer.STATION, text(info, R.id.title_text));
             assertEquals(null, text(info, R.id.shoutcast_text));
+
+            // Asked again, Audio269708 keeps to the page that it knows has failed.
+            info.dismiss();
+            chooseContextItem(2, app.getString(R.string.audio_context_menu_track_info));
+            trackInfo();
+            assertEquals(screen.equals("Audio269708") ? 1 : 2, failing.requests);
         }
         finally {
             failing.stop();

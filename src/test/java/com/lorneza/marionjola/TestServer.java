@@ -12,6 +12,7 @@ import java.net.InetSocketAddress;
  */
 final class TestServer {
     final HttpServer server;
+    volatile int requests;
 
     TestServer() throws IOException {
         this(0);
@@ -29,6 +30,7 @@ final class TestServer {
 
     String serve(String path, int status, String type, byte[] body, long pauseMillis) {
         server.createContext(path, exchange -> {
+            requests++;
             exchange.getResponseHeaders().set("Content-Type", type);
             exchange.sendResponseHeaders(status, body.length);
 
