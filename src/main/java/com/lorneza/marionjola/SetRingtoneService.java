@@ -61,10 +61,12 @@ public class SetRingtoneService extends IntentService {
                 values.put(MediaStore.MediaColumns.DATA, new File(folderFile, name).getPath());
             }
 
+            // The track is opened first, so that one that can't be read leaves no row in the media store.
+            InputStream in = open(item, folder);
             Uri sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             byte[] buffer = new byte[8192];
 
-            try (InputStream in = open(item, folder); OutputStream out = getContentResolver().openOutputStream(sound)) {
+            try (in; OutputStream out = getContentResolver().openOutputStream(sound)) {
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     out.write(buffer, 0, n);
                 }

@@ -1,6 +1,7 @@
 package com.lorneza.marionjola;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -55,8 +56,9 @@ public class SetRingtoneServiceTest {
             }
         }
 
-        // A track that is not in the playlist's folder is not set.
+        // A track that is not in the playlist's folder is not set, and leaves no row among the sounds.
         setSound(item, "Audio258276", RingtoneManager.TYPE_RINGTONE);
         assertEquals(PREFIX + "ERROR", results.get(0).getAction());
+        assertEquals(types.length, shadowOf(app.getContentResolver()).getInsertStatements().size());
     }
 }
