@@ -1247,16 +1247,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // The counter goes up and the service enters the foreground before any input is checked,
-        // so every call past the pending check is counted. Each finish, cancel or error broadcast
-        // later lowers it by one, and the service leaves the foreground once it reaches zero.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap == null || uri == null || uri.length() == 0) {
             return false;
         }
@@ -1279,6 +1269,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (! CacheSettings.isEnabled()) {
             return false;
         }
+
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+
+        // The counter goes up and the service enters the foreground only once a download is sent,
+        // after the input is checked. Each finish, cancel or error broadcast later lowers it by
+        // one, and the service leaves the foreground once it reaches zero.
+        ++activeDownloads;
+        startForeground(R.id.audio_download_notification, notification);
 
         // The item is marked QUEUED and gets its path before the downloader service starts, so the
         // DOWNLOADING and PROGRESS broadcasts that follow find it in the map.

@@ -253,6 +253,11 @@ public class AudioCacheServiceTest {
         assertEquals(CacheState.READY, cache.getItem(uri).state);
         assertEquals(cache.getItemPath(uri), received("ALREADY_IN_CACHE").getStringExtra(PREFIX + "extra.TO_PATH"));
 
+        // The reuse is no download: the next one saves the map and leaves the foreground.
+        broadcasts.clear();
+        downloadInto(cache, "audio_cache.dat", "/next.mp3");
+        assertTrue(shadowOf(runner.get(AudioCacheService.class)).isForegroundStopped());
+
         CacheSettings.enabled = false;
         assertFalse(cache.download(server.url("/other.mp3")));
         assertFalse(cache.hasItem(server.url("/other.mp3")));
