@@ -62,17 +62,18 @@ public class SetRingtoneService extends IntentService {
             }
 
             // The track is opened first, so that one that can't be read leaves no row in the media store.
-            InputStream in = open(item, folder);
-            Uri sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            byte[] buffer = new byte[8192];
+            try (InputStream in = open(item, folder)) {
+                Uri sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                byte[] buffer = new byte[8192];
 
-            try (in; OutputStream out = getContentResolver().openOutputStream(sound)) {
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
+                try (OutputStream out = getContentResolver().openOutputStream(sound)) {
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        out.write(buffer, 0, n);
+                    }
                 }
-            }
 
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
+            }
         }
         catch (IOException | RuntimeException e) {
             result = "ERROR";
