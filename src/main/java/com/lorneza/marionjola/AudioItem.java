@@ -71,6 +71,14 @@ public class AudioItem implements Parcelable {
         return type == TrackType.ASSET;
     }
 
+    /**
+     * The name that a bundled track is opened by: in the playlist's folder, or at the root of the
+     * assets when the folder is empty.
+     */
+    String getAssetName(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+    }
+
     boolean isDownloadable() {
         return type == TrackType.DOWNLOAD;
     }

@@ -316,10 +316,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         try {
             if (currentItem.isAsset()) {
-                String folder = playlist.folder;
-
-                try (AssetFileDescriptor file = getAssets().openFd(folder != null && folder.length() > 0
-                        ? folder + "/" + currentItem.uri : currentItem.uri)) {
+                try (AssetFileDescriptor file = getAssets().openFd(currentItem.getAssetName(playlist.folder))) {
                     player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
                 }
             }
