@@ -237,8 +237,8 @@ public class Audio258270_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the load is cancelled, fails, finds a stale or missing file, or hits an
-	 * I/O error. A cancelled or failed load leaves the status as it was, and the caller has set
-	 * that to LOADING.
+	 * I/O error. A failed load leaves ERROR_LOADING; a cancelled one leaves the status as it was,
+	 * and the caller reports the cancellation.
 	 */
 	private Playlist loadPlaylist(String filename, long freshTimeoutMs)
 	{
@@ -256,6 +256,10 @@ public class Audio258270_PlaylistManager extends IntentService
 				this.loader.load(this, filename);
 				if (this.loader.isCancelled() || this.loader.isFailed())
 				{
+					if (this.loader.isFailed())
+					{
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -567,6 +571,7 @@ public class Audio258270_PlaylistManager extends IntentService
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Send a general "error" broadcast
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					}
 					else
 					if (loadedPlaylist != null)
@@ -601,9 +606,9 @@ public class Audio258270_PlaylistManager extends IntentService
 					if (expandedPlaylist != null)
 					{
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion. The
-						// static playlist is replaced below.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						// AudioService receives the expanded playlist. The static playlist is
+						// replaced below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
 							// The static playlist is replaced before the broadcast, so receivers

@@ -60,6 +60,9 @@ public class Audio258276_PlaylistManager extends IntentService {
 					setStatus(status);
 					AudioService.onPlaylistLoaded(result);
 				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				status = PlaylistStatus.NOT_FOUND;
@@ -294,6 +297,7 @@ public class Audio258276_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, current.id);
+				return;
 			}
 			else if (current == null) {
 				playlist = null;
@@ -326,9 +330,8 @@ public class Audio258276_PlaylistManager extends IntentService {
 			}
 			else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// Gets the playlist from before expanding; currentPlaylist is replaced only
-				// afterwards.
-				AudioService.onPlaylistExpanded(current);
+				// Gets the expanded playlist; currentPlaylist is replaced only afterwards.
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent expandedIntent = new Intent();
 					expandedIntent.setAction(broadcastPrefix + "PLAYLIST_EXPANDED");

@@ -107,8 +107,8 @@ public class Audio258281_PlaylistManager extends IntentService {
 
 				playlistFile.load( this, filename );
 
-				// A cancelled or failed read leaves the status at LOADING; onHandleIntent then
-				// reports the cancellation or sends PLAYLIST_NOT_LOADED.
+				// A cancelled read leaves the status at LOADING and a failed one sets ERROR_LOADING;
+				// onHandleIntent then reports the cancellation or sends PLAYLIST_NOT_LOADED.
 				if( !playlistFile.isCancelled() && !playlistFile.isFailed() )
 				{
 					// A timestamp later than the current time gives a negative age, which is
@@ -130,6 +130,8 @@ public class Audio258281_PlaylistManager extends IntentService {
 					else
 					{ setStatus( PlaylistStatus.STALE ); }
 				}
+				else if( playlistFile.isFailed() )
+				{ setStatus( PlaylistStatus.ERROR_LOADING ); }
 
 				// else instance is being cancelled while loading.
 			}
@@ -443,7 +445,7 @@ public class Audio258281_PlaylistManager extends IntentService {
 					notLoadedIntent.setAction( "com.lorneza.marionjola.Audio258281.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
 					notLoadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
 					// The extra carries the failure reason set by loadPlaylist: STALE, NOT_FOUND,
-					// ERROR_LOADING or still LOADING.
+					// or ERROR_LOADING.
 					notLoadedIntent.putExtra( "com.lorneza.marionjola.PlaylistManager.extra.STATUS", status.name() );
 					notLoadedIntent.putExtra( "com.lorneza.marionjola.PlaylistManager.extra.FILENAME", filename );
 
@@ -488,12 +490,13 @@ public class Audio258281_PlaylistManager extends IntentService {
 			boolean saveAfterExpanding = ( !"".equals( filename ) &&
 												workIntent.getBooleanExtra( "com.lorneza.marionjola.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false ) );
 
-			// A CANCEL received before this point stops the expansion and reports it, but then
-			// still reaches the check below.
+			// A CANCEL received before this point stops the expansion and reports it.
 			if( cancelled )
 			{
 				setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 				broadcastError( null, loadedList.id );
+
+				return;
 			}
 			else if( loadedList != null )
 			{
@@ -532,7 +535,7 @@ public class Audio258281_PlaylistManager extends IntentService {
 
 					// Despues de exito de una expansion de lista de reproduccion,
 					// enviar la lista de reproduccion a {@link AudioService}.
-					AudioService.onPlaylistExpanded( loadedList );
+					AudioService.onPlaylistExpanded( playlist );
 
 					// Avisa mediante un broadcast que la lista fue expandida.
 					if( playlist != null )

@@ -161,6 +161,7 @@ public class Audio258837_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					}
 					else
 					{
@@ -205,9 +206,9 @@ public class Audio258837_PlaylistManager extends IntentService
 						if (newPlaylist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is notified with the old playlist before
+							// AudioService is notified with the new playlist before
 							// currentPlaylist is replaced.
-							AudioService.onPlaylistExpanded(oldPlaylist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 
 							if (newPlaylist != null)
 							{
@@ -448,6 +449,10 @@ public class Audio258837_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException ex)

@@ -224,6 +224,7 @@ public class Audio258855_PlaylistManager extends IntentService {
 						status = PlaylistStatus.CANCELLED_EXPANDING;
 						setStatus(status);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if(playlist != null) {
 						Resources res = getResources();
@@ -252,9 +253,9 @@ public class Audio258855_PlaylistManager extends IntentService {
 						status = PlaylistStatus.EXPANDED;
 						setStatus(status);
 
-						// Receives the playlist as it was before expansion, not the expanded
-						// result.
-						AudioService.onPlaylistExpanded(playlist);
+						// Receives the expanded result, not the playlist as it was before
+						// expansion.
+						AudioService.onPlaylistExpanded(expanded);
 						
 						if(expanded != null) {
 							Intent intentExpanded = new Intent();
@@ -310,6 +311,9 @@ public class Audio258855_PlaylistManager extends IntentService {
 				long startedAt = System.currentTimeMillis();
 				loader.load(this, filename);
 				if(loader.isCancelled() || loader.isFailed()) {
+					if(loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				

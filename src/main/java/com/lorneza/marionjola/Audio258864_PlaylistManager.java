@@ -78,7 +78,7 @@ public class Audio258864_PlaylistManager extends IntentService
 
     /**
      * Returns null on cancel, failure, stale data or a missing or unreadable file; each case
-     * except cancel or failure also records its status.
+     * except cancel also records its status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
@@ -97,6 +97,10 @@ public class Audio258864_PlaylistManager extends IntentService
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed())
                 {
+                    if (loader.isFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -407,6 +411,7 @@ public class Audio258864_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
+                return;
             }
             else if (sourcePlaylist != null)
             {
@@ -449,8 +454,8 @@ public class Audio258864_PlaylistManager extends IntentService
             if (playlist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Passed the source, not the expanded playlist, which becomes current just below.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                // Passed the expanded playlist, which becomes current just below.
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null)
                 {

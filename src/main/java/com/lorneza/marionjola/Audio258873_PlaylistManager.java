@@ -76,6 +76,9 @@ public class Audio258873_PlaylistManager extends IntentService {
 			AudioService.onPlaylistLoaded(playlist);
 		    }
 		}
+		else if (loader.isFailed()) {
+		    setStatus(PlaylistStatus.ERROR_LOADING);
+		}
 	    }
 	    catch (FileNotFoundException ex) {
 		setStatus(PlaylistStatus.NOT_FOUND);
@@ -271,6 +274,7 @@ public class Audio258873_PlaylistManager extends IntentService {
 		    if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, playlist.id);
+			return;
 		    }
 		    else if (playlist != null) {
 			Resources resources = getResources();
@@ -295,8 +299,8 @@ public class Audio258873_PlaylistManager extends IntentService {
 		    }
 		    else if (expandedPlaylist != null) {
 			setStatus(PlaylistStatus.EXPANDED);
-			// AudioService receives the playlist as it was before expansion, not expandedPlaylist.
-			AudioService.onPlaylistExpanded(playlist);
+			// AudioService receives expandedPlaylist, not the playlist as it was before expansion.
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 			if (expandedPlaylist != null) {
 			    Intent broadcast = new Intent();
 			    broadcast.setAction("com.lorneza.marionjola.Audio258873.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -191,6 +191,7 @@ public class Audio267262_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, basePlaylist.id);
+                return;
             } else if (basePlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -228,9 +229,8 @@ public class Audio267262_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the base playlist, while currentPlaylist becomes the
-                // expanded one.
-                AudioService.onPlaylistExpanded(basePlaylist);
+                // AudioService receives the expanded playlist, which currentPlaylist becomes too.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 // broadcast PLAYLIST_EXPANDED
                 if (expandedPlaylist != null) {
                     Intent broadcastExpanded = new Intent();
@@ -299,6 +299,9 @@ public class Audio267262_PlaylistManager extends IntentService {
                 playlistLoader.load(this, fileName);
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // cancelled or failed: nothing loaded
+                    if (playlistLoader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - playlistLoader.timestamp;
                     // only check data age if maxAge is positive

@@ -88,6 +88,8 @@ public class Audio268854_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(ret);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// the file doesn't exist
@@ -288,9 +290,8 @@ public class Audio268854_PlaylistManager extends IntentService {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.lorneza.marionjola.Audio268854.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries the status from loadPlaylist (STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING when the loader itself failed or was
-							// cancelled) so receivers can tell the cause.
+							// Carries the status from loadPlaylist (STALE, NOT_FOUND or
+							// ERROR_LOADING) so receivers can tell the cause.
 							errorIntent.putExtra("com.lorneza.marionjola.PlaylistManager.extra.STATUS", status.name());
 							errorIntent.putExtra("com.lorneza.marionjola.PlaylistManager.extra.FILENAME", filename);
 							// Broadcast the intent.
@@ -322,6 +323,7 @@ public class Audio268854_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -344,9 +346,9 @@ public class Audio268854_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the pre-expansion playlist, while currentPlaylist
-						// below becomes the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist, which currentPlaylist
+						// below becomes too.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.lorneza.marionjola.Audio268854.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

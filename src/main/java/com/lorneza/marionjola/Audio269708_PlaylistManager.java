@@ -292,6 +292,7 @@ public class Audio269708_PlaylistManager
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, source.id);
+                        return;
                     }
                     else {
                         if (source != null) {
@@ -344,9 +345,9 @@ public class Audio269708_PlaylistManager
                     else {
                         if (result != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The audio service is notified with the source playlist, not with the
-                            // expanded result.
-                            AudioService.onPlaylistExpanded(source);
+                            // The audio service is notified with the expanded result, not with the
+                            // source playlist.
+                            AudioService.onPlaylistExpanded(result);
                             if (result != null) {
                                 Intent outgoingIntent = new Intent();
                                 outgoingIntent.setAction(
@@ -429,6 +430,9 @@ public class Audio269708_PlaylistManager
                         // send result to audio service.
                         AudioService.onPlaylistLoaded(result);
                     }
+                }
+                else if (fileStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must come before the IOException catch. FileNotFoundException is a

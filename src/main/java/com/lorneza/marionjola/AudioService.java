@@ -106,10 +106,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A manager expanded a playlist; it hands over the playlist from before the expansion, and the
-     * screens give the service the expanded one, so nothing changes here.
+     * A manager expanded a playlist: the service takes it in place of the one it holds under the
+     * same id, in that one's modes.
      */
-    static void onPlaylistExpanded(Playlist playlist) {
+    static void onPlaylistExpanded(final Playlist expanded) {
+        final AudioService service = instance;
+
+        if (service != null) {
+            service.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (expanded.isSamePlaylist(service.playlist)) {
+                        expanded.repeatMode = service.playlist.repeatMode;
+                        expanded.shuffleMode = service.playlist.shuffleMode;
+                        service.setPlaylist(expanded);
+                    }
+                }
+            });
+        }
     }
 
     @Override

@@ -98,6 +98,18 @@ public class PlaylistManagerTest {
         return null;
     }
 
+    private List<String> statuses(String name) {
+        List<String> statuses = new ArrayList<>();
+
+        for (Intent intent : broadcasts) {
+            if (intent.getAction().equals(prefix() + "broadcast." + name)) {
+                statuses.add(intent.getStringExtra(EXTRA + "STATUS"));
+            }
+        }
+
+        return statuses;
+    }
+
     private PlaylistStatus readStatus() throws Exception {
         for (Method method : manager().getDeclaredMethods()) {
             if (Modifier.isStatic(method.getModifiers()) && method.getReturnType() == PlaylistStatus.class
@@ -131,6 +143,11 @@ public class PlaylistManagerTest {
     public void loadsExpandsAndSavesThePlaylist() throws Exception {
         server.serve("/listen.pls", 200, "audio/x-scpls", PLS.getBytes(), 0);
         savePlaceholder("list.json");
+        // The service plays the playlist: it is to take the expanded one, in its modes.
+        Playlist.PlaylistExpander playing = new Playlist.PlaylistExpander(ID, null);
+        playing.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        AudioService service = runner.get(AudioService.class);
+        service.setPlaylist(playing.build());
 
         Intent loaded = await(request("LOAD", "list.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L), "PLAYLIST_LOADED");
         assertEquals(ID, loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -139,6 +156,8 @@ public class PlaylistManagerTest {
         assertEquals(ID, await(expandRequest("list.json"), "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         runner.runUntil(() -> received("PLAYLIST_SAVED") != null);
         assertEquals(PlaylistStatus.SAVED, readStatus());
+        runner.runUntil(() -> service.getPlaylist().size() == 3);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
 
         Playlist.PlaylistLoader file = new Playlist.PlaylistLoader();
         file.load(app, "list.json");
@@ -187,5 +206,18 @@ public class PlaylistManagerTest {
 
         assertEquals("CANCELLED_EXPANDING", received("ERROR").getStringExtra(EXTRA + "STATUS"));
         assertEquals(null, received("PLAYLIST_EXPANDED"));
+    }
+
+    @Test
+    public void anExpandAfterACancelIsReportedOnceAsCancelled() throws Exception {
+        savePlaceholder("list.json");
+        await(request("LOAD", "list.json"), "PLAYLIST_LOADED");
+        runner.start(request("CANCEL", null));
+
+        await(expandRequest("list.json"), "ERROR");
+        // The manager has done with the expansion once it answers a later save.
+        runner.start(request("SAVE", "copy.json"));
+        runner.runUntil(() -> received("PLAYLIST_SAVED") != null);
+        assertEquals(Arrays.asList("CANCELLED_EXPANDING"), statuses("ERROR"));
     }
 }
