@@ -971,7 +971,8 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent i = getIntent();
-        if (i != null) {
+        // A recreated screen does not read the request again, so a rotation does not restart it.
+        if (i != null && bundle == null) {
             // -1 means no track was requested. refreshList and the service connection use values
             // of 0 or more to auto-play.
             autoPlayTrack = i.getIntExtra(EXTRAX_AUTO_PLAY_TRACK, -1);
@@ -1138,6 +1139,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
         // The reference to the bound service is dropped here. onStop already unbinds.
         audioService = null;
+        blinkTimer.stop();
 
         super.onDestroy();
     }
@@ -1458,7 +1460,10 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                             pendingTask = task;
                             try {
                                 String pathInApp = item.uri;
-                                String folder = playlist.folder;
+                                // The playlist is still loading when a recreated screen prepares this dialog again; its manager
+                                // still holds the one that was shown.
+                                Playlist shown = playlist != null ? playlist : Audio258276_PlaylistManager.getCurrentPlaylist();
+                                String folder = shown != null ? shown.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     pathInApp = folder + "/" + pathInApp;
                                 }
@@ -1743,7 +1748,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             // Both flags are reset, so the next onStart binds again.

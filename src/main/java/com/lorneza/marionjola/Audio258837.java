@@ -403,7 +403,8 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         boolean fromNotification = false;
-        if (intent != null) {
+        // A recreated screen does not read the request again, so a rotation does not restart it.
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A value of 0 or more is played once the playlist
             // and the service are both ready.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -588,6 +589,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
         // The service reference is dropped. The binding itself has already been released in
         // onStop.
         this.audioService = null;
+        this.blinker.stop();
         super.onDestroy();
     }
     
@@ -782,9 +784,9 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbinding in onStop pairs with binding in onStart. Both flags are cleared so the next
-        // onStart binds again.
-        if (this.serviceBound) {
+        // Unbinding in onStop pairs with binding in onStart, also for a bind still on its way. Both
+        // flags are cleared so the next onStart binds again.
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2444,7 +2446,10 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = this.playlist.folder;
+                            // The playlist is still loading when a recreated screen prepares this dialog again; its manager
+                            // still holds the one that was shown.
+                            Playlist shown = this.playlist != null ? this.playlist : Audio258837_PlaylistManager.getCurrentPlaylist();
+                            String folder = shown != null ? shown.folder : null;
                             // A folder prefix is joined with "/". Example: folder "music" and uri
                             // "a.mp3" give the asset path "music/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

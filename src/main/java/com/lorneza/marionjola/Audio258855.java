@@ -593,7 +593,8 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		// A recreated screen does not read the request again, so a rotation does not restart it.
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested for auto play.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -851,7 +852,10 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 						pendingTask = probeTask;
 						try {
 							String assetFileName = item.uri;
-							String audioFolder = playlist.folder;
+							// The playlist is still loading when a recreated screen prepares this dialog again; its manager
+							// still holds the one that was shown.
+							Playlist shown = playlist != null ? playlist : Audio258855_PlaylistManager.getCurrentPlaylist();
+							String audioFolder = shown != null ? shown.folder : null;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "music" and file "a.mp3" open "music/a.mp3".
 							String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + assetFileName : assetFileName;
@@ -1322,7 +1326,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// serviceBinding is reset together with serviceBound, so onStart binds again next time.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1353,6 +1357,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 

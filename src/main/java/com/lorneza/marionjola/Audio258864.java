@@ -1757,7 +1757,8 @@ public class Audio258864 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen does not read the request again, so a rotation does not restart it.
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1922,6 +1923,7 @@ public class Audio258864 extends AndromoActivity
         pendingItem = null;
 
         audioService = null;
+        blinkTaskRunner.stop();
 
         super.onDestroy();
     }
@@ -2249,7 +2251,10 @@ public class Audio258864 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String baseUrl = item.uri;
-                            String folder = playlist.folder;
+                            // The playlist is still loading when a recreated screen prepares this dialog again; its manager
+                            // still holds the one that was shown.
+                            Playlist shown = playlist != null ? playlist : Audio258864_PlaylistManager.getCurrentPlaylist();
+                            String folder = shown != null ? shown.folder : null;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "sounds" and url "a.mp3" open "sounds/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2523,9 +2528,9 @@ public class Audio258864 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Only a completed bind is undone here. serviceStarting is reset with it, so the next
-        // onStart binds again.
-        if (serviceBound) {
+        // A completed bind, or one still on its way, is undone here. serviceStarting is reset with
+        // it, so the next onStart binds again.
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;

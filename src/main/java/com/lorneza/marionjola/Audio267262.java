@@ -1434,6 +1434,7 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1535,7 +1536,8 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         intent = getIntent();
-        if (intent != null) {
+        // A recreated screen does not read the request again, so a rotation does not restart it.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1819,7 +1821,10 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
                             pendingTask = assetTask;
                             try {
                                 String path = audioItem.uri;
-                                String folder = playlist.folder;
+                                // The playlist is still loading when a recreated screen prepares this dialog again; its manager
+                                // still holds the one that was shown.
+                                Playlist shown = playlist != null ? playlist : Audio267262_PlaylistManager.getCurrentPlaylist();
+                                String folder = shown != null ? shown.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 if (folder != null && ! "".equals(folder)) {
                                     path = folder + "/" + path;
@@ -2611,7 +2616,7 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

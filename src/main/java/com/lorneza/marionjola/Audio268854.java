@@ -1944,6 +1944,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 		pendingTrackInfoItem = null;
 
 		audioService = null;
+		progressBlinker.stop();
 
 		super.onDestroy();
 	}
@@ -2052,7 +2053,8 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		Intent intent = getIntent();
-		if ( intent != null )
+		// A recreated screen does not read the request again, so a rotation does not restart it.
+		if ( intent != null && savedInstanceState == null )
 		{
 			// A caller can ask to start a track at once. -1 means none. It is consumed by
 			// onServiceConnected or refreshPlaylistAdapter, whichever first has both a playlist
@@ -2483,7 +2485,10 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 								String path = item.uri;
 								// Asset paths are relative to the playlist folder when it is set.
 								// For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-								String folderPath = playlist.folder;
+								// The playlist is still loading when a recreated screen prepares this dialog again; its manager
+								// still holds the one that was shown.
+								Playlist shown = playlist != null ? playlist : Audio268854_PlaylistManager.getCurrentPlaylist();
+								String folderPath = shown != null ? shown.folder : null;
 								final boolean hasFolderPath = ( folderPath != null && ! "".equals( folderPath ) );
 								if ( hasFolderPath )
 									path = folderPath + "/" + path;
@@ -2858,7 +2863,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 			playlistCacheTask = null;
 		}
 
-		if ( serviceBound )
+		if ( serviceBound || serviceBindRequested )
 		{
 			unbindService( playerConnection );
 			serviceBound = false;

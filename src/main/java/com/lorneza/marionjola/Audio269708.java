@@ -1315,7 +1315,8 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = false;
         }
         Intent intent = this.getIntent();
-        if(intent != null) {
+        // A recreated screen does not read the request again, so a rotation does not restart it.
+        if(intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1737,6 +1738,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingItem = null;
         this.audioService = null;
+        this.blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2116,7 +2118,10 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                     this.pendingInfoTask = assetProbeTask;
                     try {
                         assetName = item.uri;
-                        String folder = this.playlist.folder;
+                        // The playlist is still loading when a recreated screen prepares this dialog again; its manager
+                        // still holds the one that was shown.
+                        Playlist shown = this.playlist != null ? this.playlist : Audio269708_PlaylistManager.getLoadedPlaylist();
+                        String folder = shown != null ? shown.folder : null;
                         // Assets in a playlist folder are opened as "folder/uri". An empty or null
                         // folder means the asset root.
                         if(folder != null && !"".equals(folder)) {
@@ -2362,8 +2367,8 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinds only when bound. Both flags are reset so the next onStart binds again.
-        if(this.serviceBound) {
+        // Unbinds when bound or binding. Both flags are reset so the next onStart binds again.
+        if(this.serviceBound || this.serviceBinding) {
             this.unbindService(serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.graphics.ColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -119,16 +121,25 @@ public class AudioScreenTest {
         return controller.get();
     }
 
+    /** Opens a screen as the launcher does, or as a caller does that asks it to play a track. */
     @SuppressWarnings("unchecked")
-    private ActivityController<? extends Activity> open(String name) throws Exception {
-        ActivityController<? extends Activity> opened =
-                Robolectric.buildActivity((Class<? extends Activity>) Class.forName("com.lorneza.marionjola." + name)).setup();
-        runner.runUntil(() -> {
-            RecyclerView.Adapter<?> rows = ((RecyclerView) opened.get().findViewById(R.id.recycler)).getAdapter();
-            return rows != null && rows.getItemCount() == 3;
-        });
+    private ActivityController<? extends Activity> open(String name, int... autoPlayTrack) throws Exception {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName("com.lorneza.marionjola." + name);
+        Intent launch = new Intent(app, type);
+
+        for (int track : autoPlayTrack) {
+            launch.putExtra("AutoPlayTrack", track);
+        }
+
+        ActivityController<? extends Activity> opened = Robolectric.buildActivity(type, launch).setup();
+        runner.runUntil(() -> listsItsTracks(opened.get()));
 
         return opened;
+    }
+
+    private static boolean listsItsTracks(Activity screen) {
+        RecyclerView.Adapter<?> rows = ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        return rows != null && rows.getItemCount() == 3;
     }
 
     private List<String> rows() {
@@ -514,5 +525,33 @@ public class AudioScreenTest {
         assertEquals(title, text(trackInfo(), R.id.title_text));
         assertTrue(firstWholeRow() > 0);
         assertEquals(((ImageButton) view(R.id.play)).getColorFilter(), ((ImageButton) view(R.id.indicator_shuffle)).getColorFilter());
+    }
+
+    @Test
+    public void turningNeitherReplaysTheAskedForTrackNorLosesTrackInfoOnItsWay() throws Exception {
+        controller = open(screen, 1);
+        runner.runUntil(() -> audioService.isPlaying());
+        assertEquals(secondTitle, audioService.getPlaylist().getCurrentItem().title);
+        chooseMenuItem(R.id.stop);
+
+        // The screen turns while the first track's tags are still being read. Android keeps the
+        // progress dialog in the saved state, as Robolectric's dialogs do not.
+        List<Runnable> reads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(reads::add);
+        chooseContextItem(0, app.getString(R.string.audio_context_menu_track_info));
+        Bundle state = new Bundle();
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+        dialogs.putBundle("android:dialog_3", shadowOf(controller.get()).getDialogById(3).onSaveInstanceState());
+        controller.pause().saveInstanceState(state).stop().destroy();
+        state.putBundle("android:savedDialogs", dialogs);
+        controller = Robolectric.buildActivity(controller.get().getClass(), controller.getIntent()).setup(state);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        reads.get(reads.size() - 1).run();
+
+        assertEquals(firstTitle, text(trackInfo(), R.id.title_text));
+        runner.runUntil(() -> listsItsTracks(controller.get()));
+        runner.deliver();
+        assertTrue(audioService.isStopped());
     }
 }
