@@ -400,9 +400,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // file.
                 if (filename != null && filename.equals(savingFile)) {
                     savingFile = "";
-                    // lastSaveTime is stamped only when a save succeeds. Cancelled or failed saves
-                    // leave isChangedSinceSave true, so the next save request still writes.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is stamped only when a save succeeds, with the time the save was
+                    // sent, so changes made while it ran still count as unsaved. Cancelled or
+                    // failed saves leave isChangedSinceSave true, so the next save request still
+                    // writes.
+                    lastSaveTime = savingTime;
 
                     broadcastSaved(filename);
 
@@ -539,6 +541,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                         loadingFile = "";
                     }
+                    else if (filename.equals(loadingFile)) {
+                        loadingFile = "";
+
+                        broadcastLoaded(filename);
+                    }
                 }
             }
             else if ("com.lorneza.marionjola.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -621,7 +628,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private String savingFile;
     private String loadingFile;
     private String pendingFile = "";
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, savingTime;
     private Set<String> pendingDownloads;
 
     private FileDownloaderReceiver downloaderReceiver;
@@ -716,6 +723,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             putCacheMap(filename, cacheMap);
             saverIntent.putExtra("com.lorneza.marionjola.extra.FILENAME", filename);
             savingFile = filename;
+            savingTime = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(this, saverIntent);
         }
@@ -1365,12 +1373,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         @Override
                         public void onDeleteResult(boolean success) {
                             // The current map is read again when the delete completes, so the
-                            // result is applied to whatever map is current at that moment.
-                            AudioCacheMap thiz = AudioCacheService.this.cacheMap;
+                            // result is applied to whatever map is current at that moment, or to
+                            // the one the delete began in once the service is destroyed.
+                            AudioCacheMap map = AudioCacheService.this.cacheMap != null
+                                    ? AudioCacheService.this.cacheMap : thiz;
 
                             if (success) {
-                                thiz.setFlag(uri, false);
-                                thiz.setState(uri, CacheState.READY);
+                                map.setFlag(uri, false);
+                                map.setState(uri, CacheState.READY);
                                 broadcastDeleted(uri, path);
                             }
                             else {

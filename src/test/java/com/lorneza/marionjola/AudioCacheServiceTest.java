@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -190,6 +191,17 @@ public class AudioCacheServiceTest {
         assertEquals(uri, received("DELETED").getStringExtra(PREFIX + "extra.FROM_URI"));
         // Nothing is left to delete.
         assertFalse(cache.deleteItem(uri));
+
+        // A delete that ends after the service is gone still clears the entry of its map.
+        String other = downloadInto(cache, "audio_cache.dat", "/other.mp3");
+        AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
+        List<Runnable> deletes = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(deletes::add);
+        assertTrue(cache.deleteItem(other));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        runner.close();
+        deletes.get(0).run();
+        runner.runUntil(() -> !map.hasFile(other));
     }
 
     @Test
@@ -222,6 +234,23 @@ public class AudioCacheServiceTest {
         restarted.mergeAndDeleteFile("Audio267262_cache.dat");
         runner.deliver();
         assertNull(shadowOf(app).getNextStartedService());
+
+        // A change made while a save runs, after the saver has read the map, is still unsaved.
+        File file = app.getFileStreamPath("audio_cache.dat");
+        assertTrue(file.delete());
+        broadcasts.clear();
+        runner.start(cacheIntent("SAVE_CACHE", null));
+        runner.start(shadowOf(app).getNextStartedService());
+        for (int i = 0; i < 2000 && !file.exists(); i++) {
+            Thread.sleep(5);
+        }
+        Thread.sleep(5);
+        restarted.setItemState(old, CacheState.READY);
+        Thread.sleep(5);
+        runner.runUntil(() -> saved("audio_cache.dat"));
+        runner.start(cacheIntent("SAVE_CACHE", null).putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true));
+        Intent saving = shadowOf(app).getNextStartedService();
+        assertTrue(saving != null && saving.getComponent().getClassName().equals(AudioCacheSaver.class.getName()));
     }
 
     @Test
