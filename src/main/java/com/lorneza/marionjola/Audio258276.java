@@ -1460,8 +1460,9 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                             pendingTask = task;
                             try {
                                 String pathInApp = item.uri;
-                                // The playlist is still loading when a recreated screen prepares this dialog again; its manager
-                                // still holds the one that was shown.
+                                // A recreated screen prepares this dialog again while its
+                                // playlist is still loading; its manager still holds the one that
+                                // was shown.
                                 Playlist shown = playlist != null ? playlist : Audio258276_PlaylistManager.getCurrentPlaylist();
                                 String folder = shown != null ? shown.folder : null;
                                 if (folder != null && !"".equals(folder)) {

@@ -107,8 +107,9 @@ public class Audio258281_PlaylistManager extends IntentService {
 
 				playlistFile.load( this, filename );
 
-				// A cancelled read leaves the status at LOADING and a failed one sets ERROR_LOADING;
-				// onHandleIntent then reports the cancellation or sends PLAYLIST_NOT_LOADED.
+				// A cancelled read leaves the status at LOADING and a failed one sets
+				// ERROR_LOADING; onHandleIntent then reports the cancellation or sends
+				// PLAYLIST_NOT_LOADED.
 				if( !playlistFile.isCancelled() && !playlistFile.isFailed() )
 				{
 					// A timestamp later than the current time gives a negative age, which is

@@ -2446,8 +2446,8 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = assetTask;
                         try {
                             String uri = item.uri;
-                            // The playlist is still loading when a recreated screen prepares this dialog again; its manager
-                            // still holds the one that was shown.
+                            // A recreated screen prepares this dialog again while its playlist is
+                            // still loading; its manager still holds the one that was shown.
                             Playlist shown = this.playlist != null ? this.playlist : Audio258837_PlaylistManager.getCurrentPlaylist();
                             String folder = shown != null ? shown.folder : null;
                             // A folder prefix is joined with "/". Example: folder "music" and uri

@@ -852,8 +852,8 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 						pendingTask = probeTask;
 						try {
 							String assetFileName = item.uri;
-							// The playlist is still loading when a recreated screen prepares this dialog again; its manager
-							// still holds the one that was shown.
+							// A recreated screen prepares this dialog again while its playlist is
+							// still loading; its manager still holds the one that was shown.
 							Playlist shown = playlist != null ? playlist : Audio258855_PlaylistManager.getCurrentPlaylist();
 							String audioFolder = shown != null ? shown.folder : null;
 							// Asset paths are relative to the playlist folder when one is set. For

@@ -2251,8 +2251,8 @@ public class Audio258864 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String baseUrl = item.uri;
-                            // The playlist is still loading when a recreated screen prepares this dialog again; its manager
-                            // still holds the one that was shown.
+                            // A recreated screen prepares this dialog again while its playlist is
+                            // still loading; its manager still holds the one that was shown.
                             Playlist shown = playlist != null ? playlist : Audio258864_PlaylistManager.getCurrentPlaylist();
                             String folder = shown != null ? shown.folder : null;
                             // Assets live under the playlist folder when one is set. For example,

@@ -1821,8 +1821,9 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
                             pendingTask = assetTask;
                             try {
                                 String path = audioItem.uri;
-                                // The playlist is still loading when a recreated screen prepares this dialog again; its manager
-                                // still holds the one that was shown.
+                                // A recreated screen prepares this dialog again while its
+                                // playlist is still loading; its manager still holds the one that
+                                // was shown.
                                 Playlist shown = playlist != null ? playlist : Audio267262_PlaylistManager.getCurrentPlaylist();
                                 String folder = shown != null ? shown.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.

@@ -2485,8 +2485,9 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 								String path = item.uri;
 								// Asset paths are relative to the playlist folder when it is set.
 								// For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-								// The playlist is still loading when a recreated screen prepares this dialog again; its manager
-								// still holds the one that was shown.
+								// A recreated screen prepares this dialog again while its
+								// playlist is still loading; its manager still holds the one that
+								// was shown.
 								Playlist shown = playlist != null ? playlist : Audio268854_PlaylistManager.getCurrentPlaylist();
 								String folderPath = shown != null ? shown.folder : null;
 								final boolean hasFolderPath = ( folderPath != null && ! "".equals( folderPath ) );

@@ -2118,8 +2118,8 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                     this.pendingInfoTask = assetProbeTask;
                     try {
                         assetName = item.uri;
-                        // The playlist is still loading when a recreated screen prepares this dialog again; its manager
-                        // still holds the one that was shown.
+                        // A recreated screen prepares this dialog again while its playlist is
+                        // still loading; its manager still holds the one that was shown.
                         Playlist shown = this.playlist != null ? this.playlist : Audio269708_PlaylistManager.getLoadedPlaylist();
                         String folder = shown != null ? shown.folder : null;
                         // Assets in a playlist folder are opened as "folder/uri". An empty or null
