@@ -220,7 +220,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                     // this handler.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updateControls();
@@ -266,7 +266,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The spinner is stopped even when the manager returned no playlist, so it cannot
@@ -548,7 +548,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                     // Play hands this screen's playlist to the service before starting it, so play
                     // always starts from this list and not from one the service held before.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track index 0 is sent.
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -692,7 +692,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                                     // describeItem wraps its result in the listening_to string, so
                                     // this empty check only matches if that string can be empty.
                                     if (itemDescr.length() == 0) {
-                                        itemDescr = getString(com.lorneza.marionjola.R.string.listening_to, AppLabel.getLabel(this, themeId));
+                                        itemDescr = getString(com.lorneza.marionjola.R.string.listening_to, AppLabel.getLabel(this, appLabelRes));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -811,7 +811,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                     case 16: {
                         if (audioService != null && playlist != null
                                 && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-                            audioService.startIndex = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -822,7 +822,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                     case 17: {
                         if (audioService != null && playlist != null
                                 && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-                            audioService.startIndex = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -837,15 +837,15 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null && playlist != null) {
                             boolean refreshNeeded = false;
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-                                audioService.startIndex = 0;
+                                audioService.errorCount = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getUri(i), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(i), 0);
                                 }
                                 refreshNeeded = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(i), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(i), 0);
                                 refreshNeeded = true;
                             }
                             if (refreshNeeded) {
@@ -935,8 +935,8 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet resolved. The label id is looked up once per instance.
-        if (themeId == -1) {
-            themeId = AppLabel.getLabelRes(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppLabel.getLabelRes(this);
         }
 
         boolean trackInfoPending;
@@ -946,7 +946,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = bundle.getBoolean(EXTRAX_SHOWING_TRACK_INFO);
             showingTrackInfo = trackInfoPending;
             lastBadHtml = bundle.getString(EXTRAX_LAST_BAD_HTML);
-            pendingItem = (AudioItem) bundle.getParcelable(EXTRAX_GETTING_TRACK_INFO);
+            pendingItem = bundle.getParcelable(EXTRAX_GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 trackInfoPending = true;
             }
@@ -1065,7 +1065,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                 ((ProgressDialog) dialog).setIndeterminate(true);
                 ((ProgressDialog) dialog).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancelling the loading dialog stops the pending loader and forgets the
                         // item. The dialog is removed so it is built fresh next time.
                         if (pendingTask != null) {
@@ -1217,7 +1217,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                     itemDescr = describeItem(item_);
                 }
                 if (itemDescr.length() == 0) {
-                    itemDescr = getString(com.lorneza.marionjola.R.string.listening_to, AppLabel.getLabel(this, themeId));
+                    itemDescr = getString(com.lorneza.marionjola.R.string.listening_to, AppLabel.getLabel(this, appLabelRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1807,7 +1807,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
         if (themeColor == NO_COLOR) {
             int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.contrastColor(ThemeUtils.resolveThemeRes(this, toolbarTheme));
+                accentColor = ThemeUtils.contrastColor(ThemeUtils.resolveTextColor(this, toolbarTheme));
             }
         } else {
             accentColor = themeColor;
@@ -1816,7 +1816,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
         inactiveColor = accentColor;
         int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.blendColor(ThemeUtils.resolveThemeRes(this, toolbarTheme), accentColor);
+            inactiveColor = ThemeUtils.blendColor(ThemeUtils.resolveTextColor(this, toolbarTheme), accentColor);
         }
 
         imageView = (ImageView) findViewById(com.lorneza.marionjola.R.id.play);
@@ -2418,7 +2418,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                 // When the service still holds this activity's own playlist object, the reload is
                 // not checked for a matching current track. Only the player state and the new list
                 // are pushed to the service in that case.
-                if (!oldServiceList.matches((Object) playlist)) {
+                if (!oldServiceList.matches(playlist)) {
                     // If the service is playing a different playlist, it is left untouched. This
                     // return skips setPlaylist below, so a reload of this list never replaces what
                     // the service is playing from elsewhere.
@@ -2458,7 +2458,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
             // Only reached when the service either has no playlist yet or was playing this same
             // playlist.
             audioService.setPlaylist(newList);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2470,11 +2470,11 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
         }
         AudioListAdapter ala = (AudioListAdapter) recyclerView.getAdapter();
         // Nothing plays if the adapter has no item at i.
-        AudioItem ai = (ala != null) ? (AudioItem) ala.getItem(i) : null;
+        AudioItem ai = (ala != null) ? ala.getItem(i) : null;
         if (ai != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.errorCount = 0;
                 audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2842,14 +2842,14 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheController cacheRequest;
+    private AudioCacheController cacheController;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeId = -1;
+    int appLabelRes = -1;
     private int permissionRequestCode = -1;
     private int permissionItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -2915,7 +2915,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2924,7 +2924,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A pending auto-play waits for the bind, because playTrack needs the service. A
@@ -2963,7 +2963,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheRequest = null;
+            cacheController = null;
         }
     };
 

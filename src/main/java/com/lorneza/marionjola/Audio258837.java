@@ -61,8 +61,8 @@ import java.io.IOException;
 public class Audio258837 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     @Override
     protected boolean isParentReachable() {
-        // The parent screen can be reached only when the theme check for "material" passes.
-        return themeChecker.isReachable(this, "material");
+        // The parent screen can be reached only when the parent check for "material" passes.
+        return parentChecker.isReachable(this, "material");
     }
     
     @Override
@@ -91,7 +91,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
     }
     
     private static boolean enabledByDefault = true;
-    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -151,13 +151,13 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         // The item check keeps a position that the adapter cannot resolve from starting playback.
         if (item != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startIndex = 0;
+                this.audioService.errorCount = 0;
                 this.audioService.setAutoPlay(false);
                 // The action comes from the bound service instance, so the intent targets whatever
                 // AudioService subclass is actually bound.
@@ -216,7 +216,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
                     // service playlist, with no automatic start.
                     if (playingPlaylist == null || playingPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                     } else {
                         // The service already plays an equivalent playlist. The service's instance
@@ -224,7 +224,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
                         // match what is playing.
                         if (playlist.isSamePlaylist(playingPlaylist)) {
                             playlist = playingPlaylist;
-                            audioService.startIndex = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
                             AudioListAdapter adapter =
                                 (AudioListAdapter) recyclerView.getAdapter();
@@ -265,7 +265,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
     
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private AudioCacheController cacheLoader;
+    private AudioCacheController cacheController;
     private CacheSyncTask cacheSyncTask;
     /**
      * Connection to the download cache service. Nothing in the shown code binds it, so
@@ -294,7 +294,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
                 cacheBound = false;
                 // The cache loader is dropped with the connection so that it is never used against
                 // a dead service.
-                cacheLoader = null;
+                cacheController = null;
             }
         };
     /**
@@ -361,9 +361,9 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        // -1 means the icon id has not been resolved yet; it is looked up once per instance.
-        if (this.appIconId == -1) {
-            this.appIconId = AppLabel.getLabelRes(this);
+        // -1 means the app label id has not been resolved yet; it is looked up once per instance.
+        if (this.appLabelRes == -1) {
+            this.appLabelRes = AppLabel.getLabelRes(this);
         }
 
         // This becomes true when a track info dialog was open or still loading before recreation.
@@ -492,7 +492,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
         if (swatchColor == -1) {
             int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.primaryColor = ThemeUtils.contrastColor(ThemeUtils.resolveThemeRes(this, toolbarTheme));
+                this.primaryColor = ThemeUtils.contrastColor(ThemeUtils.resolveTextColor(this, toolbarTheme));
             }
         }
         else {
@@ -504,7 +504,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
         this.accentColor = this.primaryColor;
         int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int baseColor = ThemeUtils.resolveThemeRes(this, toolbarTheme);
+            int baseColor = ThemeUtils.resolveTextColor(this, toolbarTheme);
             this.accentColor = ThemeUtils.blendColor(baseColor, this.primaryColor);
         }
     
@@ -965,7 +965,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
 
                 // The last fallback shares the app label, so the shared text is never empty.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppLabel.getLabel(this, appIconId));
+                    shareText = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelRes));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1203,7 +1203,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
                     // Pressing play always hands this screen's playlist to the service, even if
                     // the service was playing another one.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.errorCount = 0;
 
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // The selected index is sent as is. It can be -1 when nothing is selected, and
@@ -1401,7 +1401,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
                         if (shareItem != null) {
                             String shareText = buildListeningText(shareItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppLabel.getLabel(this, this.appIconId));
+                                shareText = getString(R.string.listening_to, AppLabel.getLabel(this, this.appLabelRes));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1455,7 +1455,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
                     // from this playlist. Other rows are ignored.
                     boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (isSamePlaylist && this.playlist.isCurrentIndex(trackIndex)) {
-                        this.audioService.startIndex = 0;
+                        this.audioService.errorCount = 0;
                         this.audioService.setAutoPlay(false);
                         Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(intent);
@@ -1467,7 +1467,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (isSamePlaylist && this.playlist.isCurrentIndex(trackIndex)) {
-                        this.audioService.startIndex = 0;
+                        this.audioService.errorCount = 0;
                         this.audioService.setAutoPlay(false);
                         Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(intent);
@@ -1480,17 +1480,17 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
                     boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     boolean updateList = false;
                     if (isSamePlaylist && this.playlist.isCurrentIndex(trackIndex)) {
-                        this.audioService.startIndex = 0;
+                        this.audioService.errorCount = 0;
                         this.audioService.setAutoPlay(false);
                         // Reset rewinds the live track and clears its stored progress. For other
                         // rows only the stored progress is cleared.
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                         }
                         updateList = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                         updateList = true;
                     }
                     if (updateList) {
@@ -1722,7 +1722,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
         return true;
     }
     
-    int appIconId = -1;
+    int appLabelRes = -1;
     private final Handler handler = new Handler();
     
     private boolean hasPhoneService() {
@@ -2246,7 +2246,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface dialog1) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancelling stops the lookup and drops the dialog. removeDialog forces a
                         // fresh build next time.
                         if (Audio258837.this.pendingTask != null) {
@@ -2845,7 +2845,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
             }
 
             this.audioService.setPlaylist(playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.errorCount = 0;
         }
     }
     
@@ -2883,7 +2883,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         Audio258837.this.audioService.setPlaylist(Audio258837.this.playlist);
-                        Audio258837.this.audioService.startIndex = 0;
+                        Audio258837.this.audioService.errorCount = 0;
                     }
                     
                     Audio258837.this.updatePlayerUi();
@@ -2920,7 +2920,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
           
                     if (isPlaying) {
                         Audio258837.this.audioService.setPlaylist(Audio258837.this.playlist);
-                        Audio258837.this.audioService.startIndex = 0;
+                        Audio258837.this.audioService.errorCount = 0;
                     }
                 }
                 Audio258837.this.hideRefreshProgress();

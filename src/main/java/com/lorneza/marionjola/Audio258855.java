@@ -63,8 +63,8 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 	private int autoPlayTrack = -1;
 	private Playlist playlist;
-	private AudioCacheController loadTask;
-	int themeColor = -1;
+	private AudioCacheController cacheController;
+	int appLabelRes = -1;
 	private int toolbarColor;
 	private MenuItem refreshItem;
 	private boolean progressPending;
@@ -100,7 +100,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 	private LocalBroadcastManager broadcastManager;
 	private int highlightColor = -536870913;
 	private int dimColor = -536870913;
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 	private ServiceConnection playerConnection = new ServiceConnection() {
@@ -123,7 +123,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 					// index and shuffle changes made by either side show up in both.
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -132,7 +132,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.errorCount = 0;
 					audioService.setAutoPlay(false);
 				}
 				// Auto play is deferred to here because playTrack needs a connected service. A
@@ -151,7 +151,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -170,10 +170,10 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			// A cache load task cannot outlive the connection to the cache service it depends on.
-			loadTask = null;
+			cacheController = null;
 		}
 	};
 	private boolean ringtoneEnabled = true;
@@ -361,10 +361,10 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.errorCount = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.lorneza.marionjola.extra.TRACK_INDEX", index);
@@ -391,7 +391,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 			case R.id.play: {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.errorCount = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, play starts at track 0.
 					int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -567,15 +567,15 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		// -1 marks the theme color as not yet chosen.
-		if (themeColor == -1) {
-			themeColor = AppLabel.getLabelRes(this);
+		// -1 marks the app label as not yet looked up.
+		if (appLabelRes == -1) {
+			appLabelRes = AppLabel.getLabelRes(this);
 		}
 		boolean needLoad = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) needLoad = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -801,7 +801,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				if (item.type.isLiveStream()) {
 					// Stream metadata for a live item is fetched only when its URL differs from
-					// lastHtml. Otherwise the dialog is shown with empty metadata.
+					// lastBadHtml. Otherwise the dialog is shown with empty metadata.
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 						DownloadListener downloadListener = new DownloadListener() {
@@ -1022,7 +1022,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						String title = formatTrackText(audioItem);
 						if (title.length() == 0) {
-							title = getString(R.string.listening_to, AppLabel.getLabel(this, themeColor));
+							title = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelRes));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1121,7 +1121,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 			case 16: {
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.startIndex = 0;
+					audioService.errorCount = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1131,7 +1131,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 			case 17: {
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.startIndex = 0;
+					audioService.errorCount = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1146,15 +1146,15 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean allowed = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (allowed) {
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+							audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 						}
 						value = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+						audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 						value = true;
 					}
 				}
@@ -1414,7 +1414,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isNewHtml(String url) {
 		// A null URL never counts as new.
-		return url != null && !url.equals(lastHtml);
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	private void stopBlinking() {
@@ -1491,7 +1491,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -1513,7 +1513,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 		if (contrastColor == -1) {
 			int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				highlightColor = ThemeUtils.contrastColor(ThemeUtils.resolveThemeRes(this, toolbarThemeResId));
+				highlightColor = ThemeUtils.contrastColor(ThemeUtils.resolveTextColor(this, toolbarThemeResId));
 			}
 		} else {
 			highlightColor = contrastColor;
@@ -1523,7 +1523,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 		dimColor = highlightColor;
 		int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			dimColor = ThemeUtils.blendColor(ThemeUtils.resolveThemeRes(this, toolbarThemeResId), highlightColor);
+			dimColor = ThemeUtils.blendColor(ThemeUtils.resolveTextColor(this, toolbarThemeResId), highlightColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -1634,7 +1634,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo) {
 			if (trackInfoView != null) {
@@ -1781,7 +1781,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 					title = formatTrackText(playlist.getCurrentItem());
 				}
 				if (title.length() == 0) {
-					title = getString(R.string.listening_to, AppLabel.getLabel(this, themeColor));
+					title = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelRes));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2363,7 +2363,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 					refreshPlayerUi();
 					if (audioService != null && isPlayingThisPlaylist()
@@ -2391,7 +2391,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 					updateModeIndicators();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				hideRefreshProgress();

@@ -63,7 +63,7 @@ public class Audio258864 extends AndromoActivity
 
     static private final String AUTO_PLAY_TRACK = "AutoPlayTrack";
 
-    static private AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+    static private AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     // Shared preference keys
     static private final String PLAYLIST_MODE_KEY = "PLAYLIST_MODE";
@@ -137,14 +137,14 @@ public class Audio258864 extends AndromoActivity
 
     /* Internal properties. */
 
-    int defaultIconRes = -1;
+    int appLabelRes = -1;
 
     volatile String lastBadHtml;
 
     static private boolean initialized = true;
 
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -198,7 +198,7 @@ public class Audio258864 extends AndromoActivity
     private boolean needRefresh;
     private boolean progressActionPending;
 
-    private AudioCacheController pendingLoader;
+    private AudioCacheController cacheController;
 
     private boolean blinkVisible = false;
 
@@ -250,12 +250,12 @@ public class Audio258864 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Send the current playlist to the service
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
 
                     // Update the adapter with the service's playlist.
@@ -284,7 +284,7 @@ public class Audio258864 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared here; audioService keeps its last reference until the next
             // bind replaces it.
             serviceBound = false;
@@ -310,11 +310,11 @@ public class Audio258864 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // Any loader waiting on the cache service is dropped, because the service it would
             // report to is gone.
-            pendingLoader = null;
+            cacheController = null;
         }
     };
 
@@ -484,14 +484,14 @@ public class Audio258864 extends AndromoActivity
     }
 
     /**
-     * pendingRequestType carries the track index, not a ringtone type. The type is derived from
-     * the request code, both here and in onRequestPermissionsResult. Both values stay stored until
-     * the permission flow ends, so the dialog and the permission result can find them.
+     * The ringtone type is derived from the request code, both here and in
+     * onRequestPermissionsResult. Both values stay stored until the permission flow ends, so the
+     * dialog and the permission result can find them.
      */
     private void setAsRingtoneWithPermission(int requestCode, int trackIndex) {
         // Store parameters, for later use...
         pendingRequestCode = requestCode;
-        pendingRequestType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         // Permission has already been granted?
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
@@ -510,7 +510,7 @@ public class Audio258864 extends AndromoActivity
             }
             // Clear the pending request code
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
         else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // Provide a rationale...
@@ -527,7 +527,7 @@ public class Audio258864 extends AndromoActivity
                     default:
                         // Cancel
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -536,7 +536,7 @@ public class Audio258864 extends AndromoActivity
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingTrackIndex = -1;
                 }
 
             };
@@ -557,7 +557,7 @@ public class Audio258864 extends AndromoActivity
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         // Store parameters, for later use...
         pendingRequestCode = requestCode;
-        pendingRequestType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         // Provide a rationale...
         String message = getString(R.string.write_settings_permission_request);
@@ -577,7 +577,7 @@ public class Audio258864 extends AndromoActivity
                 default:
                     // Cancel
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingTrackIndex = -1;
                     break;
                 }
             }
@@ -586,7 +586,7 @@ public class Audio258864 extends AndromoActivity
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(message, listener, cancelListener);
@@ -965,12 +965,12 @@ public class Audio258864 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
         }
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 // Start playing it...
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.errorCount = 0;
                 audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.lorneza.marionjola.extra.TRACK_INDEX", trackIndex);
@@ -1128,7 +1128,7 @@ public class Audio258864 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1141,7 +1141,7 @@ public class Audio258864 extends AndromoActivity
         if (swatchColor == -1) {
             int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                normalColor = swatchColor = ThemeUtils.contrastColor(ThemeUtils.resolveThemeRes(this, themeResId));
+                normalColor = swatchColor = ThemeUtils.contrastColor(ThemeUtils.resolveTextColor(this, themeResId));
             }
         }
         else {
@@ -1151,7 +1151,7 @@ public class Audio258864 extends AndromoActivity
 
         int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.blendColor(ThemeUtils.resolveThemeRes(this, themeResId), normalColor);
+            accentColor = ThemeUtils.blendColor(ThemeUtils.resolveTextColor(this, themeResId), normalColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1280,7 +1280,7 @@ public class Audio258864 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         // "material" is passed through to ParentChecker as given.
-        return activityHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1299,7 +1299,7 @@ public class Audio258864 extends AndromoActivity
                 // current index, or at 0 when there is no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.lorneza.marionjola.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1442,7 +1442,7 @@ public class Audio258864 extends AndromoActivity
                         if (item != null) {
                             String text = describeItem(item);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppLabel.getLabel(this, defaultIconRes));
+                                text = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1560,7 +1560,7 @@ public class Audio258864 extends AndromoActivity
                 // its current track.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index)) {
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1571,7 +1571,7 @@ public class Audio258864 extends AndromoActivity
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index)) {
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1587,17 +1587,17 @@ public class Audio258864 extends AndromoActivity
                     // For any other track, only the stored cache progress is reset, and only when
                     // the cache service is bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1645,14 +1645,14 @@ public class Audio258864 extends AndromoActivity
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 // Set up the pending request, if defined
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                    setAsRingtoneWithPermission(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setAsRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else {
                 // Without the permission, the pending request is dropped.
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1720,8 +1720,8 @@ public class Audio258864 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultIconRes == -1) {
-            defaultIconRes = AppLabel.getLabelRes(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppLabel.getLabelRes(this);
         }
 
         boolean restoringTrackInfo;
@@ -1731,7 +1731,7 @@ public class Audio258864 extends AndromoActivity
             restoringTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
-            pendingItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (pendingItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1999,7 +1999,7 @@ public class Audio258864 extends AndromoActivity
                     postText = describeItem(playlist.getCurrentItem());
                 }
                 if (postText.length() == 0) {
-                    postText = getString(R.string.listening_to, AppLabel.getLabel(this, defaultIconRes));
+                    postText = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelRes));
                 }
 
                 // Share it
@@ -2361,17 +2361,17 @@ public class Audio258864 extends AndromoActivity
         case REQUEST_NOTIFY_RINGTONE:
             // If we get permission to save the ringtone, then proceed...
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case REQUEST_NOTIFY_SOUND:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case REQUEST_NOTIFY_ALARM_SOUND:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -2380,7 +2380,7 @@ public class Audio258864 extends AndromoActivity
         }
         // Clear the pending request code
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2939,7 +2939,7 @@ public class Audio258864 extends AndromoActivity
 
                     if (playerMerge) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     refreshPlaybackUi();
 
@@ -2974,7 +2974,7 @@ public class Audio258864 extends AndromoActivity
 
                     if (playerMerge) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 

@@ -265,9 +265,9 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
                     boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean indexPlayable = playlist.isCurrentIndex(menuPosition);
                     if (isPlayingThisPlaylist && indexPlayable) {
-                        // startIndex and resume-on-load are cleared before every command sent to
+                        // errorCount and resume-on-load are cleared before every command sent to
                         // the service, as elsewhere in this class.
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -282,7 +282,7 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
                     boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean indexPlayable = playlist.isCurrentIndex(menuPosition);
                     if (isPlayingThisPlaylist && indexPlayable) {
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -301,16 +301,16 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
                     // other track only the saved cache progress is cleared, which needs the cache
                     // service.
                     if (isPlayingThisPlaylist && indexPlayable) {
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(menuPosition), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(menuPosition), 0);
                         }
                         resetDone = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(menuPosition), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(menuPosition), 0);
                         resetDone = true;
                     }
 
@@ -407,7 +407,7 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
      * Holds the uri whose remote track info was last shown. isNewHtml compares against it and the
      * value survives rotation through saved state.
      */
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     /**
      * A track index from the launching intent, played once the service is bound. -1 means none.
      */
@@ -461,7 +461,7 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(serviceDefault)) {
                         // Same playlist: adopt the service's instance
                         playlist = serviceDefault;
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
                         if (adapter != null) {
@@ -472,7 +472,7 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Empty playlist in service, initialize it
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -518,11 +518,11 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // Pending cache work is dropped when the binding is lost.
-            pendingAction = null;
+            cacheController = null;
         }
     };
 
-    private AudioCacheController pendingAction;
+    private AudioCacheController cacheController;
     private AudioServiceReceiver audioReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -893,7 +893,7 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (container) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     refreshPlaybackUi();
@@ -934,7 +934,7 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (container) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 stopRefreshAction();
@@ -1515,8 +1515,8 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 showingTrackInfo = true;
             }
@@ -1780,7 +1780,7 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
                 break;
 
             // Starts the loader that fetches track info and ends in showTrackInfo. Remote items
-            // are fetched only when their uri differs from lastHtml.
+            // are fetched only when their uri differs from lastBadHtml.
             case TRACK_INFO_PROGRESS:
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
@@ -1918,7 +1918,7 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -2039,7 +2039,7 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
                 // When the service holds the same playlist under a different instance, the playing
                 // track is found in the new list, first by item and then by uri, so the current
                 // index survives a reload.
-                if (! current.matches((Object) playlist)) {
+                if (! current.matches(playlist)) {
                     if (! current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2068,7 +2068,7 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2255,7 +2255,7 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int styleAttrRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (styleAttrRes != 0) {
-                int textColor = ThemeUtils.resolveThemeRes(this, styleAttrRes);
+                int textColor = ThemeUtils.resolveTextColor(this, styleAttrRes);
                 primaryColor = ThemeUtils.contrastColor(textColor);
             }
         }
@@ -2267,7 +2267,7 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int toolbarPopupStyleAttrRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarPopupStyleAttrRes != 0) {
-            int primaryToolbarTextColor = ThemeUtils.resolveThemeRes(this, toolbarPopupStyleAttrRes);
+            int primaryToolbarTextColor = ThemeUtils.resolveTextColor(this, toolbarPopupStyleAttrRes);
             secondaryColor = ThemeUtils.blendColor(primaryToolbarTextColor, primaryColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2340,7 +2340,7 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -2702,10 +2702,10 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
-        AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(index);
+        AudioItem item = adapter == null ? null : adapter.getItem(index);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -2849,7 +2849,7 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
      * True for a non-null uri that differs from the last one shown.
      */
     private boolean isNewHtml(String lastUrl) {
-        return lastUrl != null && ! lastUrl.equals(lastHtml);
+        return lastUrl != null && ! lastUrl.equals(lastBadHtml);
     }
 
     private void setTotalTime(String time) {
@@ -2888,7 +2888,7 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // With no playlist, index 0 is sent.
                         int trackIndex = playlist == null ? 0 : playlist.getCurrentIndex();

@@ -78,7 +78,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 	private static boolean initialized = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private int toolbarColor;
-	int accentColor = -1;
+	int appLabelRes = -1;
 	
 	private int pendingPermissionRequestCode = -1;
 	private int pendingPermissionTrack = -1;
@@ -335,7 +335,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 
 					savePlaylist();
 
-					// setPlaylist runs again here with startIndex reset, even though
+					// setPlaylist runs again here with errorCount reset, even though
 					// syncServicePlaylist already handed the playlist over.
 					if ( isCurrentPlaylist )
 					{
@@ -345,7 +345,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 						//
 
 						audioService.setPlaylist( playlist );
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 
 					refreshPlaybackUi();
@@ -395,7 +395,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 						//
 
 						audioService.setPlaylist( playlist );
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 				}
 
@@ -593,7 +593,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private AudioCacheService cacheService;
-	private AudioCacheController playlistLoadTask;
+	private AudioCacheController cacheController;
 	private PlaylistCacheTask playlistCacheTask;
 	private boolean cacheBound;
 
@@ -631,7 +631,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 					if ( playlist.isSamePlaylist( servicePlaylist ) )
 					{
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 						audioService.setAutoPlay( false );
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if ( adapter != null )
@@ -641,7 +641,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist( playlist );
-					audioService.startIndex = 0;
+					audioService.errorCount = 0;
 					audioService.setAutoPlay( false );
 				}
 
@@ -666,7 +666,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected( ComponentName arg0 )
+		public void onServiceDisconnected( ComponentName className )
 		{
 			serviceBound = false;
 		}
@@ -687,11 +687,11 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected( ComponentName arg0 )
+		public void onServiceDisconnected( ComponentName className )
 		{
 			cacheBound = false;
 			// The load task is dropped with the cache service.
-			playlistLoadTask = null;
+			cacheController = null;
 		}
 	};
 
@@ -737,7 +737,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 				nextPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist( nextPlaylist );
-			audioService.startIndex = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -846,7 +846,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 					// starts this screen's list at its current index, or at track 0 when there is
 					// no playlist.
 					audioService.setPlaylist( playlist );
-					audioService.startIndex = 0;
+					audioService.errorCount = 0;
 
 					final Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 					int track = ( playlist != null ? playlist.getCurrentIndex() : 0 );
@@ -953,11 +953,11 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex( trackIndex );
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
-		AudioItem currentItem = ( adapter != null ? (AudioItem) adapter.getItem( trackIndex ) : null );
+		AudioItem currentItem = ( adapter != null ? adapter.getItem( trackIndex ) : null );
 		if ( currentItem != null && audioService != null )
 		{
 			audioService.setPlaylist( playlist );
-			audioService.startIndex = 0;
+			audioService.errorCount = 0;
 			audioService.setAutoPlay( false );
 			final Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 			intent.putExtra( "com.lorneza.marionjola.extra.TRACK_INDEX", trackIndex );
@@ -1538,7 +1538,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 		{
 			theme = ThemeUtils.resolveThemeAttr( this, R.attr.toolbar_theme );
 			if ( theme != 0 )
-				activeColor = ThemeUtils.contrastColor( ThemeUtils.resolveThemeRes( this, theme ) );
+				activeColor = ThemeUtils.contrastColor( ThemeUtils.resolveTextColor( this, theme ) );
 		}
 		else
 			activeColor = color;
@@ -1546,7 +1546,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		theme = ThemeUtils.resolveThemeAttr( this, R.attr.toolbar_theme );
 		if ( theme != 0 )
-			inactiveColor = ThemeUtils.blendColor( ThemeUtils.resolveThemeRes( this, theme ), activeColor );
+			inactiveColor = ThemeUtils.blendColor( ThemeUtils.resolveTextColor( this, theme ), activeColor );
 		
 		ImageView playButton = (ImageView) findViewById( R.id.play );
 		if ( playButton != null )
@@ -2022,15 +2022,15 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager( this );
 		recyclerView.setLayoutManager( layoutManager );
 		
-		if ( accentColor == -1 )
-			accentColor = AppLabel.getLabelRes( this );
+		if ( appLabelRes == -1 )
+			appLabelRes = AppLabel.getLabelRes( this );
 			
 		if ( savedInstanceState != null )
 		{
 			showingTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
 			this.showingTrackInfo = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable( "GettingTrackInfo" );
+			pendingTrackInfoItem = savedInstanceState.getParcelable( "GettingTrackInfo" );
 			// A track-info fetch that was pending at save time also counts as showing, so the
 			// playlist is reloaded with max age 0.
 			showingTrackInfo |= ( pendingTrackInfoItem != null );
@@ -2724,7 +2724,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 				
 				// With nothing to describe, the app name is shared instead.
 				if ( trackTitle.length() == 0 )
-					trackTitle = getString( R.string.listening_to, AppLabel.getLabel( this, accentColor ) );
+					trackTitle = getString( R.string.listening_to, AppLabel.getLabel( this, appLabelRes ) );
 
 				Intent intent = new Intent( Intent.ACTION_SEND );
 				intent.setType( "text/plain" );
@@ -3016,7 +3016,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 						{
 							String trackTitle = describeTrack( item );
 							if ( trackTitle.length() == 0 )
-								trackTitle = getString( R.string.listening_to, AppLabel.getLabel( this, accentColor ) );
+								trackTitle = getString( R.string.listening_to, AppLabel.getLabel( this, appLabelRes ) );
 
 							intent = new Intent( Intent.ACTION_SEND );
 							intent.setType( "text/plain" );
@@ -3144,7 +3144,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 				// playlist. Otherwise the item goes on to return true below.
 				if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) )
 				{
-					audioService.startIndex = 0;
+					audioService.errorCount = 0;
 					audioService.setAutoPlay( false );
 					Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
 					startService( intent );
@@ -3159,7 +3159,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 				{
 					if ( playlist.isCurrentIndex( itemId ) )
 					{
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 						audioService.setAutoPlay( false );
 						Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 						startService( intent );
@@ -3181,19 +3181,19 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 					// service.
 					if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) )
 					{
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 						audioService.setAutoPlay( false );
 						audioService.seekTo( 0 );
 						refresh = true;
 
 						if ( cacheService != null )
 						{
-							cacheService.setProgress2( playlist.getUri( itemId ), 0 );
+							cacheService.setItemProgress( playlist.getUri( itemId ), 0 );
 						}
 					}
 					else if ( cacheService != null )
 					{
-						cacheService.setProgress2( playlist.getUri( itemId ), 0 );
+						cacheService.setItemProgress( playlist.getUri( itemId ), 0 );
 						refresh = true;
 					}
 

@@ -253,7 +253,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
     LoaderTask pendingInfoTask;
     volatile String lastBadHtml;
 
-    int listeningToMode = -1;
+    int appLabelRes = -1;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainedInstance;
@@ -315,7 +315,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
      */
     private void requestPermissionAndSetAs(int requestCode, int index) {
         this.pendingPermissionRequest = requestCode;
-        this.pendingPermissionType = index;
+        this.pendingTrackIndex = index;
         if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the rationale should be shown, the app explains first. The system request is
             // made only if the user presses the positive button.
@@ -328,14 +328,14 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                             // except "positive" clears the pending request.
                             case -2:
                                 Audio269708.this.pendingPermissionRequest = -1;
-                                Audio269708.this.pendingPermissionType = -1;
+                                Audio269708.this.pendingTrackIndex = -1;
                                 return;
                             case -1:
                                 ActivityCompat.requestPermissions(Audio269708.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio269708.this.pendingPermissionRequest);
                                 return;
                             default:
                                 Audio269708.this.pendingPermissionRequest = -1;
-                                Audio269708.this.pendingPermissionType = -1;
+                                Audio269708.this.pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -343,7 +343,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio269708.this.pendingPermissionRequest = -1;
-                        Audio269708.this.pendingPermissionType = -1;
+                        Audio269708.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -369,7 +369,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
             // The permission was already granted, so the work is done here and nothing stays
             // pending.
             this.pendingPermissionRequest = -1;
-            this.pendingPermissionType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -507,11 +507,11 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                     // starting playback.
                     if(servicePlaylist == null || servicePlaylist.size() == 0) {
                         Audio269708.this.audioService.setPlaylist(Audio269708.this.playlist);
-                        Audio269708.this.audioService.startIndex = 0;
+                        Audio269708.this.audioService.errorCount = 0;
                         Audio269708.this.audioService.setAutoPlay(false);
                     } else if(Audio269708.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio269708.this.playlist = servicePlaylist;
-                        Audio269708.this.audioService.startIndex = 0;
+                        Audio269708.this.audioService.errorCount = 0;
                         Audio269708.this.audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter)Audio269708.this.recyclerView.getAdapter();
                         if(adapter != null) {
@@ -552,7 +552,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceDisconnected(ComponentName name) {
                 Audio269708.this.cacheBound = false;
-                Audio269708.this.playlistLoadTask = null;
+                Audio269708.this.cacheController = null;
             }
         };
     }
@@ -647,7 +647,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
     }
 
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
 
     /**
      * Used when the app may not write system settings. The positive button opens the system screen
@@ -655,14 +655,14 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
      */
     private void showSettingsPermissionDialog(int requestCode, int index) {
         this.pendingPermissionRequest = requestCode;
-        this.pendingPermissionType = index;
+        this.pendingTrackIndex = index;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
                     case -2:
                         Audio269708.this.pendingPermissionRequest = -1;
-                        Audio269708.this.pendingPermissionType = -1;
+                        Audio269708.this.pendingTrackIndex = -1;
                         return;
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -671,7 +671,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                         return;
                     default:
                         Audio269708.this.pendingPermissionRequest = -1;
-                        Audio269708.this.pendingPermissionType = -1;
+                        Audio269708.this.pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -679,7 +679,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio269708.this.pendingPermissionRequest = -1;
-                Audio269708.this.pendingPermissionType = -1;
+                Audio269708.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -724,7 +724,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
         if(defaultColor == -1) {
             int themeStyleRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if(themeStyleRes != 0) {
-                int themeStyle = ThemeUtils.resolveThemeRes(this, themeStyleRes);
+                int themeStyle = ThemeUtils.resolveTextColor(this, themeStyleRes);
                 defaultColor = ThemeUtils.contrastColor(themeStyle);
                 this.accentColor = defaultColor;
             }
@@ -734,7 +734,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
         this.iconColor = this.accentColor;
         int themeStyleRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if(themeStyleRes != 0) {
-            int themeStyle = ThemeUtils.resolveThemeRes(this, themeStyleRes);
+            int themeStyle = ThemeUtils.resolveTextColor(this, themeStyleRes);
             this.iconColor = ThemeUtils.blendColor(themeStyle, this.accentColor);
         }
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -819,7 +819,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private AudioCacheController playlistLoadTask;
+    private AudioCacheController cacheController;
     private ServiceConnection cacheConnection;
 
     private void setCurrentTime(final String s) {
@@ -832,7 +832,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The clicked index is sent in the intent extra. startIndex is reset to 0 and play-on-load is
+     * The clicked index is sent in the intent extra. errorCount is reset to 0 and play-on-load is
      * turned off, so the intent alone chooses the track.
      */
     private void playTrack(int trackIndex) {
@@ -840,10 +840,10 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null? (AudioItem)adapter.getItem(trackIndex):null;
+        AudioItem item = adapter != null? adapter.getItem(trackIndex):null;
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lorneza.marionjola.extra.TRACK_INDEX", trackIndex);
@@ -951,7 +951,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                 loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1283,8 +1283,8 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the mode is unset. It falls back to the app default that is used in share text.
-        if (listeningToMode == -1) {
-            listeningToMode = AppLabel.getLabelRes(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppLabel.getLabelRes(this);
         }
         boolean trackInfoPending;
         if(savedInstanceState != null) {
@@ -1293,7 +1293,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A saved pending item means an info lookup was cut off by recreation. It counts as
             // pending, so onPrepareDialog starts the lookup again.
-            this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.pendingItem != null) {
                 trackInfoPending = true;
             }
@@ -1369,7 +1369,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback resumes at the playlist's current index, or at 0 without a
                     // playlist.
@@ -1499,7 +1499,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = getNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppLabel.getLabel(this, listeningToMode));
+                                text = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelRes));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1592,14 +1592,14 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service is playing.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case MENU_GROUP_STOP_ITEM:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1610,15 +1610,15 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                     // Restarting the current track seeks the player to 0. For any other track only
                     // the stored resume position is reset, which needs the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1795,7 +1795,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if(text.length() == 0) {
-                    text = getString(R.string.listening_to, AppLabel.getLabel(this, listeningToMode));
+                    text = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelRes));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2203,17 +2203,17 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                 // The grant is checked on the first result only, since exactly one permission is
                 // requested.
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(this.pendingPermissionType, 1);
+                    this.setAsRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(this.pendingPermissionType, 2);
+                    this.setAsRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(this.pendingPermissionType, 4);
+                    this.setAsRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -2222,7 +2222,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
         // The pending request is cleared whatever the result, so a later result cannot act on
         // stale data.
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -2233,12 +2233,12 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
             if(status) {
                 // The flow restarts only if a request is still pending. It then goes on to the
                 // storage permission check.
-                if(this.pendingPermissionRequest != -1 && this.pendingPermissionType != -1) {
-                    this.requestPermissionAndSetAs(this.pendingPermissionRequest, this.pendingPermissionType);
+                if(this.pendingPermissionRequest != -1 && this.pendingTrackIndex != -1) {
+                    this.requestPermissionAndSetAs(this.pendingPermissionRequest, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingPermissionRequest = -1;
-                this.pendingPermissionType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2532,7 +2532,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                     Audio269708.this.savePlaylist();
                     if (wasPlayingSamePlaylist) {
                         Audio269708.this.audioService.setPlaylist(Audio269708.this.playlist);
-                        Audio269708.this.audioService.startIndex = 0;
+                        Audio269708.this.audioService.errorCount = 0;
                     }
                     Audio269708.this.bindSeekBarAndState();
                     if (Audio269708.this.audioService != null && Audio269708.this.isPlayingCurrentPlaylist() && Audio269708.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2566,7 +2566,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                         Audio269708.this.updateRepeatIndicator(Audio269708.this.getRepeatMode());
                         if (wasPlayingSamePlaylist) {
                             Audio269708.this.audioService.setPlaylist(Audio269708.this.playlist);
-                            Audio269708.this.audioService.startIndex = 0;
+                            Audio269708.this.audioService.errorCount = 0;
                         }
                     }
                     // The refresh indicator is hidden even when no expanded playlist arrived, so

@@ -1178,7 +1178,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * Unlike the other setters, this does not override an AudioCacheController method.
      */
-    public final void setProgress2(String uri, int progress) {
+    public final void setItemProgress(String uri, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(uri, progress);
         }

@@ -67,7 +67,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * The tracks that failed in a row since a screen last set it to 0. A track that fails is
      * skipped like one that ends, until every track of the playlist has failed.
      */
-    public int startIndex;
+    public int errorCount;
 
     private Playlist playlist;
     private MediaPlayer player;
@@ -364,7 +364,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        startIndex = 0;
+        errorCount = 0;
         resume();
     }
 
@@ -381,7 +381,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         intent.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", getString(R.string.error_playing_track, trackTitle));
         broadcaster.sendBroadcast(intent);
 
-        if (++startIndex < playlist.size()) {
+        if (++errorCount < playlist.size()) {
             onCompletion(mp);
         }
         else {

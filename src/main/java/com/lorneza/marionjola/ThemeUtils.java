@@ -32,7 +32,7 @@ public class ThemeUtils {
     /**
      * The primary text colour of a theme.
      */
-    static int resolveThemeRes(Context context, int themeRes) {
+    static int resolveTextColor(Context context, int themeRes) {
         TypedArray values = context.obtainStyledAttributes(themeRes, new int[] {android.R.attr.textColorPrimary});
 
         try {
