@@ -117,7 +117,7 @@ public class Audio258270_PlaylistManager extends IntentService
 	 * start this service with this extra to supply an array resource of track
 	 * types, one for each element of {@link #EXTRA_FILES_RES_ID}.
 	 */
-	public static final String EXTRA_AUDIO_TYPES_RES_ID = "com.lorneza.marionjola."
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.lorneza.marionjola."
 			+ CLASS_NAME + ".extra.TRACK_TYPES_RES_ID";
 
 	/**
@@ -250,7 +250,7 @@ public class Audio258270_PlaylistManager extends IntentService
 			try
 			{
 				// The time is taken before loading, so the age is measured from the start of this
-				// call. Example: with a timeout of 86400000 ms and a startTime 25 hours earlier,
+				// call. Example: with a timeout of 86400000 ms and a `then` 25 hours earlier,
 				// the age is 90000000 ms, so the playlist is STALE.
 				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
@@ -266,7 +266,7 @@ public class Audio258270_PlaylistManager extends IntentService
 				// Assume local clock is set correctly in milliseconds so that
 				// (now - then) works as expected.
 				long then = this.loader.timestamp;
-				// A negative age means startTime is later than now. That case is also treated as
+				// A negative age means `then` is later than now. That case is also treated as
 				// STALE whenever a timeout is set.
 				long lastLoadedAgeMs = now - then;
 
@@ -329,16 +329,16 @@ public class Audio258270_PlaylistManager extends IntentService
 	 * A null playlist, or a null or empty filename, is reported as ERROR_SAVING without touching
 	 * the loader. Otherwise the loader is replaced, so a later cancel targets this save.
 	 */
-	private void savePlaylist(Playlist play, String filename)
+	private void savePlaylist(Playlist playlist, String filename)
 	{
-		if ((play == null) || (filename == null) || ("".equals(filename)))
+		if ((playlist == null) || (filename == null) || ("".equals(filename)))
 		{
 			this.setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
 		this.setStatus(PlaylistStatus.SAVING);
-		this.loader = new Playlist.PlaylistLoader(play);
+		this.loader = new Playlist.PlaylistLoader(playlist);
 		if (this.loader == null) return;
 		try
 		{
@@ -549,7 +549,7 @@ public class Audio258270_PlaylistManager extends IntentService
 							Audio258270_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
 
 					int tracksTypesResId = intent.getIntExtra(
-							Audio258270_PlaylistManager.EXTRA_AUDIO_TYPES_RES_ID, 0);
+							Audio258270_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
 
 					// The filename used by the saving process, used only with
 					// the flag mentioned in the next line.
@@ -641,7 +641,7 @@ public class Audio258270_PlaylistManager extends IntentService
 				{
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 					// Send a general "error" broadcast
-					broadcastError(null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 		}
@@ -652,10 +652,10 @@ public class Audio258270_PlaylistManager extends IntentService
 			// rejected.
 			this.setStatus(PlaylistStatus.SAVING);
 			// Use the playlist loaded from a file
-			Playlist play = Audio258270_PlaylistManager.loadedPlaylist;
+			Playlist playlist = Audio258270_PlaylistManager.loadedPlaylist;
 			String filename =
 					intent.getStringExtra(Audio258270_PlaylistManager.EXTRA_FILENAME);
-			this.savePlaylist(play, filename);
+			this.savePlaylist(playlist, filename);
 		}
 		else
 		if (ACTION_CANCEL.equals(action))

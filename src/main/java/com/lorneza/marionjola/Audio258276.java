@@ -728,7 +728,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                                 if (pl != null) {
                                     audioIntent.putExtra("com.lorneza.marionjola.extra.PLAYLIST_ID", pl.id);
                                 }
-                                audioIntent.putExtra("com.lorneza.marionjola.extra.PLAYLIST_MANAGER_PREFIX", Audio258276_PlaylistManager.getPrefsName());
+                                audioIntent.putExtra("com.lorneza.marionjola.extra.PLAYLIST_MANAGER_PREFIX", Audio258276_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     audioIntent.putExtra("com.lorneza.marionjola.extra.TITLE", title);
                                 }

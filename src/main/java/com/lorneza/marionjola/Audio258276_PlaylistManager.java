@@ -40,7 +40,6 @@ public class Audio258276_PlaylistManager extends IntentService {
 		
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
-			PlaylistStatus status;
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
@@ -51,13 +50,11 @@ public class Audio258276_PlaylistManager extends IntentService {
 					// A negative age means the save time lies in the future, which is treated as
 					// stale too; e.g. max 86400000 and age 90000000 gives STALE.
 					if (maxAgeMillis > 0 && (loadAgeMillis < 0 || loadAgeMillis > maxAgeMillis)) {
-						status = PlaylistStatus.STALE;
-						setStatus(status);
+						setStatus(PlaylistStatus.STALE);
 						return result;
 					}
 					result = loader.getPlaylist(this);
-					status = PlaylistStatus.FRESH;
-					setStatus(status);
+					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
 				else if (loader.isFailed()) {
@@ -65,13 +62,11 @@ public class Audio258276_PlaylistManager extends IntentService {
 				}
 			}
 			catch (FileNotFoundException e) {
-				status = PlaylistStatus.NOT_FOUND;
-				setStatus(status);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException e) {
 				e.printStackTrace();
-				status = PlaylistStatus.ERROR_LOADING;
-				setStatus(status);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 
@@ -101,7 +96,7 @@ public class Audio258276_PlaylistManager extends IntentService {
 		return intent;
 	}
 
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return preferencesName + ".";
 	}
 
@@ -291,7 +286,7 @@ public class Audio258276_PlaylistManager extends IntentService {
 			String filename = intent.getStringExtra(extraPrefix + "FILENAME");
 			// A null filename passes this test, so saving it reaches savePlaylist's null check and
 			// reports ERROR_SAVING.
-			boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra(extraPrefix + "SAVE_AFTER_EXPANDING", false);
+			boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(extraPrefix + "SAVE_AFTER_EXPANDING", false);
 			
 			Playlist playlist = null;
 			if (cancelled) {
@@ -341,7 +336,7 @@ public class Audio258276_PlaylistManager extends IntentService {
 					broadcaster.sendBroadcast(expandedIntent);
 				}
 				
-				if (savePlaylist) {
+				if (saveAfterExpanding) {
 					// Runs only after a successful expand, so a failed expand never overwrites the
 					// saved file.
 					savePlaylist(playlist, filename);
@@ -354,10 +349,8 @@ public class Audio258276_PlaylistManager extends IntentService {
 		}
 		else if ((actionPrefix + "SAVE").equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
-			Playlist playlist = null;
-			playlist = currentPlaylist;
 			String filename = intent.getStringExtra(extraPrefix + "FILENAME");
-			savePlaylist(playlist, filename);
+			savePlaylist(currentPlaylist, filename);
 		}
 		else if ((actionPrefix + "CANCEL").equals(action)) {
 			// Handled in onStartCommand()

@@ -23,7 +23,7 @@ public class Audio258281_PlaylistManager extends IntentService {
 	 * Both are volatile because onStartCommand and onDestroy read them on the main thread while
 	 * onHandleIntent replaces them on the worker thread.
 	 */
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 
 	// Contiene la playlist actual.
@@ -77,7 +77,7 @@ public class Audio258281_PlaylistManager extends IntentService {
 	/**
 	 * Carga y devuelve el playlist del archivo especificado. Establece el estado
 	 * correspondiente cuando la carga falla o el archivo es muy antiguo. Tambien establece
-	 * el valor del {@link #playlistFile}.
+	 * el valor del {@link #loader}.
 	 *
 	 * @param filename Filename con la lista de reproduccion.
 	 * @param maxAgeMS El maximo tiempo de inactividad en milisegundos que se
@@ -94,10 +94,10 @@ public class Audio258281_PlaylistManager extends IntentService {
 		// loaded".
 		Playlist playlist = null;
 
-		playlistFile = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistLoader();
 
 		// The constructor never returns null, so this guard always passes.
-		if( playlistFile != null )
+		if( loader != null )
 		{
 			try
 			{
@@ -105,22 +105,22 @@ public class Audio258281_PlaylistManager extends IntentService {
 				// older than it was when the load started.
 				long currentMS = System.currentTimeMillis();
 
-				playlistFile.load( this, filename );
+				loader.load( this, filename );
 
 				// A cancelled read leaves the status at LOADING and a failed one sets
 				// ERROR_LOADING; onHandleIntent then reports the cancellation or sends
 				// PLAYLIST_NOT_LOADED.
-				if( !playlistFile.isCancelled() && !playlistFile.isFailed() )
+				if( !loader.isCancelled() && !loader.isFailed() )
 				{
 					// A timestamp later than the current time gives a negative age, which is
 					// rejected as stale unless maxAgeMS is 0 or less.
-					long mSAgo = currentMS - playlistFile.timestamp;
+					long mSAgo = currentMS - loader.timestamp;
 
 					// For example, with maxAgeMS 86400000, a file saved 90000000 ms ago is STALE
 					// and one saved 3600000 ms ago is FRESH.
 					if( maxAgeMS <= 0 || (mSAgo >= 0 && mSAgo <= maxAgeMS ) )
 					{
-						playlist = playlistFile.getPlaylist( this );
+						playlist = loader.getPlaylist( this );
 
 						setStatus( PlaylistStatus.FRESH );
 
@@ -131,7 +131,7 @@ public class Audio258281_PlaylistManager extends IntentService {
 					else
 					{ setStatus( PlaylistStatus.STALE ); }
 				}
-				else if( playlistFile.isFailed() )
+				else if( loader.isFailed() )
 				{ setStatus( PlaylistStatus.ERROR_LOADING ); }
 
 				// else instance is being cancelled while loading.
@@ -207,15 +207,15 @@ public class Audio258281_PlaylistManager extends IntentService {
 			setStatus( PlaylistStatus.SAVING );
 
 			// Hacer instancia {@link PlaylistLoader} y guarda el tipo 'playlist'
-			playlistFile = new Playlist.PlaylistLoader( playlist );
+			loader = new Playlist.PlaylistLoader( playlist );
 
-			if( playlistFile == null )
+			if( loader == null )
 			{ return; }
 
 			try
 			{
 				// SAVED is set and the broadcast sent only if write returns without throwing.
-				playlistFile.save( this, filename );
+				loader.save( this, filename );
 
 				setStatus( PlaylistStatus.SAVED );
 
@@ -365,11 +365,11 @@ public class Audio258281_PlaylistManager extends IntentService {
 	{
 		// A save in progress is left to finish, so the file is not left half written.
 		if(status != PlaylistStatus.SAVING &&
-				playlistFile != null && ( playlistFile.isRunning() ||
-				playlistFile.isPending() ) )
+				loader != null && ( loader.isRunning() ||
+				loader.isPending() ) )
 		{
 			// Evita cargas adicionales y marca el cargador como cancelado.
-			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if( expander != null )
@@ -417,7 +417,7 @@ public class Audio258281_PlaylistManager extends IntentService {
 
 			// The load counts as cancelled if the CANCEL flag, the loader or the expander says so,
 			// and the result is then discarded.
-			if( !cancelled && ( playlistFile == null || !playlistFile.isCancelled() ) &&
+			if( !cancelled && ( loader == null || !loader.isCancelled() ) &&
 					( expander == null || !expander.isCancelled() ) )
 			{
 				// Si el archivo de lista de reproduccion
@@ -603,8 +603,8 @@ public class Audio258281_PlaylistManager extends IntentService {
 
 				// Cambia el estado del cargador a cancelado en caso de haber
 				// <em>alguna</em> carga de lista de reproduccion en curso.
-				if( playlistFile != null )
-				{ playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
+				if( loader != null )
+				{ loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
 
 				// Cualquier accion en curso para expandir debe ser cancelada.
 				if( expander != null ) { expander.cancel(); }

@@ -212,15 +212,15 @@ public class Audio258837_PlaylistManager extends IntentService
 
 							if (newPlaylist != null)
 							{
-								Intent intext = new Intent();
-								intext.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-								intext.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast = new Intent();
+								broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 								currentPlaylist = newPlaylist;
 
-								intext.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", newPlaylist.id);
+								broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", newPlaylist.id);
 
-								broadcaster.sendBroadcast(intext);
+								broadcaster.sendBroadcast(broadcast);
 
 							}
 
@@ -274,16 +274,16 @@ public class Audio258837_PlaylistManager extends IntentService
 						{
 							if (newPlaylist != null)
 							{
-								Intent intext = new Intent();
-								intext.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-								intext.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast = new Intent();
+								broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 								currentPlaylist = newPlaylist;
 
-								intext.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-								intext.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", newPlaylist.id);
+								broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
+								broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", newPlaylist.id);
 
-								broadcaster.sendBroadcast(intext);
+								broadcaster.sendBroadcast(broadcast);
 
 							}
 						}
@@ -291,13 +291,13 @@ public class Audio258837_PlaylistManager extends IntentService
 						{
 							// This branch covers STALE, NOT_FOUND and ERROR_LOADING. Receivers use
 							// the STATUS extra to tell them apart.
-							Intent intext = new Intent();
-							intext.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-							intext.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-							intext.putExtra(EXTRA_PREFIX + "STATUS", status.name());
-							intext.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-							broadcaster.sendBroadcast(intext);
+							broadcast.putExtra(EXTRA_PREFIX + "STATUS", status.name());
+							broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -506,13 +506,13 @@ public class Audio258837_PlaylistManager extends IntentService
 					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
-					final Intent intext = new Intent();
+					final Intent broadcast = new Intent();
 					
-					intext.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-					intext.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-					intext.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-					broadcaster.sendBroadcast(intext);
+					broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
+					broadcaster.sendBroadcast(broadcast);
 					// Returning here skips the shared error path, which is reached by every
 					// invalid argument and every IOException.
 					return;

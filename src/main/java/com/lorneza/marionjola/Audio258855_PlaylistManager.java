@@ -199,8 +199,7 @@ public class Audio258855_PlaylistManager extends IntentService {
 			}
 			else if ((PLAYLISTMANAGER_ACTION_PREFIX + "action.EXPAND").equals(action)) {
 				Playlist expanded = null;
-				PlaylistStatus status = PlaylistStatus.EXPANDING;
-				setStatus(status);
+				setStatus(PlaylistStatus.EXPANDING);
 
 				String playlistId = null;
 				// Expansion works on whatever playlist was last loaded or set; without one it
@@ -221,8 +220,7 @@ public class Audio258855_PlaylistManager extends IntentService {
 					final boolean SAVE_AFTER_EXPANDING = "".equals(FILENAME) ? false : intent.getBooleanExtra(PLAYLISTMANAGER_PREFIX + "SAVE_AFTER_EXPANDING", false);
 					
 					if(cancelled) {
-						status = PlaylistStatus.CANCELLED_EXPANDING;
-						setStatus(status);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						return;
 					}
@@ -245,13 +243,11 @@ public class Audio258855_PlaylistManager extends IntentService {
 					}
 
 					if (expander != null && expander.isCancelled()) {
-						status = PlaylistStatus.CANCELLED_EXPANDING;
-						setStatus(status);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 					else if (expanded != null) {
-						status = PlaylistStatus.EXPANDED;
-						setStatus(status);
+						setStatus(PlaylistStatus.EXPANDED);
 
 						// Receives the expanded result, not the playlist as it was before
 						// expansion.
@@ -273,28 +269,23 @@ public class Audio258855_PlaylistManager extends IntentService {
 						}
 					}
 					else {
-						status = PlaylistStatus.ERROR_EXPANDING;
-						setStatus(status);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 				}
 				else {
-					status = PlaylistStatus.ERROR_EXPANDING;
-					setStatus(status);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			}
 			else if ((PLAYLISTMANAGER_ACTION_PREFIX + "action.SAVE").equals(action)) {
-				Playlist playlist = null;
-				
 				// Set before save validates its arguments, so a missing playlist or filename still
 				// leaves ERROR_SAVING behind.
 				setStatus(PlaylistStatus.SAVING);
 
 				String FILENAME = intent.getStringExtra(PLAYLISTMANAGER_PREFIX + "FILENAME");
-				playlist = currentPlaylist;
 				
-				save(playlist, FILENAME);
+				save(currentPlaylist, FILENAME);
 			}
 		}
 	}

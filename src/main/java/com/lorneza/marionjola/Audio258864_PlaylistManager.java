@@ -140,7 +140,7 @@ public class Audio258864_PlaylistManager extends IntentService
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences statusPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences statusPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (statusPrefs != null && statusPrefs.contains(PREFKEY_STATUS))
         {
             // valueOf throws if the stored string no longer names a PlaylistStatus constant.
@@ -207,7 +207,7 @@ public class Audio258864_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus status)
     {
         this.status = status;
-        SharedPreferences playlistPrefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences playlistPrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (playlistPrefs != null)
         {
             SharedPreferences.Editor editor = playlistPrefs.edit();

@@ -101,29 +101,23 @@ public class Audio269708_PlaylistManager
      * EXPANDING counts as loading, because expansion yields a new loaded playlist.
      */
     static boolean isLoading(ContextWrapper contextWrapper) {
-        boolean result = false;
         PlaylistStatus status = readStatus(contextWrapper);
-        result = status == PlaylistStatus.LOADING ||
+        return status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING;
-        return result;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        boolean result = false;
         PlaylistStatus status = readStatus(contextWrapper);
-        result = status == PlaylistStatus.EXPANDING;
-        return result;
+        return status == PlaylistStatus.EXPANDING;
     }
 
     /**
      * EXPANDING also counts as saving, because an expansion can end in a save.
      */
     static boolean isSaving(ContextWrapper contextWrapper) {
-        boolean result = false;
         PlaylistStatus status = readStatus(contextWrapper);
-        result = status == PlaylistStatus.SAVING ||
+        return status == PlaylistStatus.SAVING ||
                 status == PlaylistStatus.EXPANDING;
-        return result;
     }
 
     @Override
@@ -214,14 +208,14 @@ public class Audio269708_PlaylistManager
                     // The load counts as interrupted if any of three places recorded a cancel:
                     // this service, the loader or the expander. The status set by loadPlaylist is
                     // then replaced by CANCELLED_LOADING.
-                    boolean loadingErrorOrInterrupted =
+                    boolean loadCancelled =
                             this.cancelled ||
                                     (fileStore != null &&
                                             fileStore.isCancelled()) ||
                                     (expander != null &&
                                             expander.isCancelled());
 
-                    if (!loadingErrorOrInterrupted) {
+                    if (!loadCancelled) {
                         if (result != null) {
                             if (result != null) {
                                 Intent outgoingIntent = new Intent();
@@ -291,7 +285,7 @@ public class Audio269708_PlaylistManager
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, source.id);
+                        broadcastError(null, source.id);
                         return;
                     }
                     else {
@@ -339,7 +333,7 @@ public class Audio269708_PlaylistManager
 
                     if (expanderInterrupted) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null,
+                        broadcastError(null,
                                 sourcePlaylistId);
                     }
                     else {
@@ -369,14 +363,14 @@ public class Audio269708_PlaylistManager
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null,
+                            broadcastError(null,
                                     sourcePlaylistId);
                         }
                     }
 
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
 
