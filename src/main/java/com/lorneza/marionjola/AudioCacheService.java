@@ -271,7 +271,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (uri != null && uri.length() > 0) {
                     if (currentCache || cacheMap.contains(uri)) {
                         long progress = intent.getLongExtra("com.lorneza.marionjola.extra.PROGRESS_BYTES", 0);
-                        long bytes = intent.getLongExtra("com.lorneza.marionjola.extra.TOTAL_BYTES", 0);
+                        long totalBytes = intent.getLongExtra("com.lorneza.marionjola.extra.TOTAL_BYTES", 0);
                         String path = intent.getStringExtra("com.lorneza.marionjola.extra.TO_PATH");
                         String filenameText = "";
 
@@ -297,7 +297,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // between updates.
                         Notification notification = getNotificationBuilder()
                                 .setContentText(filenameText)
-                                .setProgress((int) bytes, (int)progress, false)
+                                .setProgress((int) totalBytes, (int)progress, false)
                                 .build();
 
                         // This uses the same id as startForeground, so the update replaces the
@@ -702,9 +702,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 SharedPreferences.Editor editor = prefs.edit();
 
                 if (editor != null) {
-                    String prefName = "notfound_" + filename;
-
-                    editor.putBoolean(prefName, true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -761,19 +759,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
         currentFile = filename;
     }
 
-    private void broadcastStatusChanged(String filename, CacheState status) {
-        LocalBroadcastManager localBroadcaster = this.localBroadcaster;
+    private void broadcastStatusChanged(String uri, CacheState status) {
         Intent intent = new Intent();
 
         intent.setAction("com.lorneza.marionjola.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lorneza.marionjola.extra.STATUS", status.name());
-        intent.putExtra("com.lorneza.marionjola.extra.FILE", filename);
+        intent.putExtra("com.lorneza.marionjola.extra.FILE", uri);
         localBroadcaster.sendBroadcast(intent);
     }
 
     final void broadcastSaved(String filename) {
-        LocalBroadcastManager localBroadcaster = this.localBroadcaster;
         Intent intent = new Intent();
 
         intent.setAction("com.lorneza.marionjola.AudioCache.broadcast.SAVED");
@@ -786,7 +782,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * The FILE extra is empty, which tells listeners the error is not tied to a specific file.
      */
     final void broadcastError() {
-        LocalBroadcastManager localBroadcaster = this.localBroadcaster;
         Intent intent = new Intent();
 
         intent.setAction("com.lorneza.marionjola.AudioCache.broadcast.ERROR");
@@ -795,29 +790,26 @@ public class AudioCacheService extends Service implements AudioCacheController {
         localBroadcaster.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String filename, String errorMessage) {
-        LocalBroadcastManager localBroadcaster = this.localBroadcaster;
+    final void broadcastErrorMessage(String uri, String errorMessage) {
         Intent intent = new Intent();
 
         intent.setAction("com.lorneza.marionjola.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lorneza.marionjola.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.lorneza.marionjola.extra.FILE", filename);
+        intent.putExtra("com.lorneza.marionjola.extra.FILE", uri);
         localBroadcaster.sendBroadcast(intent);
     }
 
-    final void broadcastFileError(String filename) {
-        LocalBroadcastManager localBroadcaster = this.localBroadcaster;
+    final void broadcastFileError(String errorMessage) {
         Intent intent = new Intent();
 
         intent.setAction("com.lorneza.marionjola.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.lorneza.marionjola.extra.FILE", filename);
+        intent.putExtra("com.lorneza.marionjola.extra.FILE", errorMessage);
         localBroadcaster.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
-        LocalBroadcastManager localBroadcaster = this.localBroadcaster;
         Intent intent = new Intent();
 
         intent.setAction("com.lorneza.marionjola.AudioCache.broadcast.CANCELLED");
@@ -827,7 +819,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     final void broadcastLoaded(String filename) {
-        LocalBroadcastManager localBroadcaster = this.localBroadcaster;
         Intent intent = new Intent();
 
         intent.setAction("com.lorneza.marionjola.AudioCache.broadcast.LOADED");
@@ -837,7 +828,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     final void broadcastDownloading(String uri, String path) {
-        LocalBroadcastManager localBroadcaster = this.localBroadcaster;
         Intent intent = new Intent();
 
         intent.setAction("com.lorneza.marionjola.AudioCache.broadcast.DOWNLOADING");
@@ -848,7 +838,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     final void broadcastDownloaded(String uri, String path) {
-        LocalBroadcastManager localBroadcaster = this.localBroadcaster;
         Intent intent = new Intent();
 
         intent.setAction("com.lorneza.marionjola.AudioCache.broadcast.DOWNLOADED");
@@ -859,7 +848,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     final void broadcastAlreadyInCache(String uri, String path) {
-        LocalBroadcastManager localBroadcaster = this.localBroadcaster;
         Intent intent = new Intent();
 
         intent.setAction("com.lorneza.marionjola.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -870,7 +858,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     final void broadcastDeleted(String uri, String path) {
-        LocalBroadcastManager localBroadcaster = this.localBroadcaster;
         Intent intent = new Intent();
 
         intent.setAction("com.lorneza.marionjola.AudioCache.broadcast.DELETED");
@@ -983,8 +970,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             downloaderReceiver = new FileDownloaderReceiver();
 
             if (downloaderReceiver != null) {
-                LocalBroadcastManager localBroadcaster = this.localBroadcaster;
-
                 localBroadcaster.registerReceiver(downloaderReceiver, filter);
             }
         }
@@ -999,8 +984,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             saverReceiver = new AudioCacheSaverReceiver();
 
             if (saverReceiver != null) {
-                LocalBroadcastManager localBroadcaster = this.localBroadcaster;
-
                 localBroadcaster.registerReceiver(saverReceiver, filter);
 
                 savingFile = "";
@@ -1018,8 +1001,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             loaderReceiver = new AudioCacheLoaderReceiver();
 
             if (loaderReceiver != null) {
-                LocalBroadcastManager localBroadcaster = this.localBroadcaster;
-
                 localBroadcaster.registerReceiver(loaderReceiver, filter);
 
                 loadingFile = "";
@@ -1036,8 +1017,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             updaterReceiver = new AudioCacheUpdaterReceiver();
 
             if (updaterReceiver != null) {
-                LocalBroadcastManager localBroadcaster = this.localBroadcaster;
-
                 localBroadcaster.registerReceiver(updaterReceiver, filter);
             }
         }
@@ -1048,31 +1027,23 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // Receivers are removed before the final save, so the saver's reply is not handled by this
         // destroyed instance.
         if (downloaderReceiver != null) {
-            LocalBroadcastManager localBroadcaster = this.localBroadcaster;
-
             localBroadcaster.unregisterReceiver(downloaderReceiver);
             downloaderReceiver = null;
         }
 
         if (saverReceiver != null) {
-            LocalBroadcastManager localBroadcaster = this.localBroadcaster;
-
             localBroadcaster.unregisterReceiver(saverReceiver);
             saverReceiver = null;
             savingFile = "";
         }
 
         if (loaderReceiver != null) {
-            LocalBroadcastManager localBroadcaster = this.localBroadcaster;
-
             localBroadcaster.unregisterReceiver(loaderReceiver);
             loaderReceiver = null;
             loadingFile = "";
         }
 
         if (updaterReceiver != null) {
-            LocalBroadcastManager localBroadcaster = this.localBroadcaster;
-
             localBroadcaster.unregisterReceiver(updaterReceiver);
             updaterReceiver = null;
         }
@@ -1230,9 +1201,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
                 if (prefs != null) {
-                    String prefName = "notfound_" + filename;
-
-                    notFound = prefs.getBoolean(prefName, false);
+                    notFound = prefs.getBoolean("notfound_" + filename, false);
                 }
             }
 
@@ -1362,10 +1331,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     @Override
     public final boolean deleteItem(String uri) {
-        AudioCacheMap thiz = this.cacheMap;
+        AudioCacheMap startMap = this.cacheMap;
 
-        if (thiz != null && uri != null && uri.length() > 0 && CacheSettings.isEnabled() && thiz.hasFile(uri)) {
-            final String path = thiz.getPath(uri);
+        if (startMap != null && uri != null && uri.length() > 0 && CacheSettings.isEnabled() && startMap.hasFile(uri)) {
+            final String path = startMap.getPath(uri);
 
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
@@ -1376,7 +1345,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             // result is applied to whatever map is current at that moment, or to
                             // the one the delete began in once the service is destroyed.
                             AudioCacheMap map = AudioCacheService.this.cacheMap != null
-                                    ? AudioCacheService.this.cacheMap : thiz;
+                                    ? AudioCacheService.this.cacheMap : startMap;
 
                             if (success) {
                                 map.setFlag(uri, false);
@@ -1394,8 +1363,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     return true;
                 }
 
-                thiz.setFlag(uri, false);
-                thiz.setState(uri, CacheState.READY);
+                startMap.setFlag(uri, false);
+                startMap.setState(uri, CacheState.READY);
             }
 
             return true;
