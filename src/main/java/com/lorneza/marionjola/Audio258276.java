@@ -367,14 +367,11 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                             // The current item's cache state is forced to match the player:
                             // STREAMING or PLAYING while playing, and PAUSED while paused.
                             if (playingThisList && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
@@ -383,10 +380,9 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setItemState(uri, newState);
+                                activity.audioCacheService.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -420,8 +416,6 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             // The result reports whether any entry changed, so onPostExecute redraws the list only
             // when it must.
@@ -742,11 +736,11 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                                     if (audioCacheService != null) {
                                         audioCacheService.startDownload(ai.uri, false, true, playPendingIntent);
                                     } else {
-                                        Intent i1 = new Intent("com.lorneza.marionjola.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        i1.putExtra("com.lorneza.marionjola.extra.FROM_URI", ai.uri);
-                                        i1.putExtra("com.lorneza.marionjola.extra.AUTOPLAY", true);
-                                        i1.putExtra("com.lorneza.marionjola.extra.AUTOPLAY_INTENT", playPendingIntent);
-                                        startService(i1);
+                                        Intent downloadIntent = new Intent("com.lorneza.marionjola.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.lorneza.marionjola.extra.FROM_URI", ai.uri);
+                                        downloadIntent.putExtra("com.lorneza.marionjola.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.lorneza.marionjola.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                        startService(downloadIntent);
                                     }
                                     getEventName();
                                     getActivityTitleForAnalytics();
@@ -1203,18 +1197,18 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(com.lorneza.marionjola.R.string.no_track))) {
                         itemDescr = getString(com.lorneza.marionjola.R.string.listening_to, title);
                     }
-                    AudioItem item_ = audioService.getCurrentItem();
-                    if (item_ != null) {
-                        if (item_.isStreamUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isStreamUrl()) {
                             if (itemDescr.length() > 0) {
                                 itemDescr += " ";
                             }
-                            itemDescr += item_.uri;
+                            itemDescr += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item_ = playlist.getCurrentItem();
-                    itemDescr = describeItem(item_);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    itemDescr = describeItem(currentItem);
                 }
                 if (itemDescr.length() == 0) {
                     itemDescr = getString(com.lorneza.marionjola.R.string.listening_to, AppLabel.getLabel(this, appLabelRes));
@@ -1397,12 +1391,12 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                                 textView.setVisibility(View.VISIBLE);
 
                                 // Restore the saved scroll position once the dialog is laid out.
-                                final ScrollView scrolView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                                if (scrolView != null) {
-                                    scrolView.post(new Runnable() {
+                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                if (scrollView != null) {
+                                    scrollView.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            scrolView.scrollTo(0, trackInfoScrollY);
+                                            scrollView.scrollTo(0, trackInfoScrollY);
                                         }
                                     });
                                 }
@@ -2207,7 +2201,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
             rowIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, for example on an empty list, and it is stored as
             // 0.
-            if (rowIndex == -1) {
+            if (rowIndex == RecyclerView.NO_POSITION) {
                 rowIndex = 0;
             }
 
@@ -2243,15 +2237,12 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                     if (ai.type.isLiveStream()) {
                         String soundTypeName = getSoundTypeName(audioStreamType);
                         String message = getString(com.lorneza.marionjola.R.string.unable_to_set_live_stream, soundTypeName);
-                        int duration = Toast.LENGTH_LONG;
-                        Toast.makeText(this, message, duration).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
                         // Notification and alarm sounds are still allowed on devices without
                         // telephony.
                         if ((!hasTelephony()) && (audioStreamType == RingtoneManager.TYPE_RINGTONE)) {
-                            int messageId = com.lorneza.marionjola.R.string.unable_to_set_ringtone_on_wifi;
-                            int duration = Toast.LENGTH_LONG;
-                            Toast.makeText(this, messageId, duration).show();
+                            Toast.makeText(this, com.lorneza.marionjola.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent i = new Intent(this, SetRingtoneService.class);
                             i.putExtra("com.lorneza.marionjola.SetRingtoneService.AUDIO_ITEM", ai);
@@ -2261,20 +2252,15 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int messageId = com.lorneza.marionjola.R.string.error_could_not_get_selected_item;
-                    int duration = Toast.LENGTH_LONG;
-                    Toast.makeText(this, messageId, duration).show();
+                    Toast.makeText(this, com.lorneza.marionjola.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                int messageId = com.lorneza.marionjola.R.string.error_no_playlist;
-                int duration = Toast.LENGTH_LONG;
-                Toast.makeText(this, messageId, duration).show();
+                Toast.makeText(this, com.lorneza.marionjola.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             String soundTypeName = getSoundTypeName(audioStreamType);
             String message = getString(com.lorneza.marionjola.R.string.unable_to_set_no_external_storage, soundTypeName);
-            int duration = Toast.LENGTH_LONG;
-            Toast.makeText(this, message, duration).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2509,8 +2495,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
             // One Toast is reused, so a quick run of mode changes replaces the message instead of
             // stacking toasts.
             if (toast == null) {
-                int defaultDuration = Toast.LENGTH_SHORT;
-                toast = Toast.makeText(this, "", defaultDuration);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(msg);
@@ -2574,9 +2559,7 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
     }
 
     private static String getEventName() {
-        String evt = "Audio";
-        evt = evt.toLowerCase() + "_event";
-        return evt;
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -2713,10 +2696,8 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
             show = isPlayingThisPlaylist();
         }
 
-        ImageButton button = null;
         if (playButton == null) {
-            button = (ImageButton) findViewById(R.id.play);
-            playButton = button;
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             if (show) {
@@ -2726,10 +2707,8 @@ public class Audio258276 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        button = null;
         if (pauseButton == null) {
-            button = (ImageButton) findViewById(R.id.pause);
-            pauseButton = button;
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (show) {

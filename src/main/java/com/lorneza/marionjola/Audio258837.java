@@ -104,8 +104,8 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
     private boolean pausedByRetain;
     boolean showingTrackInfo;
     private int autoPlayTrack = -1;
-    private int pendingPermissionRequest = -1;
-    private int pendingPermissionCode = -1;
+    private int permissionRequestCode = -1;
+    private int permissionItemIndex = -1;
 
     // Maximum age of the stored playlist: one day.
     private static final long PLAYLIST_MAX_AGE_MILLIS = 86400000L;
@@ -268,7 +268,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
     private AudioCacheController cacheController;
     private CacheSyncTask cacheSyncTask;
     /**
-     * Connection to the download cache service. Nothing in the shown code binds it, so
+     * Connection to the download cache service. Nothing in this screen binds it, so
      * audioCacheService may stay null; every cache action therefore also has an intent-based
      * fallback.
      */
@@ -402,13 +402,12 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        boolean fromNotification = false;
         // A recreated screen does not read the request again, so a rotation does not restart it.
         if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A value of 0 or more is played once the playlist
             // and the service are both ready.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            fromNotification = intent.getBooleanExtra("fromNotification", false);
+            intent.getBooleanExtra("fromNotification", false);
         }
 
         this.autoPlayPending = false;
@@ -422,10 +421,10 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 // A fresh open accepts a stored playlist up to one day old. A recreation that
                 // restores track info passes 0 as the maximum age.
-                boolean fromConfigure = !this.showingTrackInfo && !showingOrGettingTrackInfo;
+                boolean freshOpen = !this.showingTrackInfo && !showingOrGettingTrackInfo;
                 // The manager answers with PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. The second
                 // answer triggers expandPlaylist.
-                loadPlaylistService(fromConfigure ? PLAYLIST_MAX_AGE_MILLIS : 0L);
+                loadPlaylistService(freshOpen ? PLAYLIST_MAX_AGE_MILLIS : 0L);
             }
             else {
                 // Playlist is not expandable, so refresh the adapter.
@@ -466,7 +465,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
         AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
-            // The rotation is recorded at creation time. Nothing shown here reads it yet.
+            // The rotation is recorded at creation time. Nothing reads it.
             this.displayRotation = display.getRotation();
         }
 
@@ -949,18 +948,18 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.isStreamUrl()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isStreamUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
 
-                        shareText = shareText + item1.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = this.playlist.getCurrentItem();
-                    shareText = buildListeningText(item1);
+                    AudioItem currentItem = this.playlist.getCurrentItem();
+                    shareText = buildListeningText(currentItem);
                 }
 
                 // The last fallback shares the app label, so the shared text is never empty.
@@ -1020,23 +1019,22 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
             case PERMISSION_REQUEST_SET_RINGTONE: {
                 // An empty result array means the request was interrupted, so it counts as denied.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    // pendingPermissionCode holds the list position saved by
-                    // handleStoragePermission.
-                    startSetRingtone(this.pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    // permissionItemIndex was saved by handleStoragePermission.
+                    startSetRingtone(this.permissionItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
 
             case PERMISSION_REQUEST_SET_NOTIFICATION_SOUND: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    startSetRingtone(this.pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(this.permissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case PERMISSION_REQUEST_SET_ALARM_SOUND: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    startSetRingtone(this.pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(this.permissionItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1048,8 +1046,8 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
         }
 
         // Pending state is cleared after every result, whether the permission was granted or not.
-        this.pendingPermissionRequest = -1;
-        this.pendingPermissionCode = -1;
+        this.permissionRequestCode = -1;
+        this.permissionItemIndex = -1;
     }
 
     @Override
@@ -1058,14 +1056,14 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
         // storage check continues for the saved request.
         if (requestCode == SETTINGS_ACTIVITY_REQUEST) {
             if (canWriteSettings()) {
-                if (this.pendingPermissionRequest != -1 && this.pendingPermissionCode != -1) {
-                    handleStoragePermission(this.pendingPermissionRequest, this.pendingPermissionCode);
+                if (this.permissionRequestCode != -1 && this.permissionItemIndex != -1) {
+                    handleStoragePermission(this.permissionRequestCode, this.permissionItemIndex);
                 }
             }
             else {
                 // Write access is still missing, so the request is abandoned.
-                this.pendingPermissionRequest = -1;
-                this.pendingPermissionCode = -1;
+                this.permissionRequestCode = -1;
+                this.permissionItemIndex = -1;
             }
         }
 
@@ -1097,7 +1095,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.lorneza.marionjola.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.lorneza.marionjola.extra.STATE");
-                int playerTypeId = intent.getIntExtra("com.lorneza.marionjola.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.lorneza.marionjola.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or unknown. The service must always
                 // send a PlaybackState name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -1348,7 +1346,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem trackItem = this.playlist.getItem(trackIndex);
                     if (trackItem != null) {
-                        boolean isStream = trackItem.type.isLiveStream();
+                        trackItem.type.isLiveStream();
                         // The lookup itself runs in onPrepareDialog for DIALOG_GETTING_TRACK_INFO,
                         // driven by pendingItem.
                         this.pendingItem = trackItem;
@@ -1530,16 +1528,16 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
                                 PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
                             // The PLAY intent is wrapped as a PendingIntent that the cache service
                             // fires after the download. Without it, nothing plays.
-                            PendingIntent rc = PendingIntent.getService(this, requestCode, playIntent, 0);
-                            if (rc != null) {
+                            PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            if (playPendingIntent != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.startDownload(downloadItem.uri, false, true, rc);
+                                    this.audioCacheService.startDownload(downloadItem.uri, false, true, playPendingIntent);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent("com.lorneza.marionjola.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.lorneza.marionjola.extra.FROM_URI", downloadItem.uri);
                                     downloadIntent.putExtra("com.lorneza.marionjola.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.lorneza.marionjola.extra.AUTOPLAY_INTENT", rc);
+                                    downloadIntent.putExtra("com.lorneza.marionjola.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(downloadIntent);
                                 }
     
@@ -1593,17 +1591,16 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
      * when the URI equals that stored value.
      */
     private boolean isNewHtml(String uri) {
-        boolean isNew = (uri != null && !uri.equals(this.lastBadHtml));
-        return isNew;
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
     
     /**
      * Checks storage access and then sets the chosen sound. The request type and position are
      * stored first, because the rationale dialog and the permission callback complete later.
      */
-    private void handleStoragePermission(final int requestFlag, int position) {
-        this.pendingPermissionRequest = requestFlag;
-        this.pendingPermissionCode = position;
+    private void handleStoragePermission(final int requestCode, int position) {
+        this.permissionRequestCode = requestCode;
+        this.permissionItemIndex = position;
     
         // Check for permission to write to external storage
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1626,13 +1623,13 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
                                         // This will bring up a dialog asking to allow or deny.
                                         ActivityCompat.requestPermissions(Audio258837.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                Audio258837.this.pendingPermissionRequest);
+                                                Audio258837.this.permissionRequestCode);
                                         break;
 
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
-                                        Audio258837.this.pendingPermissionRequest = -1;
-                                        Audio258837.this.pendingPermissionCode = -1;
+                                        Audio258837.this.permissionRequestCode = -1;
+                                        Audio258837.this.permissionItemIndex = -1;
                                         break;
                                 }
                             }
@@ -1640,20 +1637,20 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
                         new android.content.DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                Audio258837.this.pendingPermissionRequest = -1;
-                                Audio258837.this.pendingPermissionCode = -1;
+                                Audio258837.this.permissionRequestCode = -1;
+                                Audio258837.this.permissionItemIndex = -1;
                             }
                         });
             } else {
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        requestFlag);
+                        requestCode);
             }
         } else {
             // Permission is already held, so the sound is set right away and the pending state is
             // cleared.
-            switch (requestFlag) {
+            switch (requestCode) {
                 case PERMISSION_REQUEST_SET_RINGTONE:
                     startSetRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -1667,8 +1664,8 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
                     break;
             }
 
-            this.pendingPermissionRequest = -1;
-            this.pendingPermissionCode = -1;
+            this.permissionRequestCode = -1;
+            this.permissionItemIndex = -1;
         }
     }
     
@@ -1676,9 +1673,9 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
      * Asks the user to grant "modify system settings". The grant arrives through onActivityResult
      * with SETTINGS_ACTIVITY_REQUEST, using the stored request and position.
      */
-    private void handleWriteSettingsPermission(final int requestFlag, int position) {
-        this.pendingPermissionRequest = requestFlag;
-        this.pendingPermissionCode = position;
+    private void handleWriteSettingsPermission(final int requestCode, int position) {
+        this.permissionRequestCode = requestCode;
+        this.permissionItemIndex = position;
     
         String message = getString(R.string.write_settings_permission_request);
     
@@ -1698,8 +1695,8 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
 
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                Audio258837.this.pendingPermissionRequest = -1;
-                                Audio258837.this.pendingPermissionCode = -1;
+                                Audio258837.this.permissionRequestCode = -1;
+                                Audio258837.this.permissionItemIndex = -1;
                                 break;
                         }
                     }
@@ -1707,15 +1704,15 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
                 new android.content.DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        Audio258837.this.pendingPermissionRequest = -1;
-                        Audio258837.this.pendingPermissionCode = -1;
+                        Audio258837.this.permissionRequestCode = -1;
+                        Audio258837.this.permissionItemIndex = -1;
                     }
                 });
     }
     
     private boolean canWriteSettings() {
         // Before API 23, write access to settings is granted at install, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 
@@ -1808,9 +1805,9 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * Builds the "listening to" share text. Non-empty genres, moods and topics are appended in
-     * parentheses, and web links get their URI appended. Example: title "Song", genres "Rock",
-     * topics "News", web URI u gives "Song (Rock, News) u". Without a title, the URI alone is
+     * Builds the "listening to" share text. Non-empty artist, album and year are appended in
+     * parentheses, and web links get their URI appended. Example: title "Song", artist "Band",
+     * year "1999", web URI u gives "Song (Band, 1999) u". Without a title, the URI alone is
      * used; with neither, the placeholder receives an empty string.
      */
     private String buildListeningText(AudioItem item) {
@@ -1818,29 +1815,29 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String genres = item.artist;
-                String moods = item.album;
-                String topics = item.year;
-                boolean hasGenres = (genres != null && genres.length() > 0);
-                boolean hasMoods = (moods != null && moods.length() > 0);
-                boolean hasTopics = (topics != null && topics.length() > 0);
-                if (hasGenres || hasMoods || hasTopics) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean haveArtist = (artist != null && artist.length() > 0);
+                boolean haveAlbum = (album != null && album.length() > 0);
+                boolean haveYear = (year != null && year.length() > 0);
+                if (haveArtist || haveAlbum || haveYear) {
                     title += " (";
-                    if (hasGenres) {
-                        title += genres;
-                        if (hasMoods) {
-                            title += ", " + moods;
+                    if (haveArtist) {
+                        title += artist;
+                        if (haveAlbum) {
+                            title += ", " + album;
                         }
-                        if (hasTopics) {
-                            title += ", " + topics;
+                        if (haveYear) {
+                            title += ", " + year;
                         }
-                    } else if (hasMoods) {
-                        title += moods;
-                        if (hasTopics) {
-                            title += ", " + topics;
+                    } else if (haveAlbum) {
+                        title += album;
+                        if (haveYear) {
+                            title += ", " + year;
                         }
-                    } else if (hasTopics) {
-                        title += topics;
+                    } else if (haveYear) {
+                        title += year;
                     }
                     title += ")";
                 }
@@ -2204,7 +2201,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
     private void loadPlaylistService(long maxAge) {
         Intent intent = new Intent("com.lorneza.marionjola.Audio258837.PlaylistManager.action.LOAD", null, this, Audio258837_PlaylistManager.class);
         intent.putExtra("com.lorneza.marionjola.PlaylistManager.extra.FILENAME", "Audio258837_playlist.json");
-        intent.putExtra("com.lorneza.marionjola.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) maxAge);
+        intent.putExtra("com.lorneza.marionjola.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -2287,79 +2284,79 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
 
                     View heading = this.trackInfoView.findViewById(R.id.artist_heading);
                     View line = this.trackInfoView.findViewById(R.id.artist_line);
-                    TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                    TextView sectionText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                     // Each optional section (heading, divider, text) is hidden as a group when its
                     // value is empty.
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
-                        if (textView2 != null) {
-                            textView2.setText(this.trackInfoArtist);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (sectionText != null) {
+                            sectionText.setText(this.trackInfoArtist);
+                            sectionText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) heading.setVisibility(View.GONE);
                         if (line != null) line.setVisibility(View.GONE);
-                        if (textView2 != null) textView2.setVisibility(View.GONE);
+                        if (sectionText != null) sectionText.setVisibility(View.GONE);
                     }
 
                     heading = this.trackInfoView.findViewById(R.id.album_heading);
                     line = this.trackInfoView.findViewById(R.id.album_line);
-                    textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                    sectionText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
-                        if (textView2 != null) {
-                            textView2.setText(this.trackInfoAlbum);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (sectionText != null) {
+                            sectionText.setText(this.trackInfoAlbum);
+                            sectionText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) heading.setVisibility(View.GONE);
                         if (line != null) line.setVisibility(View.GONE);
-                        if (textView2 != null) textView2.setVisibility(View.GONE);
+                        if (sectionText != null) sectionText.setVisibility(View.GONE);
                     }
 
                     heading = this.trackInfoView.findViewById(R.id.year_heading);
                     line = this.trackInfoView.findViewById(R.id.year_line);
-                    textView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                    sectionText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
-                        if (textView2 != null) {
-                            textView2.setText(this.trackInfoYear);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (sectionText != null) {
+                            sectionText.setText(this.trackInfoYear);
+                            sectionText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) heading.setVisibility(View.GONE);
                         if (line != null) line.setVisibility(View.GONE);
-                        if (textView2 != null) textView2.setVisibility(View.GONE);
+                        if (sectionText != null) sectionText.setVisibility(View.GONE);
                     }
 
                     heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    sectionText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
-                        if (textView2 != null) {
-                            textView2.setText(this.trackInfoShoutcast);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (sectionText != null) {
+                            sectionText.setText(this.trackInfoShoutcast);
+                            sectionText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) heading.setVisibility(View.GONE);
                         if (line != null) line.setVisibility(View.GONE);
-                        if (textView2 != null) textView2.setVisibility(View.GONE);
+                        if (sectionText != null) sectionText.setVisibility(View.GONE);
                     }
 
                     heading = this.trackInfoView.findViewById(R.id.description_heading);
                     line = this.trackInfoView.findViewById(R.id.description_line);
-                    textView2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    sectionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
-                        if (textView2 != null) {
-                            textView2.setText(this.trackInfoDescription);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (sectionText != null) {
+                            sectionText.setText(this.trackInfoDescription);
+                            sectionText.setVisibility(View.VISIBLE);
 
                             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
@@ -2377,7 +2374,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
                     } else {
                         if (heading != null) heading.setVisibility(View.GONE);
                         if (line != null) line.setVisibility(View.GONE);
-                        if (textView2 != null) textView2.setVisibility(View.GONE);
+                        if (sectionText != null) sectionText.setVisibility(View.GONE);
                     }
                 }
                 break;
@@ -2560,8 +2557,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
      * UI updates depend on this.
      */
     private boolean isPlayingCurrentPlaylist() {
-        boolean isCurrent = (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
-        return isCurrent;
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
  
     /**
@@ -2816,8 +2812,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
                 // When the service's playlist is not this screen's instance but an equivalent one,
                 // the current track is located in the new list. The index stored in the service is
                 // tried first, then the item, then its URI.
-                boolean notLive = (!audioPlaylist.matches(this.playlist));
-                if (notLive) {
+                if (!audioPlaylist.matches(this.playlist)) {
                     // Playing a different playlist.
                     boolean isSame = audioPlaylist.isSamePlaylist(playlist);
                     if (!isSame) {
@@ -2860,9 +2855,9 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
             if ("com.lorneza.marionjola.Audio258837.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Taken before the playlist is replaced: it records whether the service was idle
                 // or already playing this screen's list.
-                boolean isPlaying = Audio258837.this.audioService != null &&
-                                    (Audio258837.this.audioService.getPlaylist() == null ||
-                                     Audio258837.this.audioService.getPlaylist().isSamePlaylist(Audio258837.this.playlist));
+                boolean samePlaylist = Audio258837.this.audioService != null &&
+                                       (Audio258837.this.audioService.getPlaylist() == null ||
+                                        Audio258837.this.audioService.getPlaylist().isSamePlaylist(Audio258837.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio258837.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio258837.this.getShuffleMode();
                 Playlist playlist = Audio258837_PlaylistManager.getCurrentPlaylist();
@@ -2881,7 +2876,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
                     // The adopted playlist, with the user's modes, is written back at once.
                     savePlaylist();
 
-                    if (isPlaying) {
+                    if (samePlaylist) {
                         Audio258837.this.audioService.setPlaylist(Audio258837.this.playlist);
                         Audio258837.this.audioService.errorCount = 0;
                     }
@@ -2901,7 +2896,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
                 Audio258837.this.expandPlaylist();
             }
             else if ("com.lorneza.marionjola.Audio258837.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = Audio258837.this.audioService != null &&
+                boolean samePlaylist = Audio258837.this.audioService != null &&
                             (Audio258837.this.audioService.getPlaylist() == null ||
                              Audio258837.this.audioService.getPlaylist().isSamePlaylist(Audio258837.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio258837.this.getRepeatMode();
@@ -2918,7 +2913,7 @@ public class Audio258837 extends AndromoActivity implements View.OnClickListener
                     Audio258837.this.updateShuffleIndicator(Audio258837.this.getShuffleMode());
                     Audio258837.this.updateRepeatIndicator(Audio258837.this.getRepeatMode());
           
-                    if (isPlaying) {
+                    if (samePlaylist) {
                         Audio258837.this.audioService.setPlaylist(Audio258837.this.playlist);
                         Audio258837.this.audioService.errorCount = 0;
                     }
