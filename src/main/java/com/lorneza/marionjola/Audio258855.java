@@ -1142,7 +1142,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 				// Case 18 rewinds the track. The player is seeked to 0 only when it plays this
 				// list and the track is available; the cached progress is reset either way when
 				// the cache service is bound. The list is redrawn only when something was reset.
-				boolean value = false;
+				boolean changed = false;
 				if (audioService != null && playlist != null) {
 					boolean allowed = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (allowed) {
@@ -1152,13 +1152,13 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 						if (audioCacheService != null) {
 							audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 						}
-						value = true;
+						changed = true;
 					} else if (audioCacheService != null) {
 						audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
-						value = true;
+						changed = true;
 					}
 				}
-				if (value) {
+				if (changed) {
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2010,7 +2010,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE: {
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.lorneza.marionjola"));
 						startActivityForResult(intent, 50);
 						break;
@@ -2089,8 +2089,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 				// Only the three RingtoneManager types are accepted; any other value throws.
 				throw new IllegalArgumentException("Invalid type: " + type);
 		}
-		String typeName = getString(key);
-		return typeName;
+		return getString(key);
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener yesNo, DialogInterface.OnCancelListener onCancel) {
@@ -2101,8 +2100,7 @@ public class Audio258855 extends AndromoActivity implements View.OnClickListener
 		TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having a phone, so ringtone options are hidden only
 		// when the phone type is known to be none.
-		boolean result = manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-		return result;
+		return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private boolean canWriteSettings() {

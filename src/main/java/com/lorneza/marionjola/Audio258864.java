@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -472,15 +471,13 @@ public class Audio258864 extends AndromoActivity
         TelephonyManager telephony = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having a radio. Only a reported PHONE_TYPE_NONE
         // disables the ringtone option.
-        boolean result = telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return result;
+        return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean canWriteSettings() {
         // WRITE_SETTINGS is a runtime-controlled setting only from Android M on; earlier versions
         // always report true.
-        boolean result = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
-        return result;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
@@ -833,8 +830,7 @@ public class Audio258864 extends AndromoActivity
      * to getPreferences(MODE_PRIVATE), which is a different file.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences result = getSharedPreferences("com.lorneza.marionjola.AudioActivity", Context.MODE_PRIVATE);
-        return result;
+        return getSharedPreferences("com.lorneza.marionjola.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -921,8 +917,7 @@ public class Audio258864 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        boolean result = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        return result;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setTrackTitle(String title) {
@@ -1081,8 +1076,7 @@ public class Audio258864 extends AndromoActivity
      * metadata is fetched again.
      */
     private boolean isNewMetadata(String url) {
-        boolean result = url != null && !url.equals(lastBadHtml);
-        return result;
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -2260,8 +2254,7 @@ public class Audio258864 extends AndromoActivity
                             if (folder != null && !"".equals(folder)) {
                                  baseUrl = folder + "/" + baseUrl;
                             }
-                            AssetFileDescriptor afd = getAssets().openFd(baseUrl);
-                            task.execute(afd);
+                            task.execute(getAssets().openFd(baseUrl));
                         } catch (IOException e) {
                             // If the asset cannot be opened, the dialog falls back to the item's
                             // own fields. The task and item are cleared first, so cancelling does

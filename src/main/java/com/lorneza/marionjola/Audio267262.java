@@ -263,8 +263,8 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
                 // Pause
                 if (audioService != null && playlist != null) {
                     boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean indexPlayable = playlist.isCurrentIndex(menuPosition);
-                    if (isPlayingThisPlaylist && indexPlayable) {
+                    boolean isCurrentTrack = playlist.isCurrentIndex(menuPosition);
+                    if (isPlayingThisPlaylist && isCurrentTrack) {
                         // errorCount and resume-on-load are cleared before every command sent to
                         // the service, as elsewhere in this class.
                         audioService.errorCount = 0;
@@ -280,8 +280,8 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
                 // Stop
                 if (audioService != null && playlist != null) {
                     boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean indexPlayable = playlist.isCurrentIndex(menuPosition);
-                    if (isPlayingThisPlaylist && indexPlayable) {
+                    boolean isCurrentTrack = playlist.isCurrentIndex(menuPosition);
+                    if (isPlayingThisPlaylist && isCurrentTrack) {
                         audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this,
@@ -296,11 +296,11 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
                 boolean resetDone = false;
                 if (audioService != null && playlist != null) {
                     boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean indexPlayable = playlist.isCurrentIndex(menuPosition);
+                    boolean isCurrentTrack = playlist.isCurrentIndex(menuPosition);
                     // For the playing track this seeks to 0 and clears saved progress. For any
                     // other track only the saved cache progress is cleared, which needs the cache
                     // service.
-                    if (isPlayingThisPlaylist && indexPlayable) {
+                    if (isPlayingThisPlaylist && isCurrentTrack) {
                         audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -453,19 +453,19 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist serviceDefault = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // If the service already holds the same playlist, its instance is adopted so that
                 // the current index and state stay shared. A different, non-empty service playlist
                 // is left alone.
-                if (serviceDefault != null && serviceDefault.size() != 0) {
-                    if (playlist.isSamePlaylist(serviceDefault)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Same playlist: adopt the service's instance
-                        playlist = serviceDefault;
+                        playlist = servicePlaylist;
                         audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(serviceDefault);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -863,16 +863,16 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.lorneza.marionjola.Audio267262.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean container;
+                boolean isCurrentPlaylist;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // Decided before the swap below: the service is re-pointed to the new playlist
                     // only if it had none or was holding this one.
-                    container = servicePlaylist == null || servicePlaylist
+                    isCurrentPlaylist = servicePlaylist == null || servicePlaylist
                         .isSamePlaylist(playlist);
                 }
                 else {
-                    container = false;
+                    isCurrentPlaylist = false;
                 }
                 // Repeat and shuffle come from preferences, not from the loaded file, so the
                 // user's current choice survives a reload.
@@ -891,7 +891,7 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
                     // The loaded playlist is written straight back; on expand the manager saves by
                     // itself (SAVE_AFTER_EXPANDING).
                     savePlaylist();
-                    if (container) {
+                    if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -911,14 +911,14 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
 
             else if ("com.lorneza.marionjola.Audio267262.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
-                boolean container;
+                boolean isCurrentPlaylist;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    container = servicePlaylist == null || servicePlaylist
+                    isCurrentPlaylist = servicePlaylist == null || servicePlaylist
                         .isSamePlaylist(playlist);
                 }
                 else {
-                    container = false;
+                    isCurrentPlaylist = false;
                 }
                 Playlist.RepeatMode restoredRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode restoredShuffleMode = getShuffleMode();
@@ -932,7 +932,7 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (container) {
+                    if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -2232,9 +2232,8 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean playing = audioService != null && playlist != null
+        return audioService != null && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist());
-        return playing;
     }
 
     private void setTrackTitle(String title) {
@@ -2848,8 +2847,8 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
     /**
      * True for a non-null uri that differs from the last one shown.
      */
-    private boolean isNewHtml(String lastUrl) {
-        return lastUrl != null && ! lastUrl.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && ! uri.equals(lastBadHtml);
     }
 
     private void setTotalTime(String time) {
