@@ -1311,10 +1311,10 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 							
 					case DialogInterface.BUTTON_POSITIVE:
 						// This request code must equal the one onActivityResult checks (50).
-						final int ACTION_MANAGE_WRITE_SETTINGS = 50;
+						final int WRITE_SETTINGS_PERMISSION = 50;
 						Intent intent = new Intent( Settings.ACTION_MANAGE_WRITE_SETTINGS );
 						intent.setData( Uri.parse( "package:com.lorneza.marionjola" ) );
-						startActivityForResult( intent, ACTION_MANAGE_WRITE_SETTINGS );
+						startActivityForResult( intent, WRITE_SETTINGS_PERMISSION );
 						break;
 				}
 			}
@@ -1333,10 +1333,10 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onActivityResult( int requestCode, int resultCode, Intent data )
 	{
-		final int ACTION_MANAGE_WRITE_SETTINGS = 50;
+		final int WRITE_SETTINGS_PERMISSION = 50;
 		switch ( requestCode )
 		{
-			case ACTION_MANAGE_WRITE_SETTINGS:
+			case WRITE_SETTINGS_PERMISSION:
 				// The pending request resumes only if the user granted the setting and both
 				// pending values are still set. A refusal drops them.
 				if ( canWriteSettings() )
@@ -1627,10 +1627,10 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 		private Audio268854 activity;
 		private final AudioItem item;
 		
-		public AssetListener( Audio268854 _audio268854, AudioItem _item )
+		public AssetListener( Audio268854 activity, AudioItem item )
 		{
-			activity = _audio268854;
-			item = _item;
+			this.activity = activity;
+			this.item = item;
 		}
 
 		@Override
@@ -1689,10 +1689,10 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 		private Audio268854 activity;
 		private final AudioItem item;
 
-		public StreamListener( Audio268854 _audio268854, AudioItem _item )
+		public StreamListener( Audio268854 activity, AudioItem item )
 		{
-			activity = _audio268854;
-			item = _item;
+			this.activity = activity;
+			this.item = item;
 		}
 
 		@Override
@@ -1744,13 +1744,13 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 	 * Posted when the loading dialog opens without a pending item, for instance after the item was
 	 * lost. It shows only a toast.
 	 */
-	private class AssetNotice implements Runnable
+	private class NoItemNotice implements Runnable
 	{
 		private Audio268854 activity;
 		
-		public AssetNotice( Audio268854 _audio268854 )
+		public NoItemNotice( Audio268854 activity )
 		{
-			activity = _audio268854;
+			this.activity = activity;
 		}
 
 		@Override
@@ -1767,10 +1767,10 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 		private Audio268854 activity;
 		private final AudioItem item;
 		
-		public AssetFailure( Audio268854 _audio268854, AudioItem _item )
+		public AssetFailure( Audio268854 activity, AudioItem item )
 		{
-			activity = _audio268854;
-			item = _item;
+			this.activity = activity;
+			this.item = item;
 		}
 
 		@Override
@@ -1910,13 +1910,12 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True when html is non-null and differs from lastBadHtml. A live stream whose URI matches
+	 * True when uri is non-null and differs from lastBadHtml. A live stream whose URI matches
 	 * lastBadHtml skips the header fetch.
 	 */
-	private boolean isNewHtml( String html )
+	private boolean isNewHtml( String uri )
 	{
-		String bad = lastBadHtml;
-		return ( html != null && ! html.equals( bad ) );
+		return ( uri != null && ! uri.equals( lastBadHtml ) );
 	}
 
 	/**
@@ -2465,9 +2464,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 							StreamListener streamListener = new StreamListener( this, item );
 							Downloader task = new Downloader( streamListener );
 							trackInfoTask = task;
-							String fromUris[] = new String[ 1 ];
-							fromUris[ 0 ] = item.uri;
-							task.execute( fromUris );
+							task.execute( new String[] { item.uri } );
 						}
 						else
 							showTrackInfo( item, StreamMetadata.empty() );
@@ -2494,10 +2491,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 								if ( hasFolderPath )
 									path = folderPath + "/" + path;
 								
-								AssetFileDescriptor fileDescriptor = getAssets().openFd( path );
-								AssetFileDescriptor[] fileDescriptors = new AssetFileDescriptor[ 1 ];
-								fileDescriptors[ 0 ] = fileDescriptor;
-								task.execute( fileDescriptors );
+								task.execute( new AssetFileDescriptor[] { getAssets().openFd( path ) } );
 							}
 							catch ( IOException ex )
 							{
@@ -2507,8 +2501,7 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 								pendingTrackInfoItem = null;
 								if ( handler != null )
 								{
-									Runnable codeToRun = new AssetFailure( Audio268854.this, item );
-									handler.post( codeToRun );
+									handler.post( new AssetFailure( Audio268854.this, item ) );
 								}
 							}
 						}
@@ -2516,16 +2509,13 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 						{
 							ItemLoadTask task = new ItemLoadTask( assetListener );
 							trackInfoTask = task;
-							String fromUris[] = new String[ 1 ];
-							fromUris[ 0 ] = item.uri;
-							task.execute( fromUris );
+							task.execute( new String[] { item.uri } );
 						}
 					}
 				}
 				else if ( handler != null )
 				{
-					Runnable codeToRun = new AssetNotice( this );
-					handler.post( codeToRun );
+					handler.post( new NoItemNotice( this ) );
 				}
 			}
 		}
@@ -2698,13 +2688,12 @@ public class Audio268854 extends AndromoActivity implements View.OnClickListener
 				// skipped, and URL items get their URI appended.
 				if ( audioService != null && audioService.hasTrack() )
 				{
-					String typedText = audioService.getTrackTitle();
-					if ( typedText != null && typedText.length() > 0 )
+					String nowPlayingText = audioService.getTrackTitle();
+					if ( nowPlayingText != null && nowPlayingText.length() > 0 )
 					{
-						final String no_track_string = getString( R.string.no_track );
-						if ( ! typedText.equals( no_track_string ) )
+						if ( ! nowPlayingText.equals( getString( R.string.no_track ) ) )
 						{
-							trackTitle = getString( R.string.listening_to, typedText );
+							trackTitle = getString( R.string.listening_to, nowPlayingText );
 						}
 					}
 

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -119,8 +120,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
     }
 
     private static String getEventName() {
-        String prefix = "Audio".toLowerCase();
-        return prefix + "_event";
+        return "Audio".toLowerCase() + "_event";
     }
 
     // Brings the cache state of every playlist item in line with the files on disk and the player state.
@@ -324,13 +324,12 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            // -2 is the negative button and -1 the positive one. Every outcome
-                            // except "positive" clears the pending request.
-                            case -2:
+                            // Every outcome except "positive" clears the pending request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio269708.this.pendingPermissionRequest = -1;
                                 Audio269708.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio269708.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio269708.this.pendingPermissionRequest);
                                 return;
                             default:
@@ -355,13 +354,13 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
             // getRingtoneTypeName throws for any other type.
             switch(requestCode) {
                 case 1:
-                    setAsRingtone(index, 1);
+                    setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(index, 2);
+                    setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(index, 4);
+                    setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -529,7 +528,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                         Audio269708.this.autoPlayPending = false;
                     }
                 }
-                Audio269708.this.updateShuffleIndicator(Audio269708.this.getPlaylistMode());
+                Audio269708.this.updateShuffleIndicator(Audio269708.this.getShuffleMode());
                 Audio269708.this.updateRepeatIndicator(Audio269708.this.getRepeatMode());
             }
 
@@ -561,13 +560,12 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if(Audio269708.this.currentTimeView != null) {
-                // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the layout space, so
-                // the controls do not shift while blinking.
-                byte visibility;
+                // INVISIBLE keeps the layout space, so the controls do not shift while blinking.
+                int visibility;
                 if(Audio269708.this.timeBlinkState) {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 Audio269708.this.currentTimeView.setVisibility(visibility);
                 Audio269708.this.timeBlinkState = !Audio269708.this.timeBlinkState;
@@ -633,8 +631,8 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
      * live-stream info dialog fetches stream metadata. Otherwise it shows the item with empty
      * metadata.
      */
-    private boolean isDifferentFromLastHtml(String facebookHtml) {
-        return facebookHtml != null && !facebookHtml.equals(this.lastBadHtml);
+    private boolean isDifferentFromLastHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     private void setTotalTime(String time) {
@@ -660,12 +658,12 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio269708.this.pendingPermissionRequest = -1;
                         Audio269708.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.lorneza.marionjola"));
                         Audio269708.this.startActivityForResult(intent, 50);
                         return;
@@ -784,9 +782,8 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
     private boolean shareVisible = true;
 
     private void setAsRingtone(int index, int ringtoneType) {
-        // "mounted" is Environment.MEDIA_MOUNTED. Without external storage the sound cannot be
-        // set, and the toast names the requested type.
-        if("mounted".equals(Environment.getExternalStorageState())) {
+        // Without external storage the sound cannot be set, and the toast names the requested type.
+        if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem item = null;
             if(playlist != null) {
                 if(playlist.isValidIndex(index)) {
@@ -798,7 +795,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // A ringtone (type 1) is refused on devices without telephony.
                         // Notification and alarm sounds are still allowed there.
-                        if(!hasTelephony() && ringtoneType == 1) {
+                        if(!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -848,14 +845,13 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lorneza.marionjola.extra.TRACK_INDEX", trackIndex);
             startService(intent);
-            // The title view is re-looked up on the next setTitle.
+            // The title view is re-looked up on the next setTrackTitle.
             titleView = null;
             // The first play may happen before binding. The play intent itself is then used to
             // bind, and serviceBinding stops onStart from binding a second time.
             if(!serviceBound) {
                 serviceBinding = true;
-                // Flag 1 is Context.BIND_AUTO_CREATE.
-                this.bindService(intent, serviceConnection, 1);
+                this.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 bindSeekBarAndState();
             }
@@ -868,13 +864,13 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(int type) {
         int resId;
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -883,13 +879,13 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
         return this.getString(resId);
     }
 
-    private void setTitle(final String s) {
-        this.statusText = s;
+    private void setTrackTitle(final String title) {
+        this.statusText = title;
         if(this.titleView == null) {
             this.titleView = (TextView)this.findViewById(R.id.track_title);
         }
         if(this.titleView != null) {
-            this.titleView.setText(s);
+            this.titleView.setText(title);
         }
     }
 
@@ -900,7 +896,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
         // identity.
         expander.id = "Audio269708/playlist_739354_633959_269708";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.shuffleMode = getPlaylistMode();
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.owner = getClass().getName();
         // The manager reads the playlist from this static slot, so it must be set before
@@ -1002,7 +998,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if(prefs != null) {
             // Restores the first fully visible row saved by savePlaylistState. It defaults to row
             // 0.
@@ -1034,7 +1030,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.lorneza.marionjola.AudioActivity", 0);
+        return this.getSharedPreferences("com.lorneza.marionjola.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1058,7 +1054,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
         return repeatMode;
     }
 
-    private Playlist.ShuffleMode getPlaylistMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         SharedPreferences preferences = getPrefs();
         Playlist.ShuffleMode mode = null;
         if(preferences != null) {
@@ -1085,7 +1081,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
             if(firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1164,7 +1160,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                     // The service title is taken only when no title is shown yet or the title is
                     // the "no track" text. A newer broadcast title is kept.
                     if(titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     int position = audioService.getPosition();
                     if(position != -1) {
@@ -1211,7 +1207,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                 updatePlayPauseButtons(false);
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
-                setTitle(getString(R.string.no_track));
+                setTrackTitle(getString(R.string.no_track));
                 this.stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1243,9 +1239,9 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which keeps the id the inflated layout already has. Later
+            // NO_ID keeps the id the inflated layout already has. Later
             // findViewById calls for the controls depend on that.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1306,7 +1302,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
             this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             this.statusText = savedInstanceState.getString("StatusText");
             if(this.statusText != null) {
-                this.setTitle(statusText);
+                this.setTrackTitle(statusText);
             }
             this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
@@ -1337,7 +1333,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                 expander.id = "Audio269708/playlist_739354_633959_269708";
                 Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio269708_track_files, R.array.Audio269708_track_titles, R.array.Audio269708_track_descriptions, R.array.Audio269708_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                trackExpander.shuffleMode = getPlaylistMode();
+                trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
                 trackExpander.owner = getClass().getName();
                 this.playlist = trackExpander.build();
@@ -1355,7 +1351,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attachTo(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             rotation = display.getRotation();
         }
@@ -1419,7 +1415,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.indicator_shuffle) {
                 // The shuffle button toggles between SEQUENTIAL and SHUFFLE.
-                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     return;
                 }
@@ -1706,10 +1702,9 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
         if(this.shareVisible) {
             MenuItem item = menu.findItem(R.id.share);
             if(item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2159,7 +2154,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
         if(shuffleModeItem != null) {
             SubMenu subMenu = shuffleModeItem.getSubMenu();
             if(subMenu != null) {
-                Playlist.ShuffleMode shuffleMode = this.getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
                 int subMenuItemId;
                 if(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     subMenuItemId = R.id.shuffle_mode_off;
@@ -2203,17 +2198,17 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                 // The grant is checked on the first result only, since exactly one permission is
                 // requested.
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(this.pendingTrackIndex, 1);
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(this.pendingTrackIndex, 2);
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(this.pendingTrackIndex, 4);
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2229,8 +2224,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 50 is the request code used when opening the write-settings screen.
         if(requestCode == 50) {
-            boolean status = this.canWriteSettings();
-            if(status) {
+            if(this.canWriteSettings()) {
                 // The flow restarts only if a request is still pending. It then goes on to the
                 // storage permission check.
                 if(this.pendingPermissionRequest != -1 && this.pendingTrackIndex != -1) {
@@ -2316,7 +2310,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent intent = new Intent("com.lorneza.marionjola.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.lorneza.marionjola.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, serviceConnection, 1);
+            this.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when absent. onStop unregisters them and nulls them, so
         // start and stop stay paired.
@@ -2437,8 +2431,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateStr)) {
                     case Preparing:
                         if (Audio269708.this.audioService != null) {
-                            String currentTitle = Audio269708.this.audioService.getTrackTitle();
-                            Audio269708.this.setTitle(currentTitle);
+                            Audio269708.this.setTrackTitle(Audio269708.this.audioService.getTrackTitle());
                         }
                         Audio269708.this.updatePlayPauseButtons(true);
                         Audio269708.this.stopTimeBlink();
@@ -2473,7 +2466,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                         if (Audio269708.this.statusText == null || Audio269708.this.statusText.equals(Audio269708.this.getString(R.string.no_track))) {
                             break;
                         }
-                        Audio269708.this.setTitle("");
+                        Audio269708.this.setTrackTitle("");
                         break;
                 }
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2494,11 +2487,11 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                         && Audio269708.this.statusText != null && !Audio269708.this.statusText.equals(Audio269708.this.getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
-                Audio269708.this.setTitle(nowPlaying);
+                Audio269708.this.setTrackTitle(nowPlaying);
             } else if (!"com.lorneza.marionjola.broadcast.TRACK_CHANGED".equals(action) && "com.lorneza.marionjola.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.lorneza.marionjola.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
-                    Audio269708.this.setTitle(errorMessage);
+                    Audio269708.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2518,7 +2511,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                     wasPlayingSamePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio269708.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = Audio269708.this.getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = Audio269708.this.getShuffleMode();
                 Playlist newPlaylist = Audio269708_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     Audio269708.this.playlist = newPlaylist;
@@ -2526,7 +2519,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                     Audio269708.this.playlist.shuffleMode = shuffleMode;
                     Audio269708.this.syncServicePlaylist(Audio269708.this.playlist);
                     Audio269708.this.refreshAdapter();
-                    Audio269708.this.updateShuffleIndicator(Audio269708.this.getPlaylistMode());
+                    Audio269708.this.updateShuffleIndicator(Audio269708.this.getShuffleMode());
                     Audio269708.this.updateRepeatIndicator(Audio269708.this.getRepeatMode());
                     // The loaded playlist is saved straight away.
                     Audio269708.this.savePlaylist();
@@ -2554,7 +2547,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                         wasPlayingSamePlaylist = false;
                     }
                     Playlist.RepeatMode repeatMode = Audio269708.this.getRepeatMode();
-                    Playlist.ShuffleMode shuffleMode = Audio269708.this.getPlaylistMode();
+                    Playlist.ShuffleMode shuffleMode = Audio269708.this.getShuffleMode();
                     Playlist expandedPlaylist = Audio269708_PlaylistManager.getLoadedPlaylist();
                     if (expandedPlaylist != null) {
                         Audio269708.this.playlist = expandedPlaylist;
@@ -2562,7 +2555,7 @@ public class Audio269708 extends AndromoActivity implements View.OnClickListener
                         Audio269708.this.playlist.shuffleMode = shuffleMode;
                         Audio269708.this.syncServicePlaylist(Audio269708.this.playlist);
                         Audio269708.this.refreshAdapter();
-                        Audio269708.this.updateShuffleIndicator(Audio269708.this.getPlaylistMode());
+                        Audio269708.this.updateShuffleIndicator(Audio269708.this.getShuffleMode());
                         Audio269708.this.updateRepeatIndicator(Audio269708.this.getRepeatMode());
                         if (wasPlayingSamePlaylist) {
                             Audio269708.this.audioService.setPlaylist(Audio269708.this.playlist);

@@ -1,30 +1,30 @@
 package com.lorneza.marionjola;
 
 final class FallbackInfoRunnable implements Runnable {
-    final Audio269708 this$0;
+    final Audio269708 activity;
 
-    FallbackInfoRunnable(Audio269708 audio, AudioItem audio_item) {
+    FallbackInfoRunnable(Audio269708 activity, AudioItem item) {
         super();
-        this.this$0 = audio;
-        item = audio_item;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        // Fallback when no track info is available: shows dialog 2 with only title and description
-        // filled.
-        this.this$0.removeDialog(3);
-        this.this$0.pendingInfoTask = null;
-        this.this$0.pendingItem = null;
-        this.this$0.trackInfoTitle = item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        // Fallback when no track info is available: shows the track-info dialog with only title
+        // and description filled.
+        activity.removeDialog(Audio269708.ITEM_INFO_DIALOG_ID);
+        activity.pendingInfoTask = null;
+        activity.pendingItem = null;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(Audio269708.TRACK_INFO_DIALOG_ID);
     }
 
     final AudioItem item;

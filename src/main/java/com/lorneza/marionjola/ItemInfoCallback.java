@@ -1,37 +1,39 @@
 package com.lorneza.marionjola;
 
 final class ItemInfoCallback implements InfoCallback {
-    final Audio269708 this$0;
+    final Audio269708 activity;
 
-    ItemInfoCallback(Audio269708 audio, AudioItem audio_item) {
+    ItemInfoCallback(Audio269708 activity, AudioItem item) {
         super();
-        this.this$0 = audio;
-        item = audio_item;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackData trackinfo) {
-        // Dialog 3 is closed before dialog 2 is shown with the new track fields.
-        this.this$0.removeDialog(3);
-        this.this$0.pendingInfoTask = null;
-        this.this$0.pendingItem = null;
-        this.this$0.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            this.this$0.trackInfoArtist = trackinfo.artist;
-            this.this$0.trackInfoAlbum = trackinfo.album;
-            this.this$0.trackInfoYear = trackinfo.year;
+    public final void onTrackInfo(TrackData data) {
+        // The progress dialog is closed before the track-info dialog is shown with the new track
+        // fields.
+        activity.removeDialog(Audio269708.ITEM_INFO_DIALOG_ID);
+        activity.pendingInfoTask = null;
+        activity.pendingItem = null;
+        activity.trackInfoTitle = item.title;
+        if (data != null) {
+            activity.trackInfoArtist = data.artist;
+            activity.trackInfoAlbum = data.album;
+            activity.trackInfoYear = data.year;
         } else {
-            // Empty strings rather than null, so dialog 2 can show the fields without null checks.
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            // Empty strings rather than null, so the track-info dialog can show the fields without
+            // null checks.
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = item.description;
-        this.this$0.trackInfoScrollY = 0;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
         // Set after the fields are filled so the flag never marks a half-updated track.
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        activity.showingTrackInfo = true;
+        activity.showDialog(Audio269708.TRACK_INFO_DIALOG_ID);
     }
 
     final AudioItem item;

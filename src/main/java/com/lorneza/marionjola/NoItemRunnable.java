@@ -3,19 +3,18 @@ package com.lorneza.marionjola;
 import android.widget.Toast;
 
 final class NoItemRunnable implements Runnable {
-    final Audio269708 this$0;
+    final Audio269708 activity;
 
-    NoItemRunnable(Audio269708 audio) {
+    NoItemRunnable(Audio269708 activity) {
         super();
-        this.this$0 = audio;
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Closes dialog 3 first so it does not stay open behind
-        // the message.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(Audio269708.ITEM_INFO_DIALOG_ID);
+        // Closes the progress dialog first so it does not stay open behind the message.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }

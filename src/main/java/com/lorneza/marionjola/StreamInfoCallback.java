@@ -1,27 +1,27 @@
 package com.lorneza.marionjola;
 
 final class StreamInfoCallback implements DownloadListener {
-    final Audio269708 this$0;
+    final Audio269708 activity;
 
-    StreamInfoCallback(Audio269708 audio, AudioItem audio_item) {
+    StreamInfoCallback(Audio269708 activity, AudioItem item) {
         super();
-        this.this$0 = audio;
-        item = audio_item;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadataReady(StreamMetadata item_info) {
+    public final void onMetadataReady(StreamMetadata metadata) {
         // Passes the item captured at construction, not the one in the callback, to the outer
         // activity's handler.
-        this.this$0.showTrackInfo(item, item_info);
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onStatusMessage(String s, int i) {
+    public final void onStatusMessage(String streamUri, int code) {
         // Only codes -3 and -1 are kept as the stream error message; other status codes are
         // ignored.
-        if (i == -3 || i == -1) {
-            this.this$0.lastBadHtml = s;
+        if (code == -3 || code == -1) {
+            activity.lastBadHtml = streamUri;
         }
     }
 
