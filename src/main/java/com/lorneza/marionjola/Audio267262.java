@@ -1238,7 +1238,7 @@ public class Audio267262 extends AndromoActivity implements View.OnClickListener
      * Before API 23, write-settings was granted at install time, so it is always true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
